@@ -1,0 +1,7 @@
+package com.jallevia.app.x.item.api;
+
+/**
+ * Common base type for objects parsed from API responses.
+ */
+public class APIItem {
+}

@@ -1,0 +1,4 @@
+package com.jallevia.app.x.theme;
+
+public interface IAccentColor {
+}
