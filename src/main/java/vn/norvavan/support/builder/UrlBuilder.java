@@ -36,8 +36,6 @@ public class UrlBuilder {
 
         // Drops the trailing "&" added after the last entry.
         if (builder.length() > 0) builder.deleteCharAt(builder.length() - 1);
-        // Every result, even from an empty map, ends with a newline.
-        builder.append("\n");
 
         return builder.toString();
     }

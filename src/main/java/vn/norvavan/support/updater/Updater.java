@@ -11,7 +11,6 @@ import java.util.Random;
 import vn.norvavan.support.R;
 import vn.norvavan.support.builder.UrlBuilder;
 import vn.norvavan.support.loader.DataLoader;
-import vn.norvavan.support.util.Formatter;
 import vn.norvavan.support.util.SharePrefUtil;
 import vn.norvavan.support.util.Util;
 
@@ -89,9 +88,8 @@ public class Updater {
             String versionCode = SharePrefUtil.readStringTempPref(mContext, SHARE_PREF_VER_CODE, null);
             String versionName = SharePrefUtil.readStringTempPref(mContext, SHARE_PREF_VER_NAME, null);
             if (versionCode != null) {
-                // The cached code is parsed as a plain integer, so a stored "v125" parses to 0 and
-                // falls through to a fresh check.
-                int cVersion = Formatter.parseInt(versionCode, 0);
+                // Parsed like the server's version, so a stored "v125" gives 125.
+                int cVersion = parseNewestVersion(versionCode);
                 // After the app itself is updated to the cached version or past it, the cache
                 // stops being reported.
                 if (cVersion > 0 && cVersion > mCurrentVersion) {

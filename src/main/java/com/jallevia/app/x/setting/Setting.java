@@ -574,7 +574,7 @@ public class Setting implements Serializable {
      * compare method for the current mSort. A list that Util.isListValid rejects is returned
      * untouched.
      */
-    public List<? extends ILibraryItem> sortLibraryItemList(List<? extends ILibraryItem> src) {
+    public <T extends ILibraryItem> List<T> sortLibraryItemList(List<T> src) {
         if (Util.isListValid(src)) {
             Collections.sort(src, new Comparator<ILibraryItem>() {
                 @Override

@@ -20,6 +20,7 @@ import com.jallevia.app.x.loader.image.AlbumArtLoader;
 import com.jallevia.app.x.setting.Setting;
 import com.jallevia.app.x.util.Util;
 
+import java.io.IOException;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.List;
@@ -426,7 +427,7 @@ public class Song extends BaseItem implements Parcelable, ILibraryItem {
         } catch (Exception e) {
             ok = false;
         } finally {
-            mediaMetadataRetriever.release();
+            try { mediaMetadataRetriever.release(); } catch (IOException ignored) { }
         }
 
         return ok;
@@ -482,7 +483,7 @@ public class Song extends BaseItem implements Parcelable, ILibraryItem {
         } catch (Exception e) {
             ok = false;
         } finally {
-            mediaMetaData.release();
+            try { mediaMetaData.release(); } catch (IOException ignored) { }
         }
 
         // Any exception during extraction yields null even if decoding had started.

@@ -600,7 +600,7 @@ public class AlbumArtLoader {
                 url = new URL(link);
                 connection = (HttpURLConnection) url.openConnection();
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    vn.norvavan.support.loader.image.Util.log("RSP code: " + connection.getResponseCode());
+                    vn.norvavan.support.log.Logger.log("RSP code: " + connection.getResponseCode());
 
                     return null;
                 }
@@ -656,7 +656,7 @@ public class AlbumArtLoader {
                     cacheMem(imgKey, bitmap);
                 }
                 else {
-                    Util.log("cacheImage failed. imgKey is invalid");
+                    vn.norvavan.support.log.Logger.log("cacheImage failed. imgKey is invalid");
                 }
             }
         }
@@ -862,7 +862,7 @@ public class AlbumArtLoader {
                             }
                         }
                         else {
-                            vn.norvavan.support.loader.image.Util.log("Imageview null...");
+                            vn.norvavan.support.log.Logger.log("Imageview null...");
                         }
                     }
                 }

@@ -1,0 +1,96 @@
+package vn.norvavan.support;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import server.AppInfoServer;
+import vn.norvavan.support.loader.DataLoader;
+import vn.norvavan.support.updater.AppInfo;
+import vn.norvavan.support.updater.Updater;
+import vn.norvavan.support.util.Formatter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class SupportLibraryTest {
+    private Context mContext;
+    private AppInfoServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mContext = RuntimeEnvironment.getApplication();
+        mServer = new AppInfoServer();
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void formatterGivesRelativeTimesThroughItsResources() {
+        long now = System.currentTimeMillis() / 1000;
+        assertEquals("Just now", Formatter.formatShortTime(mContext, now));
+        assertEquals("5 minutes ago", Formatter.formatShortTime(mContext, now - 5 * 60 - 2));
+        assertEquals("3 hours ago", Formatter.formatShortTime(mContext, now - 3 * 3600 - 2));
+        assertEquals("Today", Formatter.formatShortTime(mContext, now - 13 * 3600));
+    }
+
+    @Test
+    public void updaterCachesANewerVersionAndReportsItOnTheNextCheck() throws Exception {
+        mServer.addVersion("v1");
+        Updater updater = new Updater(mContext).setAppId("test-app");
+        assertNull(updater.check());
+        awaitRequests(1);
+        // The installed version is 1: the same one is no update and is not cached.
+        assertFalse(mContext.getSharedPreferences("temp", Context.MODE_PRIVATE).contains("nu"));
+
+        mServer.addVersion("v125");
+        assertNull(updater.check());
+        awaitRequests(2);
+        AppInfo info = updater.check();
+        assertEquals("v125", info.getVersion());
+    }
+
+    @Test
+    public void dataLoaderParsesStreamsAndAnswersAndGivesNullOnABadOne() throws Exception {
+        AppInfo fromStream = DataLoader.loadFromStream(new ByteArrayInputStream(
+                "{\"version\":\"v7\"}".getBytes(StandardCharsets.UTF_8)), AppInfo.class);
+        assertEquals("v7", fromStream.getVersion());
+
+        mServer.addVersion("v9");
+        String link = "http://127.0.0.1:" + AppInfoServer.PORT + "/app/info";
+        DataLoader.Builder<AppInfo> builder = new DataLoader.Builder<>(AppInfo.class);
+        builder.setLink(link);
+        builder.addRequestProperty("x-auth-token", "test-app");
+        assertEquals("v9", builder.ok().getVersion());
+
+        // Without the header the server refuses.
+        DataLoader.Builder<AppInfo> refused = new DataLoader.Builder<>();
+        refused.setObjectType(AppInfo.class);
+        refused.setLink(link);
+        assertNull(refused.ok());
+    }
+
+    private void awaitRequests(int count) throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end
+                && (mServer.getRequestCount() < count || pool.getActiveCount() > 0)) {
+            Thread.sleep(20);
+        }
+    }
+}
