@@ -14,9 +14,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.jallevia.app.x.db.DBAccess;
+import com.jallevia.app.x.helper.AlbumArtMapHelper;
+import com.jallevia.app.x.helper.FontHelper;
+import com.jallevia.app.x.helper.NowPlayingHelper;
+import com.jallevia.app.x.loader.image.AlbumArtLoader;
+import com.jallevia.app.x.manager.SongManager;
 import com.jallevia.app.x.screen.PlayerActivity;
 import com.jallevia.app.x.screen.SplashActivity;
 import com.jallevia.app.x.service.PlayerService;
+import com.jallevia.app.x.setting.Setting;
+import com.jallevia.app.x.task.resolver.SongMetaDataResolver;
+import com.jallevia.app.x.theme.XThemeManager;
+import com.jallevia.app.x.theme.module.XThemeModuleHelper;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -32,7 +42,11 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import vn.norvavan.support.loader.image.ImageLoader;
+
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -49,6 +63,9 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Device {
     public static final String[] SAMPLES = {"morning_light.mp3", "river_road.mp3", "night_train.mp3"};
     private static PlayerService sService;
+    private static final Class<?>[] SINGLETONS = {SongManager.class, Setting.class, DBAccess.class,
+            XThemeManager.class, XThemeModuleHelper.class, SongMetaDataResolver.class, AlbumArtLoader.class,
+            AlbumArtMapHelper.class, FontHelper.class, NowPlayingHelper.class, ImageLoader.class};
 
     private Device() {
     }
@@ -138,8 +155,28 @@ public final class Device {
         } while (System.currentTimeMillis() < end);
     }
 
+    /**
+     * A new process: the app's singletons start again (files and database stay) and a new
+     * PlayerService runs. Also run before each launch, since tests share the loaded classes.
+     */
+    public static void newProcess() throws Exception {
+        for (Class<?> c : SINGLETONS) {
+            Field field = c.getDeclaredField("sInstance");
+            field.setAccessible(true);
+            Object value = null;
+            if (field.get(null) != null && c != Setting.class && c != DBAccess.class) {
+                Constructor<?> constructor = c.getDeclaredConstructor();
+                constructor.setAccessible(true);
+                value = constructor.newInstance();
+            }
+            field.set(null, value);
+        }
+        sService = null;
+    }
+
     /** Starts the app from the launcher as a user does, and follows it into PlayerActivity. */
     public static PlayerActivity launch() throws Exception {
+        newProcess();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         service();
