@@ -404,27 +404,25 @@ public class SongInfoDialog extends BottomDialogFragment implements ISongGettabl
     public void notifySongInfoUpdated() {
         if (mTvTitle != null) {
             // mSong is read without a null check. This assumes the dialog was opened with a song
-            // whenever its views exist.
+            // whenever its views exist. The write has finished: the dialog goes back to view mode
+            // and other screens learn of the edit through a local broadcast carrying the song.
             mTvTitle.setText(mSong.getTitle());
+            mIbClose.setStateById(STATE_CLOSE, true, false);
+            mIbEdit.setStateById(STATE_EDIT, true, false);
+            mPager.setEnabled(true);
+            enableTabInteractive();
+            broadCastSongChanged();
         }
     }
 
     @Override
     protected boolean onClosedClicked(View v) {
-        // A close tap in the DONE state commits the edit first. The state is reset only if the
-        // fragment accepts the changes, and the superclass then handles the close in either case.
+        // A close tap in the DONE state commits the edit first. The state is reset, and the change
+        // broadcast, by notifySongInfoUpdated once the fragment's write has succeeded.
         if (mIbClose.getCurrentStateId() == STATE_DONE) {
             ContentEditableFragment fragment = getCurrentFragment();
             if (fragment != null) {
-                boolean result = fragment.onDone();
-                if (result) {
-                    mIbClose.setStateById(STATE_CLOSE, true, false);
-                    mIbEdit.setStateById(STATE_EDIT, true, false);
-                    mPager.setEnabled(true);
-                    // Other screens learn of the edit through a local broadcast that carries the
-                    // same song object.
-                    broadCastSongChanged();
-                }
+                fragment.onDone();
             }
         }
         return super.onClosedClicked(v);

@@ -297,9 +297,8 @@ public class SongInfoFragment extends ContentEditableFragment {
     }
 
     /**
-     * Writes the song's fields into the tag of the audio file at getSource(). Title, artist, album
-     * and year are skipped when null, and the track is always written. Genre is not written to the
-     * file.
+     * Writes the song's fields into the tag of the audio file at getSource(). Title, artist, album,
+     * genre and year are skipped when null, and the track is always written.
      */
     private int updateTag(final Song song) {
         int resultCode;
@@ -316,6 +315,9 @@ public class SongInfoFragment extends ContentEditableFragment {
             }
             if (song.getAlbumName() != null) {
                 tag.setField(FieldKey.ALBUM, song.getAlbumName());
+            }
+            if (song.getGenre() != null) {
+                tag.setField(FieldKey.GENRE, song.getGenre());
             }
             if (song.getYear() != null) {
                 tag.setField(FieldKey.YEAR, song.getYear());
