@@ -212,4 +212,27 @@ public final class Device {
             }
         }
     }
+
+    /** The device's media framework also reads a file's embedded picture: the artwork of its tag. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class DeviceRetriever extends ShadowMediaMetadataRetriever {
+        private String mPath;
+
+        @Override
+        @Implementation
+        protected void setDataSource(String path) {
+            mPath = path;
+            super.setDataSource(path);
+        }
+
+        @Implementation
+        protected byte[] getEmbeddedPicture() {
+            try {
+                Tag tag = AudioFileIO.read(new File(mPath)).getTag();
+                return tag != null && tag.getFirstArtwork() != null ? tag.getFirstArtwork().getBinaryData() : null;
+            } catch (Exception e) {
+                return null;
+            }
+        }
+    }
 }

@@ -1,0 +1,99 @@
+package com.jallevia.app.x;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.jallevia.app.x.loader.image.AlbumArtLoader;
+import com.jallevia.app.x.screen.PlayerActivity;
+import com.jallevia.app.x.screen.main.fragment.body.BasePlayerBodyFragment;
+import com.jallevia.app.x.screen.main.fragment.body.basic.AlbumArtFragment;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.images.ArtworkFactory;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import server.ImageSearchServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Album art in the player: embedded art, the caches, and the web image search. */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumArtTest {
+    private ImageSearchServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = new ImageSearchServer();
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void embeddedArtIsShownAndNothingIsSearchedOffWifi() throws Exception {
+        File song = Device.putSamples().get(1);
+        File png = new File(song.getParentFile(), "art.png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        AudioFile audio = AudioFileIO.read(song);
+        audio.getTag().setField(ArtworkFactory.createArtworkFromFile(png));
+        audio.commit();
+        Device.registerMedia(song);
+
+        PlayerActivity player = Device.launch();
+        assertEquals("40x30", waitForArt(player, "40x30"));
+        assertEquals(0, mServer.getSearchCount());
+    }
+
+    @Test
+    public void artFoundOnWifiIsDownloadedCachedAndShown() throws Exception {
+        Device.putSamples();
+        setWifi(true);
+        PlayerActivity player = Device.launch();
+        // River Road, of the album First Songs: the stand-in's first_songs.png, 24x20
+        assertEquals("24x20", waitForArt(player, "24x20"));
+        File[] cached = new File(AlbumArtLoader.getInstance().findCachePath()).listFiles();
+        assertNotNull(cached);
+        assertEquals(true, cached.length > 0);
+
+        // the next start, off Wi-Fi, shows it from the disk cache
+        setWifi(false);
+        player = Device.launch();
+        assertEquals("24x20", waitForArt(player, "24x20"));
+    }
+
+    private static String waitForArt(PlayerActivity player, String size) throws InterruptedException {
+        AlbumArtFragment body = (AlbumArtFragment) player.getSupportFragmentManager().findFragmentByTag(BasePlayerBodyFragment.TAG);
+        String shown = null;
+        for (int i = 0; i < 200 && !size.equals(shown); i++) {
+            SongInfoTest.idle(100);
+            Thread.sleep(20);
+            Bitmap art = body.getCurrentAlbumArtBitmap();
+            shown = art == null ? null : art.getWidth() + "x" + art.getHeight();
+        }
+        return shown;
+    }
+
+    private static void setWifi(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                on ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+    }
+}
