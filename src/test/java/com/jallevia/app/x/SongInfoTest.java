@@ -122,6 +122,12 @@ public class SongInfoTest {
         tap(root.findViewById(R.id.ib_close));
         waitFor(() -> texts(decor(player)).contains("Lyrics saved."));
         assertEquals("Down the river road", DBAccess.getInstance().getSongDB().getLyrics(song.getId()));
+        idle(1000);
+        tap(root.findViewById(R.id.sb_edit));
+        idle(1000);
+        tap(root.findViewById(R.id.sb_edit));
+        idle(1000);
+        assertEquals("Down the river road", ((EditText) root.findViewById(R.id.et_lyrics)).getText().toString());
 
         // no web-search app: a browser on the search address
         root.findViewById(R.id.ib_browser).performClick();

@@ -156,8 +156,7 @@ public class SongLyricsFragment extends ContentEditableFragment {
         super.onCancel();
 
         disableEditMode();
-        // Restores the last loaded text. mLyrics is not updated by a successful save, so
-        // cancelling after a save brings back the earlier lyrics.
+        // Restores the last loaded or saved text.
         fillLayout();
     }
 
@@ -213,6 +212,9 @@ public class SongLyricsFragment extends ContentEditableFragment {
                         // When the fragment is detached the task reference is never cleared, so
                         // this instance can no longer save.
                         if (isAdded()) {
+                            if (code == CODE_SUCCESS) {
+                                mLyrics = lyrics;
+                            }
                             onUpdateResult(code);
                             mUpdateTask = null;
                         }
