@@ -1,6 +1,8 @@
 package com.jallevia.app.x;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -9,6 +11,7 @@ import com.jallevia.app.x.loader.image.AlbumArtLoader;
 import com.jallevia.app.x.screen.PlayerActivity;
 import com.jallevia.app.x.screen.main.fragment.body.BasePlayerBodyFragment;
 import com.jallevia.app.x.screen.main.fragment.body.basic.AlbumArtFragment;
+import com.jallevia.app.x.screen.setting.SettingActivity;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -17,8 +20,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.awt.image.BufferedImage;
@@ -32,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Album art in the player: embedded art, the caches, and the web image search. */
+/** Album art in the player: embedded art, the caches, the web image search, clearing the cache. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumArtTest {
     private ImageSearchServer mServer;
@@ -77,6 +82,16 @@ public class AlbumArtTest {
         setWifi(false);
         player = Device.launch();
         assertEquals("24x20", waitForArt(player, "24x20"));
+
+        // cleared from the album-art settings
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, new Intent(player, SettingActivity.class)
+                .putExtra("com.jallevia.app.x.screen.setting.type", 10)).setup().get();
+        SongInfoTest.idle(1000);
+        settings.findViewById(R.id.tv_clear_album_art_cache).performClick();
+        SongInfoTest.idle(500);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SongInfoTest.idle(500);
+        assertEquals(0, new File(AlbumArtLoader.getInstance().findCachePath()).listFiles().length);
     }
 
     private static String waitForArt(PlayerActivity player, String size) throws InterruptedException {
