@@ -212,4 +212,46 @@ public final class Device {
             }
         }
     }
+    /** The live audio effects and the audio session each was made on (kept by the device's shadows below). */
+    public static final java.util.Map<android.media.audiofx.AudioEffect, Integer> EFFECTS = new java.util.LinkedHashMap<>();
+
+    /**
+     * An audio effect on its session: Robolectric's own shadow records no session for the native
+     * setup of sdk 35. The rest (enabled flag, parameters) is the framework shadow's.
+     */
+    @Implements(android.media.audiofx.AudioEffect.class)
+    public static class DeviceEffect extends org.robolectric.shadows.ShadowAudioEffect {
+        @org.robolectric.annotation.RealObject
+        private android.media.audiofx.AudioEffect mEffect;
+
+        @Implementation
+        protected int native_setup(Object thiz, String type, String uuid, int priority, int audioSession, int deviceType,
+                String deviceAddress, int[] id, Object[] desc, android.os.Parcel attributionSource, boolean probe) {
+            EFFECTS.put(mEffect, audioSession);
+            return 0;
+        }
+
+        @Implementation
+        protected void native_release() {
+            EFFECTS.remove(mEffect);
+            super.native_release();
+        }
+    }
+
+    /** The equalizer on its session, with five bands and no presets of its own, as Robolectric's answers. */
+    @Implements(android.media.audiofx.Equalizer.class)
+    public static class DeviceEqualizer extends DeviceEffect {
+        @Override
+        protected java.util.Optional<java.nio.ByteBuffer> getDefaultParameter(java.nio.ByteBuffer parameter) {
+            int[][] answers = {{android.media.audiofx.Equalizer.PARAM_NUM_BANDS, 5},
+                    {android.media.audiofx.Equalizer.PARAM_GET_NUM_OF_PRESETS, 0}};
+            for (int[] answer : answers) {
+                if (parameter.equals(java.nio.ByteBuffer.wrap(android.media.audiofx.AudioEffect.intToByteArray(answer[0])))) {
+                    return java.util.Optional.of(java.nio.ByteBuffer.wrap(
+                            android.media.audiofx.AudioEffect.shortToByteArray((short) answer[1])));
+                }
+            }
+            return java.util.Optional.empty();
+        }
+    }
 }
