@@ -33,6 +33,7 @@ public class AudioEffect {
         if (config != null) {
             setEQEnable(config.isEQEnabled());
             setBassBoostEnable(config.isBassBoostEnabled());
+            adjustBassBoost((short) config.getBassBoostStrength());
 
             Preset preset = config.getSelectedPreset();
             if (preset != null) {

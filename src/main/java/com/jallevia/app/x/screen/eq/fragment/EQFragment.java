@@ -144,7 +144,9 @@ public class EQFragment extends BasePlayerFragment implements SeekBar.OnSeekBarC
             List<ActionItem> actionItems = new ArrayList<>();
 
             for (Preset preset : supportPresets) {
-                actionItems.add(new ActionItem(preset.getId(), 0, preset.getName()));
+                // Items carry their position as id: the popup draws id -1 (the custom preset's) as
+                // a divider.
+                actionItems.add(new ActionItem(actionItems.size(), 0, preset.getName()));
             }
 
             LinePopupWindow linePopupWindow = new LinePopupWindow(getContext());
