@@ -363,9 +363,12 @@ public class MusicFolderDialog extends BottomDialogFragment implements XViewHold
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				List<FolderItem> selectedItems = new ArrayList<>();
-				List<? extends IAdaptableItem> items = mXAdapter.getItems();
+				// The whole tree, also the folders of collapsed branches that the adapter no longer
+				// holds.
+				List<FolderItem> items = new ArrayList<>();
+				addTree(mFolderItems, items);
 				IAdaptableItem adaptableItem;
-				// Adapter order puts a parent before its children, so a selected child whose path
+				// Tree order puts a parent before its children, so a selected child whose path
 				// starts with an already-kept path is dropped. Paths are compared by prefix only,
 				// so "/a/music2" also counts as inside "/a/music".
 				for (int i = 0; i < items.size(); i++) {
@@ -407,6 +410,15 @@ public class MusicFolderDialog extends BottomDialogFragment implements XViewHold
 				}
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	private void addTree(List<FolderItem> src, List<FolderItem> out) {
+		if (src != null) {
+			for (FolderItem item : src) {
+				out.add(item);
+				addTree(item.getTempChildList(), out);
+			}
+		}
 	}
 
 	/**

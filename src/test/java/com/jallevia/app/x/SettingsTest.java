@@ -1,0 +1,143 @@
+package com.jallevia.app.x;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.os.Environment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.jallevia.app.x.dialog.MusicFolderDialog;
+import com.jallevia.app.x.item.song.Song;
+import com.jallevia.app.x.manager.SongManager;
+
+import com.jallevia.app.x.screen.PlayerActivity;
+import com.jallevia.app.x.screen.setting.SettingActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The settings screens as a user runs them: opened from the player, page by page. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    /** Follows the settings screen that the activity started. */
+    static SettingActivity follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, next).setup().get();
+        // The billing service that the screen binds is no app on this device: its intent goes nowhere.
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent i; (i = app.getNextStartedService()) != null; ) {
+            if (i.getComponent() != null) {
+                Device.service().onStartCommand(i, 0, 1);
+            }
+        }
+        Device.idleUntil(() -> setting.findViewById(R.id.tv_title) != null);
+        return setting;
+    }
+
+    /** Opens the main settings from the player, then the page behind the given row. */
+    static SettingActivity open(PlayerActivity player, int row) throws Exception {
+        player.openMainSetting();
+        SettingActivity main = follow(player);
+        main.findViewById(row).performClick();
+        return follow(main);
+    }
+
+    static void click(Activity activity, int id) throws Exception {
+        activity.findViewById(id).performClick();
+        Device.idleUntil(() -> true);
+    }
+
+    static void confirm() throws Exception {
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.idleUntil(() -> true);
+    }
+
+    /** The first fragment of the type in the activity, its pages and their dialogs. */
+    static <T> T find(FragmentActivity activity, Class<T> type) {
+        List<Fragment> all = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < all.size(); i++) {
+            if (type.isInstance(all.get(i))) {
+                return type.cast(all.get(i));
+            }
+            all.addAll(all.get(i).getChildFragmentManager().getFragments());
+        }
+        throw new AssertionError("No " + type.getSimpleName());
+    }
+
+    /** The row of the folder dialog that shows the name. */
+    static View folderRow(MusicFolderDialog dialog, String name) {
+        RecyclerView list = dialog.getDialog().findViewById(R.id.recycler_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.tv_name)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("No row " + name);
+    }
+
+    static MusicFolderDialog openFolders(SettingActivity page) throws Exception {
+        click(page, R.id.layout_music_folder);
+        MusicFolderDialog dialog = find(page, MusicFolderDialog.class);
+        String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+        folderRow(dialog, root).performClick();
+        Device.idleUntil(() -> ((RecyclerView) dialog.getDialog().findViewById(R.id.recycler_view)).getChildCount() > 2);
+        return dialog;
+    }
+
+    @Test
+    public void foldersChosenInACollapsedBranchAreSavedAndRescanned() throws Exception {
+        Device.putSamples();
+        Device.putSong("night_train.mp3", "Podcasts");
+        PlayerActivity player = Device.launch();
+        assertEquals(4, SongManager.getInstance().getCount());
+        SettingActivity page = open(player, R.id.tv_open_folder);
+
+        // Every folder starts chosen: the user unchecks the storage, checks Music, folds the storage.
+        MusicFolderDialog dialog = openFolders(page);
+        String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+        folderRow(dialog, root).findViewById(R.id.chk_box_selected).performClick();
+        Device.idleUntil(() -> true);
+        folderRow(dialog, "Music").findViewById(R.id.chk_box_selected).performClick();
+        Device.idleUntil(() -> true);
+        folderRow(dialog, root).performClick();
+        Device.idleUntil(() -> true);
+        dialog.getDialog().findViewById(R.id.ib_done).performClick();
+        Device.idleUntil(() -> !dialog.isAdded());
+
+        // The screen shows the choice when the folders are opened again.
+        MusicFolderDialog again = openFolders(page);
+        assertTrue(((CheckBox) folderRow(again, "Music").findViewById(R.id.chk_box_selected)).isChecked());
+        assertFalse(((CheckBox) folderRow(again, "Podcasts").findViewById(R.id.chk_box_selected)).isChecked());
+        again.dismiss();
+
+        click(page, R.id.layout_rescan_tracks);
+        confirm();
+        Device.idleUntil(() -> SongManager.getInstance().getCount() == 3);
+        for (Song song : SongManager.getInstance().getItems()) {
+            assertTrue(song.getSource(), song.getSource().contains("/Music/"));
+        }
+    }
+}
