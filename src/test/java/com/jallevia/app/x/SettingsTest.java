@@ -11,23 +11,31 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CheckedTextView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.jallevia.app.x.dialog.InfoDialog;
+import com.jallevia.app.x.dialog.MusicExtSelectionDialog;
 import com.jallevia.app.x.dialog.MusicFolderDialog;
 import com.jallevia.app.x.item.song.Song;
 import com.jallevia.app.x.manager.SongManager;
 
 import com.jallevia.app.x.screen.PlayerActivity;
 import com.jallevia.app.x.screen.setting.SettingActivity;
+import com.jallevia.app.x.setting.Setting;
+import com.jallevia.app.x.setting.SongScannerConfig;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -39,12 +47,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** The settings screens as a user runs them: opened from the player, page by page. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    private static ActivityController<SettingActivity> sShown;
 
     /** Follows the settings screen that the activity started. */
     static SettingActivity follow(Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
-        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, next).setup().get();
+        sShown = Robolectric.buildActivity(SettingActivity.class, next).setup();
+        SettingActivity setting = sShown.get();
         // The billing service that the screen binds is no app on this device: its intent goes nowhere.
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (Intent i; (i = app.getNextStartedService()) != null; ) {
@@ -62,6 +72,26 @@ public class SettingsTest {
         SettingActivity main = follow(player);
         main.findViewById(row).performClick();
         return follow(main);
+    }
+
+    /** Back in the header of the last screen shown: it closes, and the page saves what it shows. */
+    static void leave(SettingActivity page) throws Exception {
+        click(page, R.id.ib_back);
+        assertTrue(page.isFinishing());
+        sShown.pause().stop().destroy();
+    }
+
+    /** The settings as a restarted app loads them, once the background save is written. */
+    static Setting saved(Predicate<Setting> written) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Device.newProcess();
+            Setting.loadSetting(RuntimeEnvironment.getApplication());
+            if (written.test(Setting.getInstance())) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        return Setting.getInstance();
     }
 
     static void click(Activity activity, int id) throws Exception {
@@ -83,7 +113,7 @@ public class SettingsTest {
             }
             all.addAll(all.get(i).getChildFragmentManager().getFragments());
         }
-        throw new AssertionError("No " + type.getSimpleName());
+        return null;
     }
 
     /** The row of the folder dialog that shows the name. */
@@ -139,5 +169,38 @@ public class SettingsTest {
         for (Song song : SongManager.getInstance().getItems()) {
             assertTrue(song.getSource(), song.getSource().contains("/Music/"));
         }
+    }
+
+    @Test
+    public void fileTypesAndMinimumSizeAreSavedAndRuleTheScan() throws Exception {
+        Device.putSamples();
+        PlayerActivity player = Device.launch();
+        SettingActivity page = open(player, R.id.tv_open_folder);
+
+        click(page, R.id.layout_select_music_ext);
+        View types = find(page, MusicExtSelectionDialog.class).getDialog().getWindow().getDecorView();
+        CheckedTextView mp3 = types.findViewById(R.id.chk_tv_ext_1);
+        assertEquals("mp3", mp3.getText().toString());
+        assertTrue(mp3.isChecked() && ((CheckedTextView) types.findViewById(R.id.chk_tv_ext_2)).isChecked());
+        mp3.performClick();
+        types.findViewById(R.id.ib_done).performClick();
+
+        // The user opens the minimum size, drags it to 500 KB and taps done.
+        View size = page.findViewById(R.id.m_view_switcher_track_size);
+        size.findViewById(R.id.layout_content).performClick();
+        ((SeekBar) size.findViewById(R.id.seek_bar)).setProgress(500);
+        size.findViewById(R.id.ib_done).performClick();
+        assertTrue(Device.texts(page).contains("Skip files smaller than 500KB"));
+
+        // Only flac is scanned now: the samples (mp3) are not found.
+        click(page, R.id.layout_rescan_tracks);
+        confirm();
+        Device.idleUntil(() -> find(page, InfoDialog.class) != null);
+        assertEquals(0, SongManager.getInstance().getCount());
+
+        leave(page);
+        SongScannerConfig config = saved(s -> s.getSongScannerConfig().getMinFileSize() == 500).getSongScannerConfig();
+        assertEquals(500, config.getMinFileSize());
+        assertEquals("[flac]", config.getAllowedExtList().toString());
     }
 }

@@ -107,14 +107,11 @@ public class MusicExtSelectionDialog extends BottomDialogFragment {
 
         Set<String> allowTypes = Setting.getInstance().getSongScannerConfig().getAllowedExtList();
 
-        // With no saved allowed set the views keep their layout text and state, and the labels are
-        // not assigned.
-        if (allowTypes == null || allowTypes.size() <= 0) return;
-
+        // The labels are the extensions saved on done, also when no allowed set is saved yet.
         for (int i = 0; i < mSupportedExtList.size(); i++) {
             mCheckedTextViewList.get(i).setText(mSupportedExtList.get(i));
             // A view is checked only when its extension is in the saved allowed set.
-            mCheckedTextViewList.get(i).setChecked(allowTypes.contains(mSupportedExtList.get(i)));
+            mCheckedTextViewList.get(i).setChecked(allowTypes != null && allowTypes.contains(mSupportedExtList.get(i)));
         }
     }
 
