@@ -6,10 +6,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.media.AudioManager;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.CheckedTextView;
 import android.widget.SeekBar;
@@ -18,15 +23,21 @@ import android.widget.TextView;
 import com.jallevia.app.x.dialog.InfoDialog;
 import com.jallevia.app.x.dialog.MusicExtSelectionDialog;
 import com.jallevia.app.x.dialog.MusicFolderDialog;
+import com.jallevia.app.x.dialog.OpenSourceLicensesDialog;
+import com.jallevia.app.x.loader.image.Util;
 import com.jallevia.app.x.item.song.Song;
 import com.jallevia.app.x.manager.SongManager;
 
 import com.jallevia.app.x.screen.PlayerActivity;
 import com.jallevia.app.x.screen.setting.SettingActivity;
+import com.jallevia.app.x.service.PlayerService;
+import com.jallevia.app.x.setting.AlbumArtConfig;
 import com.jallevia.app.x.setting.Setting;
 import com.jallevia.app.x.setting.SongScannerConfig;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -202,5 +213,99 @@ public class SettingsTest {
         SongScannerConfig config = saved(s -> s.getSongScannerConfig().getMinFileSize() == 500).getSongScannerConfig();
         assertEquals(500, config.getMinFileSize());
         assertEquals("[flac]", config.getAllowedExtList().toString());
+    }
+
+    /** Plugs the headset in (1) or out (0); returns the device time that the player took for it. */
+    static long headset(int state) {
+        long start = SystemClock.uptimeMillis();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", state));
+        shadowOf(Looper.getMainLooper()).idle();
+        return SystemClock.uptimeMillis() - start;
+    }
+
+    @Test
+    public void audioChoicesAreSavedAndUsedByThePlayer() throws Exception {
+        Device.putSamples();
+        SettingActivity page = open(Device.launch(), R.id.tv_open_audio);
+        assertTrue(((CheckedTextView) page.findViewById(R.id.chk_tv_fade_in_out)).isChecked());
+        click(page, R.id.layout_cross_fade);
+        click(page, R.id.layout_fade_in_out);
+        click(page, R.id.chk_tv_auto_play_headset);
+        leave(page);
+        Setting setting = saved(s -> !s.isFadeInOut());
+        assertFalse(setting.isFadeInOut() || setting.isCrossFade() || setting.isHeadsetAutoPlay());
+        assertTrue(setting.isHeadsetAutoPause());
+
+        // After a restart: unplugging the headset pauses at once (no fade-out), plugging it in plays nothing.
+        Device.launch();
+        PlayerService service = Device.service();
+        service.play();
+        Device.idleUntil(service::isPlaying);
+        assertTrue(service.isPlaying());
+        assertTrue(headset(0) < Setting.DEF_FADE_IN_OUT_DURATION);
+        assertFalse(service.isPlaying());
+        headset(1);
+        assertFalse(service.isPlaying());
+    }
+
+    @Test
+    public void albumArtChoicesAreSavedAndTheCacheClears() throws Exception {
+        Device.putSamples();
+        PlayerActivity player = Device.launch();
+        File cached = new File(Util.getDiskCacheDir(player, "cache"), "1");
+        cached.getParentFile().mkdirs();
+        assertTrue(cached.createNewFile() && cached.setLastModified(System.currentTimeMillis() - 1000));
+        SettingActivity page = open(player, R.id.tv_open_album_art);
+
+        // Downloading is on and Wi-Fi only: the user allows mobile data, then turns downloading off.
+        assertTrue(((CheckedTextView) page.findViewById(R.id.chk_tv_download_album_art_wifi)).isChecked());
+        click(page, R.id.layout_download_aa_wifi);
+        click(page, R.id.layout_download_aa);
+        assertFalse(page.findViewById(R.id.layout_download_aa_wifi).isEnabled());
+        click(page, R.id.tv_clear_album_art_cache);
+        confirm();
+        assertFalse(cached.exists());
+
+        leave(page);
+        AlbumArtConfig config = saved(s -> !s.getAlbumArtConfig().canDownLoad()).getAlbumArtConfig();
+        assertFalse(config.canDownLoad() || config.isUseWifiOnly());
+    }
+
+    @Test
+    public void aboutShowsVersionLicencesTranslationsAndFeedbackMails() throws Exception {
+        Device.putSamples();
+        PlayerActivity player = Device.launch();
+        player.openMainSetting();
+        SettingActivity main = follow(player);
+        click(main, R.id.tv_open_feedback);
+        Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("[support@example.com]", Arrays.toString(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+
+        click(main, R.id.tv_open_about);
+        SettingActivity about = follow(main);
+        assertEquals("1.0 S", ((TextView) about.findViewById(R.id.tv_version_desc)).getText().toString());
+        click(about, R.id.layout_open_src_licenses);
+        WebView licences = find(about, OpenSourceLicensesDialog.class).getDialog().findViewById(R.id.web_view_content);
+        assertEquals("file:///android_asset/licenses.txt", shadowOf(licences).getLastLoadedUrl());
+        assertTrue(about.getAssets().open("licenses.txt").read() > 0);
+
+        click(about, R.id.tv_translations);
+        assertTrue(Device.texts(follow(about)).contains("Credits"));
+    }
+
+    @Test
+    public void swipingBackToTheFirstPageClosesTheSettings() throws Exception {
+        Device.putSamples();
+        PlayerActivity player = Device.launch();
+        player.openMainSetting();
+        SettingActivity main = follow(player);
+        ViewPager pager = main.findViewById(R.id.pager);
+        assertEquals(1, pager.getCurrentItem());
+        pager.beginFakeDrag();
+        pager.fakeDragBy(pager.getWidth());
+        pager.endFakeDrag();
+        Device.idleUntil(main::isFinishing);
+        assertTrue(main.isFinishing());
     }
 }
