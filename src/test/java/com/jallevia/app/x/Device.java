@@ -136,7 +136,7 @@ public final class Device {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
         while ((intent = app.getNextStartedService()) != null) {
-            if (PlayerService.class.getName().equals(intent.getComponent().getClassName())) {
+            if (intent.getComponent() != null && PlayerService.class.getName().equals(intent.getComponent().getClassName())) {
                 service().onStartCommand(intent, 0, 1);
             }
         }

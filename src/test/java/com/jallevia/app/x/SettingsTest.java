@@ -48,7 +48,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,13 +65,6 @@ public class SettingsTest {
         assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
         sShown = Robolectric.buildActivity(SettingActivity.class, next).setup();
         SettingActivity setting = sShown.get();
-        // The billing service that the screen binds is no app on this device: its intent goes nowhere.
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        for (Intent i; (i = app.getNextStartedService()) != null; ) {
-            if (i.getComponent() != null) {
-                Device.service().onStartCommand(i, 0, 1);
-            }
-        }
         Device.idleUntil(() -> setting.findViewById(R.id.tv_title) != null);
         return setting;
     }
