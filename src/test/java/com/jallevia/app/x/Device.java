@@ -212,4 +212,39 @@ public final class Device {
             }
         }
     }
+
+    /** What the device's media extractor reads from a song file: the format of its audio track. */
+    public static void registerTrack(File file) throws Exception {
+        org.jaudiotagger.audio.AudioHeader header = AudioFileIO.read(file).getAudioHeader();
+        android.media.MediaFormat format = android.media.MediaFormat.createAudioFormat("audio/mpeg",
+                header.getSampleRateAsNumber(), "Mono".equalsIgnoreCase(header.getChannels()) ? 1 : 2);
+        org.robolectric.shadows.ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getAbsolutePath()), format, new byte[0]);
+    }
+
+    /**
+     * Starts the activity that the screen started last, as Android does: created with its intent,
+     * then its window's enter ends (the shared-element transition, when the start asked for one,
+     * tells its listeners) and onEnterAnimationComplete follows.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from, Class<T> type) throws Exception {
+        org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
+        if (next == null || !type.getName().equals(next.intent.getComponent().getClassName())) {
+            throw new AssertionError("Not started: " + type.getSimpleName() + ", but " + (next == null ? null : next.intent));
+        }
+        T activity = Robolectric.buildActivity(type, next.intent, next.options).setup().get();
+        android.transition.Transition shared = activity.getWindow().getSharedElementEnterTransition();
+        if (next.options != null && shared != null && android.app.ActivityOptions.fromBundle(next.options)
+                .getAnimationType() == android.app.ActivityOptions.ANIM_SCENE_TRANSITION) {
+            Field field = android.transition.Transition.class.getDeclaredField("mListeners");
+            field.setAccessible(true);
+            List<android.transition.Transition.TransitionListener> listeners = (List<android.transition.Transition.TransitionListener>) field.get(shared);
+            for (android.transition.Transition.TransitionListener l : listeners == null ? new ArrayList<android.transition.Transition.TransitionListener>() : new ArrayList<>(listeners)) {
+                l.onTransitionStart(shared);
+                l.onTransitionEnd(shared);
+            }
+        }
+        activity.onEnterAnimationComplete();
+        return activity;
+    }
 }
