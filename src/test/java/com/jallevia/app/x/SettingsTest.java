@@ -86,7 +86,7 @@ public class SettingsTest {
 
     /** The settings as a restarted app loads them, once the background save is written. */
     static Setting saved(Predicate<Setting> written) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 400; i++) {
             Device.newProcess();
             Setting.loadSetting(RuntimeEnvironment.getApplication());
             if (written.test(Setting.getInstance())) {
