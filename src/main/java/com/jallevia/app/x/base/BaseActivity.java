@@ -427,7 +427,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (value != null) {
             bundle.putString("value", value);
         }
-        logEvent("config", bundle);
+        logEvent("select", bundle);
     }
 
     public void logOpenEvent(String objName, String value) {
