@@ -150,6 +150,7 @@ public class QuickSettingDialog extends BottomDialogFragment implements BackPres
     this.mTvSleepTimer = (TextView) findViewById(R.id.tv_sleep_timer);
     this.mTvEq = (TextView) findViewById(R.id.tv_eq);
     this.mTvSpeedPitch = (TextView) findViewById(R.id.tv_speed_pitch);
+    this.mTvTheme = (TextView) findViewById(R.id.tv_theme);
     this.mIbSetting = findViewById(R.id.ib_setting);
     mTvTitle = (TextView) findViewById(R.id.tv_title);
 
