@@ -212,4 +212,20 @@ public final class Device {
             }
         }
     }
+
+    /**
+     * A bind to a service that the device does not hold (an implicit intent, as the billing bind)
+     * is recorded among the started services without a component: runs the started PlayerService
+     * intents as runStartedServices does and drops those records.
+     */
+    public static void runStartedServicesAndBinds() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = app.getNextStartedService()) != null) {
+            if (intent.getComponent() != null
+                    && PlayerService.class.getName().equals(intent.getComponent().getClassName())) {
+                service().onStartCommand(intent, 0, 1);
+            }
+        }
+    }
 }
