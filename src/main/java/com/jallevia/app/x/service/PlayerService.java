@@ -605,6 +605,8 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
     private void prepareAsync(String path, boolean thenPlay, int prepareType) {
         Log.e("xxx", "prepareAsync() called with: " + "path = [" + path + "], thenPlay = [" + thenPlay + "], prepareType = [" + prepareType + "], main: " + mMainPlayer);
         int state = mMainPlayer.prepareAsync(path, thenPlay, prepareType);
+        // A released wrapper builds a new MediaPlayer; it reports completion and errors here too.
+        updateNewMediaPlayerListeners(mMainPlayer.getMediaPlayer());
 
         switch (state) {
             case -1: {

@@ -110,9 +110,12 @@ public class AlbumArtLoader {
     }
 
     public void init(File cacheDir) {
-        if (mDiskCache == null) {
-            mDiskCache = new DiskCache(cacheDir.getAbsolutePath());
-            mDiskCacheStarting = false;
+        synchronized (mLock) {
+            if (mDiskCache == null) {
+                mDiskCache = new DiskCache(cacheDir.getAbsolutePath());
+                mDiskCacheStarting = false;
+                mLock.notifyAll();
+            }
         }
     }
 

@@ -51,7 +51,7 @@ public class AlbumArtFragment extends BasePlayerBodyFragment {
   protected void initViews() {
     mViewBlur = (View) findViewById(R.id.view_blur_edge);
     mPager = (ViewPager) findViewById(R.id.pager);
-    // Holds a copy of the song list, and that same copy is reused whenever the pager is rebuilt.
+    // Holds a copy of the song list; resetUpPager takes a fresh copy when the queue changes.
     mSongs = SongManager.getInstance().copyItems();
     mAdapter = new MyAdapter(getChildFragmentManager(), mSongs);
     mPager.setAdapter(mAdapter);
@@ -209,6 +209,7 @@ public class AlbumArtFragment extends BasePlayerBodyFragment {
    * The adapter is rebuilt completely, so any pages that were cached are recreated.
    */
   private void resetUpPager() {
+    mSongs = SongManager.getInstance().copyItems();
     mAdapter = new MyAdapter(getChildFragmentManager(), mSongs);
     mPager.setAdapter(mAdapter);
     mPager.setCurrentItem(SongManager.getInstance().getCurrentSongIndex());
