@@ -212,4 +212,26 @@ public final class Device {
             }
         }
     }
+
+    /** The home screen's widget host: an update for a provider reaches each of its widgets. */
+    @Implements(android.appwidget.AppWidgetManager.class)
+    public static class DeviceWidgets extends org.robolectric.shadows.ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, android.widget.RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
+
+    /**
+     * A button of the lock screen (or a headset): the system calls the session's callback stub
+     * with the command, e.g. "onPlay", "onPause", "onNext", "onPrevious".
+     */
+    public static void lockScreen(android.media.session.MediaSession session, String command) throws Exception {
+        Field stub = android.media.session.MediaSession.class.getDeclaredField("mCbStub");
+        stub.setAccessible(true);
+        Object callbacks = stub.get(session);
+        java.lang.reflect.Method method = callbacks.getClass().getMethod(command, String.class, int.class, int.class);
+        method.setAccessible(true);
+        method.invoke(callbacks, "com.android.systemui", 1000, 1000);
+    }
 }
