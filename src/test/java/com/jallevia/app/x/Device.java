@@ -234,4 +234,15 @@ public final class Device {
         method.setAccessible(true);
         method.invoke(callbacks, "com.android.systemui", 1000, 1000);
     }
+
+    /**
+     * The end of a test's process: the players it made and its in-process broadcast registrations
+     * go with it, so screens left open do not hear the next test's app.
+     */
+    public static void endProcess() throws Exception {
+        ShadowMediaPlayer.setCreateListener(null);
+        Field field = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
 }

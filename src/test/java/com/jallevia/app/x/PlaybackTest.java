@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.jallevia.app.x.base.XPlayerApplication;
 import com.jallevia.app.x.item.song.Song;
 import com.jallevia.app.x.manager.SongManager;
 import com.jallevia.app.x.screen.PlayerActivity;
@@ -27,7 +28,9 @@ import com.jallevia.app.x.screen.main.fragment.library.tab.list.NowPlayingFragme
 import com.jallevia.app.x.screen.main.fragment.library.tab.list.SearchSongFragment;
 import com.jallevia.app.x.service.PlayerService;
 import com.jallevia.app.x.setting.Setting;
+import com.jallevia.app.x.theme.module.XThemeModuleHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +58,11 @@ public class PlaybackTest {
     public void watchPlayers() {
         PLAYERS.clear();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> PLAYERS.add(player));
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        Device.endProcess();
     }
 
     /** The device's player that is sounding now, or null. */
@@ -189,7 +197,7 @@ public class PlaybackTest {
         assertTrue(service.isPlaying());
         assertNotNull(sounding());
         List<String> shown = Device.texts(player);
-        assertTrue(shown.toString(), shown.contains(first) && shown.contains(service.getPlayingSong().getArtist()));
+        assertTrue(shown.toString(), shown.contains(first) && shown.contains(service.getPlayingSong().getDisplayDuration()));
 
         tap(player, R.id.ib_next);
         Device.idleUntil(service::isPlaying);
@@ -228,6 +236,25 @@ public class PlaybackTest {
 
         tap(player, R.id.ib_shuffle);
         assertEquals(1, Setting.getInstance().getShuffleMode());
+
+        // the style module: a quarter turn of its art seeks a quarter of the song on
+        XPlayerApplication app = (XPlayerApplication) player.getApplication();
+        app.updateHPA(true); // paid, as only a test may set it
+        app.notifyXThemeModuleChanged(XThemeModuleHelper.getInstance().getThemeModule(player, 100));
+        idle(1500);
+        player = Device.launch(); // the app opened again shows the new module
+        PlayerService restarted = Device.service();
+        Device.idleUntil(restarted::isPrepared);
+        View art = player.getSupportFragmentManager().findFragmentByTag(BasePlayerBodyFragment.TAG).getView().findViewById(R.id.iv_thumb);
+        int w = art.getWidth(), h = art.getHeight(), before = restarted.getCurrentDuration();
+        long t = SystemClock.uptimeMillis();
+        art.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w / 2f, 1, 0));
+        art.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, w * 0.85f, h * 0.15f, 0));
+        art.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, w - 1, h / 2f, 0));
+        art.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, w - 1, h / 2f, 0));
+        idle(100);
+        int quarter = (int) (restarted.getPlayingSong().getDuration() / 4);
+        assertTrue(before + " -> " + restarted.getCurrentDuration(), Math.abs(restarted.getCurrentDuration() - before - quarter) < 1500);
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.jallevia.app.x.service.PlayerService;
 import com.jallevia.app.x.setting.Setting;
 import com.jallevia.app.x.widget.Widget42Provider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class PlayerSurfacesTest {
     @Before
     public void watchPlayers() {
         new PlaybackTest().watchPlayers();
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        Device.endProcess();
     }
 
     private Notification notification() {
