@@ -1,6 +1,5 @@
 package com.jallevia.app.x;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.media.MediaPlayer;
 import android.os.Looper;
