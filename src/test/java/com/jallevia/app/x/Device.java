@@ -172,6 +172,7 @@ public final class Device {
             }
             field.set(null, value);
         }
+        forgetBroadcasts();
         sService = null;
     }
 
@@ -313,5 +314,43 @@ public final class Device {
         }
         activity.onEnterAnimationComplete();
         return activity;
+    }
+
+    /** The home screen's widget host: an update for a provider reaches each of its widgets. */
+    @Implements(android.appwidget.AppWidgetManager.class)
+    public static class DeviceWidgets extends org.robolectric.shadows.ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, android.widget.RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
+
+    /**
+     * A button of the lock screen (or a headset): the system calls the session's callback stub
+     * with the command, e.g. "onPlay", "onPause", "onNext", "onPrevious".
+     */
+    public static void lockScreen(android.media.session.MediaSession session, String command) throws Exception {
+        Field stub = android.media.session.MediaSession.class.getDeclaredField("mCbStub");
+        stub.setAccessible(true);
+        Object callbacks = stub.get(session);
+        java.lang.reflect.Method method = callbacks.getClass().getMethod(command, String.class, int.class, int.class);
+        method.setAccessible(true);
+        method.invoke(callbacks, "com.android.systemui", 1000, 1000);
+    }
+
+    /**
+     * The end of a test's process: the players it made and its in-process broadcast registrations
+     * go with it, so screens left open do not hear the next test's app.
+     */
+    public static void endProcess() throws Exception {
+        ShadowMediaPlayer.setCreateListener(null);
+        forgetBroadcasts();
+    }
+
+    /** The old process's screens are gone: they hear no broadcast of the new one. */
+    private static void forgetBroadcasts() throws Exception {
+        Field field = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        field.setAccessible(true);
+        field.set(null, null);
     }
 }
