@@ -212,4 +212,29 @@ public final class Device {
             }
         }
     }
+
+    /**
+     * Starts an activity that the app asked for, as the device does: created and shown, then its
+     * window's enter animation and shared-element enter transition come to their end.
+     */
+    public static <T extends Activity> T open(Class<T> cls, Intent intent) throws Exception {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        android.transition.Transition enter = activity.getWindow().getSharedElementEnterTransition();
+        List<android.transition.Transition.TransitionListener> listeners = enter == null ? null
+                : org.robolectric.util.ReflectionHelpers.getField(enter, "mListeners");
+        if (listeners != null) {
+            for (android.transition.Transition.TransitionListener listener : new ArrayList<>(listeners)) {
+                listener.onTransitionEnd(enter);
+            }
+        }
+        activity.onEnterAnimationComplete();
+        return activity;
+    }
+
+    /** Back from an opened screen: it finishes, and the caller's scene transition ends (its layout resumes). */
+    public static void back(Activity opened, Activity caller) throws Exception {
+        opened.onBackPressed();
+        ((ViewGroup) caller.getWindow().getDecorView()).suppressLayout(false);
+        idleUntil(opened::isFinishing);
+    }
 }

@@ -79,8 +79,8 @@ public class SongDB extends BaseDB {
     }
 
     /**
-     * Update values leave the added date and play count alone so a rescan keeps history; only the
-     * updated date changes.
+     * Update values leave the added date, play count and favourite mark alone so a rescan keeps
+     * history; only the updated date changes.
      */
     private ContentValues createUpdateContentValues(Song song) {
         ContentValues values = new ContentValues();
@@ -96,7 +96,6 @@ public class SongDB extends BaseDB {
         values.put(F_BIT_RATE, song.getBitRate());
         values.put(F_DURATION, song.getDuration());
         values.put(F_U_DATE, System.currentTimeMillis());
-        values.put(F_FAVORITE, song.isFavorite());
         values.put(F_TRACK_NUMBER, song.getTrackNumber());
         values.put(F_YEAR, song.getYear());
         values.put(F_SAMPLE_RATE, song.getSampleRate());
@@ -364,9 +363,8 @@ public class SongDB extends BaseDB {
     public List<Song> getMostPlayedSong(int limit) {
         String where = String.format("%1$s > 0", F_PLAYED_TIMES);
 
-        // Ascending order with a limit returns the least played songs above zero, not the most
-        // played.
-        return getSongs(where, F_PLAYED_TIMES, limit);
+        // Most played first, up to the limit.
+        return getSongs(where, F_PLAYED_TIMES + " desc", limit);
     }
 
     /**

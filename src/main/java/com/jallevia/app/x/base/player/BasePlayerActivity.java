@@ -50,6 +50,7 @@ import com.jallevia.app.x.theme.module.IPlayerModule;
 import com.jallevia.app.x.util.Util;
 import com.jallevia.app.x.view.LinePopupWindow;
 
+import java.io.File;
 import java.util.List;
 
 public abstract class BasePlayerActivity extends BaseActivity
@@ -755,9 +756,9 @@ public abstract class BasePlayerActivity extends BaseActivity
     public void sendSong(Song song) {
         if (song != null) {
             Intent sharedIntent = new Intent(android.content.Intent.ACTION_SEND);
-            // The shared stream is the song's source path, parsed as a URI.
-            sharedIntent.setType("image/*");
-            sharedIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(song.getSource()));
+            // The shared stream is the song's file, as a file URI.
+            sharedIntent.setType("audio/*");
+            sharedIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(song.getSource())));
             sharedIntent.putExtra(Intent.EXTRA_SUBJECT,
                     String.format(getString(R.string.text_share_song_subject), song.getTitle()));
             sharedIntent.putExtra(Intent.EXTRA_TEXT, String.format(
@@ -774,10 +775,9 @@ public abstract class BasePlayerActivity extends BaseActivity
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 mTempSong = song;
-                // The permission check runs first with request code 1, but
-                // onRequestPermissionsResult only acts on request code 2, so a grant coming back
-                // from this request is not handled there.
-                if (!needPermission(Manifest.permission.WRITE_SETTINGS, 1)) {
+                // The permission check asks with request code 2, which onRequestPermissionsResult
+                // answers.
+                if (!needPermission(Manifest.permission.WRITE_SETTINGS, 2)) {
                     setSongAsRingtone(song);
                     mTempSong = null;
                 }

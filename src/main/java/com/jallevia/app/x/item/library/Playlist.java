@@ -3,6 +3,7 @@ package com.jallevia.app.x.item.library;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.jallevia.app.x.adapter.ViewType;
 import com.jallevia.app.x.db.DBAccess;
 import com.jallevia.app.x.db.SongDB;
 import com.jallevia.app.x.item.song.Song;
@@ -27,6 +28,8 @@ public class Playlist extends LibraryItem {
 
     public Playlist() {
         super();
+        // Lists of playlists (the add-to-playlist dialog) show them with the playlist row.
+        setViewType(ViewType.PLAYLIST_MEDIUM);
     }
 
     protected Playlist(Parcel in) {
