@@ -237,4 +237,25 @@ public final class Device {
         ((ViewGroup) caller.getWindow().getDecorView()).suppressLayout(false);
         idleUntil(opened::isFinishing);
     }
+
+    /** The device's media store (authority "media"): keeps the rows inserted into it. */
+    public static class MediaStoreProvider extends android.content.ContentProvider {
+        private final List<android.content.ContentValues> mRows = new ArrayList<>();
+
+        public static void install() {
+            Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            mRows.add(values);
+            return android.content.ContentUris.withAppendedId(uri, mRows.size());
+        }
+    }
 }

@@ -110,7 +110,7 @@ public class SongActionTest {
     }
 
     @Test
-    public void songMenuSendsAndRemoves() throws Exception {
+    public void songMenuSendsSetsRingtoneAndRemoves() throws Exception {
         Device.putSamples();
         PlayerActivity p = Device.launch();
         AllSongFragment songs = tab(p, R.string.songs, AllSongFragment.class);
@@ -120,6 +120,17 @@ public class SongActionTest {
         assertTrue(send.getType(), send.getType().startsWith("audio/"));
         assertTrue(stream.toString(), new File(stream.getPath()).isFile() && "file".equals(stream.getScheme()));
 
+        Device.MediaStoreProvider.install();
+        writeSettings(p, android.app.AppOpsManager.MODE_ERRORED);
+        menu(p, row(songs, "River Road").itemView.findViewById(R.id.layout_container), R.string.set_as_ringtone);
+        confirm();
+        assertEquals(null, android.media.RingtoneManager.getActualDefaultRingtoneUri(p, android.media.RingtoneManager.TYPE_RINGTONE));
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(p).getLastRequestedPermission();
+        shadowOf(p.getApplication()).grantPermissions(android.Manifest.permission.WRITE_SETTINGS);
+        writeSettings(p, android.app.AppOpsManager.MODE_ALLOWED);
+        p.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
+        assertNotNull(android.media.RingtoneManager.getActualDefaultRingtoneUri(p, android.media.RingtoneManager.TYPE_RINGTONE));
+
         menu(p, row(songs, "River Road").itemView.findViewById(R.id.layout_container), R.string.remove);
         confirm();
         List<String> titles = new ArrayList<>();
@@ -128,5 +139,11 @@ public class SongActionTest {
         }
         assertFalse(titles.toString(), titles.contains("River Road"));
 
+    }
+
+    /** The user's "modify system settings" switch for the app, as the device keeps it. */
+    private static void writeSettings(PlayerActivity p, int mode) {
+        shadowOf(p.getSystemService(android.app.AppOpsManager.class)).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), p.getPackageName(), mode);
     }
 }
