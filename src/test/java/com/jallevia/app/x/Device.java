@@ -289,31 +289,13 @@ public final class Device {
         org.robolectric.shadows.ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getAbsolutePath()), format, new byte[0]);
     }
 
-    /**
-     * Starts the activity that the screen started last, as Android does: created with its intent,
-     * then its window's enter ends (the shared-element transition, when the start asked for one,
-     * tells its listeners) and onEnterAnimationComplete follows.
-     */
-    @SuppressWarnings("unchecked")
+    /** Starts the activity that the screen started last, as the device does (see open). */
     public static <T extends Activity> T follow(Activity from, Class<T> type) throws Exception {
-        org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
-        if (next == null || !type.getName().equals(next.intent.getComponent().getClassName())) {
-            throw new AssertionError("Not started: " + type.getSimpleName() + ", but " + (next == null ? null : next.intent));
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !type.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("Not started: " + type.getSimpleName() + ", but " + next);
         }
-        T activity = Robolectric.buildActivity(type, next.intent, next.options).setup().get();
-        android.transition.Transition shared = activity.getWindow().getSharedElementEnterTransition();
-        if (next.options != null && shared != null && android.app.ActivityOptions.fromBundle(next.options)
-                .getAnimationType() == android.app.ActivityOptions.ANIM_SCENE_TRANSITION) {
-            Field field = android.transition.Transition.class.getDeclaredField("mListeners");
-            field.setAccessible(true);
-            List<android.transition.Transition.TransitionListener> listeners = (List<android.transition.Transition.TransitionListener>) field.get(shared);
-            for (android.transition.Transition.TransitionListener l : listeners == null ? new ArrayList<android.transition.Transition.TransitionListener>() : new ArrayList<>(listeners)) {
-                l.onTransitionStart(shared);
-                l.onTransitionEnd(shared);
-            }
-        }
-        activity.onEnterAnimationComplete();
-        return activity;
+        return open(type, next);
     }
 
     /** The home screen's widget host: an update for a provider reaches each of its widgets. */
@@ -352,5 +334,51 @@ public final class Device {
         Field field = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /**
+     * Starts an activity that the app asked for, as the device does: created and shown, then its
+     * window's enter animation and shared-element enter transition come to their end.
+     */
+    public static <T extends Activity> T open(Class<T> cls, Intent intent) throws Exception {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        android.transition.Transition enter = activity.getWindow().getSharedElementEnterTransition();
+        List<android.transition.Transition.TransitionListener> listeners = enter == null ? null
+                : org.robolectric.util.ReflectionHelpers.getField(enter, "mListeners");
+        if (listeners != null) {
+            for (android.transition.Transition.TransitionListener listener : new ArrayList<>(listeners)) {
+                listener.onTransitionEnd(enter);
+            }
+        }
+        activity.onEnterAnimationComplete();
+        return activity;
+    }
+
+    /** Back from an opened screen: it finishes, and the caller's scene transition ends (its layout resumes). */
+    public static void back(Activity opened, Activity caller) throws Exception {
+        opened.onBackPressed();
+        ((ViewGroup) caller.getWindow().getDecorView()).suppressLayout(false);
+        idleUntil(opened::isFinishing);
+    }
+
+    /** The device's media store (authority "media"): keeps the rows inserted into it. */
+    public static class MediaStoreProvider extends android.content.ContentProvider {
+        private final List<android.content.ContentValues> mRows = new ArrayList<>();
+
+        public static void install() {
+            Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            mRows.add(values);
+            return android.content.ContentUris.withAppendedId(uri, mRows.size());
+        }
     }
 }
