@@ -212,4 +212,28 @@ public final class Device {
             }
         }
     }
+
+    /** The device's media extractor reads a file's audio track (format, sample rate, channels). */
+    @Implements(android.media.MediaExtractor.class)
+    public static class DeviceExtractor extends org.robolectric.shadows.ShadowMediaExtractor {
+        @Implementation
+        protected void setDataSource(String path) {
+            try {
+                org.jaudiotagger.audio.AudioHeader header = AudioFileIO.read(new File(path)).getAudioHeader();
+                int channels = header.getChannels().contains("Mono") ? 1 : 2;
+                addTrack(DataSource.toDataSource(path), android.media.MediaFormat.createAudioFormat(
+                        "audio/mpeg", header.getSampleRateAsNumber(), channels), new byte[0]);
+            } catch (Exception e) {
+                // A file that can't be read has no track.
+            }
+            super.setDataSource(path);
+        }
+    }
+
+    /** Runs the shared-element enter transition that Android plays for a screen opened with a scene transition. */
+    public static void enterScene(Activity activity) {
+        ViewGroup root = (ViewGroup) activity.getWindow().getDecorView();
+        android.transition.TransitionManager.beginDelayedTransition(root, activity.getWindow().getSharedElementEnterTransition());
+        root.requestLayout();
+    }
 }

@@ -364,9 +364,8 @@ public class SongDB extends BaseDB {
     public List<Song> getMostPlayedSong(int limit) {
         String where = String.format("%1$s > 0", F_PLAYED_TIMES);
 
-        // Ascending order with a limit returns the least played songs above zero, not the most
-        // played.
-        return getSongs(where, F_PLAYED_TIMES, limit);
+        // Descending order with a limit returns the most played songs.
+        return getSongs(where, F_PLAYED_TIMES + " desc", limit);
     }
 
     /**

@@ -25,7 +25,7 @@ public class SongScannerConfig implements Serializable {
     private List<String> mExtStoragePaths;
 
     /**
-     * Bounds for the minimum file size in bytes; setMinFileSize itself does not enforce them.
+     * Bounds for the minimum file size in kilobytes; setMinFileSize itself does not enforce them.
      */
     public static final int MIN_MIN_FILE_SIZE = 0;
     public static final int DEF_MIN_FILE_SIZE = 1024;
@@ -126,7 +126,7 @@ public class SongScannerConfig implements Serializable {
     public boolean acceptFile(File f) {
         boolean b = false;
         // Files shorter than the minimum size are rejected before the extension is looked at.
-        if (f == null || f.length() < mMinFileSize) {
+        if (f == null || f.length() < mMinFileSize * 1024) {
             return false;
         }
         String path = f.getAbsolutePath();

@@ -127,7 +127,7 @@ public class LibraryItem extends BaseItem implements ILibraryItem {
     @Override
     public CharSequence getRemovedMessage(Context context, DBResultItem dbResultItem) {
         if (dbResultItem == null || dbResultItem.getDeleted() < 1) {
-            return context.getString(R.string.msg_delete_library_item_failed);
+            return context.getString(R.string.msg_delete_library_item_failed, getName());
         }
 
         return context.getString(R.string.msg_delete_library_item_success, getName());

@@ -565,7 +565,7 @@ public class Song extends BaseItem implements Parcelable, ILibraryItem {
 
         int ret = 0;
 
-        // Even sort types are ascending, odd ones descending
+        // Even sort types are ascending, odd ones descending, except date added: newest (2) first
         switch (sort) {
             case 0:
                 ret = c.compare(mTitleAlias, ss.getTitleAlias());
@@ -574,10 +574,10 @@ public class Song extends BaseItem implements Parcelable, ILibraryItem {
                 ret = -c.compare(mTitleAlias, ss.getTitleAlias());
                 break;
             case 2:
-                ret = mAddedDate > ss.getAddedDate() ? 1 : (mAddedDate < ss.getAddedDate() ? -1 : 0);
+                ret = mAddedDate > ss.getAddedDate() ? -1 : (mAddedDate < ss.getAddedDate() ? 1 : 0);
                 break;
             case 3:
-                ret = mAddedDate > ss.getAddedDate() ? -1 : (mAddedDate < ss.getAddedDate() ? 1 : 0);
+                ret = mAddedDate > ss.getAddedDate() ? 1 : (mAddedDate < ss.getAddedDate() ? -1 : 0);
                 break;
             case 4:
                 // Album and artist names are passed to the collator unchecked; null values here

@@ -99,6 +99,12 @@ public class SongScanner {
                             song.setTitle(f.getName());
                             song.setSource(f.getAbsolutePath());
                             song.setFolder(f.getParent());
+                            // A file already stored keeps its favourite, art key and tags: only
+                            // new files are saved and reported.
+                            if (songDB != null && songDB.songExist(song)) {
+                                index++;
+                                continue;
+                            }
                             if (songDB != null) {
                                 // Runs before addSong and the now-playing sync, which read the
                                 // song's id and likely need it already set.

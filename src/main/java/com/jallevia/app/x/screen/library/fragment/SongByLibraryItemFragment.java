@@ -1,5 +1,8 @@
 package com.jallevia.app.x.screen.library.fragment;
 
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+
 import com.jallevia.app.x.R;
 import com.jallevia.app.x.item.library.ILibraryItem;
 import com.jallevia.app.x.item.library.LibraryItemData;
@@ -14,6 +17,16 @@ import java.util.Comparator;
 import java.util.List;
 
 public class SongByLibraryItemFragment extends SongsFragment {
+
+  @Override
+  public void onCreate(@Nullable Bundle savedInstanceState) {
+    // Placed by the detail screen's layout without arguments: its library item comes from the
+    // screen's intent.
+    if (getArguments() == null) {
+      setArguments(getActivity().getIntent().getExtras());
+    }
+    super.onCreate(savedInstanceState);
+  }
 
   @Override
   protected int getLayoutId() {

@@ -360,8 +360,8 @@ public class LibraryFragment extends BasePlayerFragment implements SongMetaDataR
 
                     if (Util.isListValid(mUnresolvedSongs)) {
                         // Each extracted song is removed from the pending list. An empty list
-                        // means resolving is done, so the resolver is shut down and the views are
-                        // built.
+                        // means resolving is done, so the views are built; the resolver stays up
+                        // for songs found later.
                         if (mUnresolvedSongs.contains(song)) {
                             mUnresolvedSongs.remove(song);
                         }
@@ -373,7 +373,6 @@ public class LibraryFragment extends BasePlayerFragment implements SongMetaDataR
                     }
 
                     if (fullResolved) {
-                        SongMetaDataResolver.getInstance().shutDown();
                         setupViews();
                     }
                 }
