@@ -119,7 +119,6 @@ public final class Device {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER, tag.getFirst(FieldKey.TRACK));
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo((int) duration, 0));
-        registerTrack(file);
     }
 
     public static PlayerService service() {
@@ -281,14 +280,6 @@ public final class Device {
         }
     }
 
-    /** What the device's media extractor reads from a song file: the format of its audio track. */
-    public static void registerTrack(File file) throws Exception {
-        org.jaudiotagger.audio.AudioHeader header = AudioFileIO.read(file).getAudioHeader();
-        android.media.MediaFormat format = android.media.MediaFormat.createAudioFormat("audio/mpeg",
-                header.getSampleRateAsNumber(), "Mono".equalsIgnoreCase(header.getChannels()) ? 1 : 2);
-        org.robolectric.shadows.ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getAbsolutePath()), format, new byte[0]);
-    }
-
     /** Starts the activity that the screen started last, as the device does (see open). */
     public static <T extends Activity> T follow(Activity from, Class<T> type) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
@@ -379,6 +370,23 @@ public final class Device {
         public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
             mRows.add(values);
             return android.content.ContentUris.withAppendedId(uri, mRows.size());
+        }
+    }
+
+    /** The device's media extractor reads a file's audio track (format, sample rate, channels). */
+    @Implements(android.media.MediaExtractor.class)
+    public static class DeviceExtractor extends org.robolectric.shadows.ShadowMediaExtractor {
+        @Implementation
+        protected void setDataSource(String path) {
+            try {
+                org.jaudiotagger.audio.AudioHeader header = AudioFileIO.read(new File(path)).getAudioHeader();
+                int channels = header.getChannels().contains("Mono") ? 1 : 2;
+                addTrack(DataSource.toDataSource(path), android.media.MediaFormat.createAudioFormat(
+                        "audio/mpeg", header.getSampleRateAsNumber(), channels), new byte[0]);
+            } catch (Exception e) {
+                // A file that can't be read has no track.
+            }
+            super.setDataSource(path);
         }
     }
 }
