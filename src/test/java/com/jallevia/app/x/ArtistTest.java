@@ -35,6 +35,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.jallevia.app.x.Device.texts;
+import static com.jallevia.app.x.Device.withText;
 
 /** The artist screen: from the library to an artist's albums, songs, bio and avatar. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +92,7 @@ public class ArtistTest {
         PlayerActivity player = openLibrary();
         row(player, "Songs", AllSongFragment.class, "River Road").performClick();
         frames();
-        click(find(player.getWindow().getDecorView(), "Go to artist")).performClick();
+        click(withText(player.getWindow().getDecorView(), "Go to artist")).performClick();
         frames();
         ArtistActivity artist = Device.follow(player, ArtistActivity.class);
         String none = artist.getString(R.string.msg_no_artist);
@@ -142,7 +144,7 @@ public class ArtistTest {
         Device.idleUntil(() -> {
             for (Fragment f : library.getChildFragmentManager().getFragments()) {
                 if (page.isInstance(f) && f.getView() != null) {
-                    row[0] = find(f.getView(), text);
+                    row[0] = withText(f.getView(), text);
                 }
             }
             return row[0] != null;
@@ -171,23 +173,5 @@ public class ArtistTest {
             view = (View) view.getParent();
         }
         return view;
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

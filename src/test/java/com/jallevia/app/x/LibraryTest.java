@@ -44,6 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.jallevia.app.x.Device.texts;
 
 /** The library as a user meets it: scan, tabs, search, sort and the detail screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -325,20 +326,5 @@ public class LibraryTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view != null && view.getVisibility() == View.VISIBLE) {
-            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-                out.add(((TextView) view).getText().toString());
-            }
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-                }
-            }
-        }
-        return out;
     }
 }

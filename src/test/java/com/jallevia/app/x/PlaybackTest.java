@@ -47,6 +47,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.jallevia.app.x.Device.texts;
+import static com.jallevia.app.x.Device.withText;
 
 /** Playback from PlayerActivity as a user drives it: controls, the art pager, the now-playing queue. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,24 +95,6 @@ public class PlaybackTest {
     static void tap(PlayerActivity player, int id) throws InterruptedException {
         View view = player.getSupportFragmentManager().findFragmentByTag(BasePlayerControlFragment.TAG).getView().findViewById(id);
         tap(view != null ? view : player.findViewById(id));
-    }
-
-    static View withText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     static String textOf(View view) {

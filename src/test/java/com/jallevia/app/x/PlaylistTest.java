@@ -43,6 +43,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.jallevia.app.x.Device.texts;
+import static com.jallevia.app.x.Device.withText;
 
 /** Playlists and the library-item actions, driven through the library screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -226,7 +228,7 @@ public class PlaylistTest {
     }
 
     static void click(View root, String text) throws Exception {
-        View found = find(root, text);
+        View found = withText(root, text);
         if (found == null) {
             throw new AssertionError(text + " not in " + texts(root));
         }
@@ -235,21 +237,6 @@ public class PlaylistTest {
         }
         found.performClick();
         idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     static void confirm() throws Exception {
@@ -276,25 +263,5 @@ public class PlaylistTest {
             }
         }
         return ids;
-    }
-
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        collect(view, out);
-        return out;
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 }

@@ -30,7 +30,7 @@ import static com.jallevia.app.x.PlaylistTest.row;
 import static com.jallevia.app.x.PlaylistTest.songIds;
 import static com.jallevia.app.x.PlaylistTest.tab;
 import static com.jallevia.app.x.PlaylistTest.tap;
-import static com.jallevia.app.x.PlaylistTest.texts;
+import static com.jallevia.app.x.Device.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -47,6 +47,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.jallevia.app.x.Device.texts;
+import static com.jallevia.app.x.Device.withText;
 
 /** The song info dialog: tags written into the file and the DB, lyrics, a local picture as art. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,13 +99,13 @@ public class SongInfoTest {
         idle(1000);
         tap(player.findViewById(R.id.ib_action));
         idle(2000);
-        View row = find(player.getWindow().getDecorView(), "Dawn Road");
+        View row = withText(player.getWindow().getDecorView(), "Dawn Road");
         while (row.getId() != R.id.layout_container) {
             row = (View) row.getParent();
         }
         row.performClick();
         idle(1000);
-        find(player.getWindow().getDecorView(), "Info").performClick();
+        withText(player.getWindow().getDecorView(), "Info").performClick();
         idle(2000);
         SongInfoDialog dialog = (SongInfoDialog) player.getSupportFragmentManager().findFragmentByTag("SongInfoDialog");
         assertEquals("Dawn Road", ((EditText) dialog.getView().findViewById(R.id.et_title)).getText().toString());
@@ -173,7 +175,7 @@ public class SongInfoTest {
 
     /** A tap on a tab; the frames that a device draws let the pager end its scroll. */
     static void selectTab(View root, String tab) {
-        ((View) find(root, tab).getParent()).performClick();
+        ((View) withText(root, tab).getParent()).performClick();
         idle(1000);
         root.findViewById(R.id.pager).computeScroll();
         root.findViewById(R.id.pager).computeScroll();
@@ -201,31 +203,5 @@ public class SongInfoTest {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view.getVisibility() == View.VISIBLE) {
-            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-                out.add(((TextView) view).getText().toString());
-            }
-            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
     }
 }
