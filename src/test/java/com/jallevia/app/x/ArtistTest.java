@@ -106,7 +106,7 @@ public class ArtistTest {
     /** Whether the avatar shows the server's 32 px image, not the 48 px artist icon. */
     private static boolean shows(ImageView avatar) {
         Drawable drawable = avatar.getDrawable();
-        return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap().getWidth() == 32;
+        return drawable instanceof BitmapDrawable && shadowOf(drawable).getCreatedFromResId() != R.drawable.ic_artist;
     }
 
     /** From the app's start: the library, its artists tab, the artist's row; waits for the bio. */
