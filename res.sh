@@ -30,4 +30,5 @@ extra=$(IFS=:; echo "${pkgs[*]}")
     --extra-packages "$extra" \
     -J $t/generated-sources/r -F $t/app.ap_
 mkdir -p $t/test-classes/com/android/tools
-echo "android_resource_apk=$(pwd)/$t/app.ap_" > $t/test-classes/com/android/tools/test_config.properties
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$(pwd)/$t/app.ap_" "$(pwd)/src/main/AndroidManifest.xml" \
+    > $t/test-classes/com/android/tools/test_config.properties

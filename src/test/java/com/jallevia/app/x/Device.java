@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -38,8 +39,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import vn.norvavan.support.loader.image.ImageLoader;
@@ -52,6 +55,9 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +69,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Device {
     public static final String[] SAMPLES = {"morning_light.mp3", "river_road.mp3", "night_train.mp3"};
     private static PlayerService sService;
+    /** The app's AsyncTasks that have not ended yet (counted from a test's first launch on). */
+    public static final AtomicInteger TASKS = new AtomicInteger();
     private static final Class<?>[] SINGLETONS = {SongManager.class, Setting.class, DBAccess.class,
             XThemeManager.class, XThemeModuleHelper.class, SongMetaDataResolver.class, AlbumArtLoader.class,
             AlbumArtMapHelper.class, FontHelper.class, NowPlayingHelper.class, ImageLoader.class};
@@ -158,8 +166,10 @@ public final class Device {
     /**
      * A new process: the app's singletons start again (files and database stay) and a new
      * PlayerService runs. Also run before each launch, since tests share the loaded classes.
+     * The old process's work ends first, so that none of it runs against the new singletons.
      */
     public static void newProcess() throws Exception {
+        finishTasks();
         for (Class<?> c : SINGLETONS) {
             Field field = c.getDeclaredField("sInstance");
             field.setAccessible(true);
@@ -173,6 +183,49 @@ public final class Device {
         }
         forgetBroadcasts();
         sService = null;
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            TASKS.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    TASKS.decrementAndGet();
+                }
+            });
+        });
+    }
+
+    /**
+     * Lets the app's AsyncTasks, the thread pools of its singletons and what they post to the
+     * main looper come to their end.
+     */
+    private static void finishTasks() throws Exception {
+        idleTasks();
+        for (Class<?> c : SINGLETONS) {
+            Object instance = org.robolectric.util.ReflectionHelpers.getStaticField(c, "sInstance");
+            for (Field field : c.getDeclaredFields()) {
+                if (instance != null && field.getType() == ExecutorService.class) {
+                    field.setAccessible(true);
+                    ExecutorService pool = (ExecutorService) field.get(instance);
+                    pool.shutdown();
+                    pool.awaitTermination(20, TimeUnit.SECONDS);
+                }
+            }
+        }
+        idleTasks();
+    }
+
+    /** Runs the main looper until no AsyncTask of the app runs and nothing is due on the looper. */
+    private static void idleTasks() throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 20000;
+        while (TASKS.get() > 0 || !main.isIdle()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("The app's background tasks did not end: " + TASKS.get());
+            }
+            main.idle();
+            Thread.sleep(10);
+        }
     }
 
     /** Starts the app from the launcher as a user does, and follows it into PlayerActivity. */
@@ -293,6 +346,19 @@ public final class Device {
             }
             return java.util.Optional.empty();
         }
+    }
+
+    /**
+     * What Android does to an intent that goes to another app: from Android 7 on, an app that
+     * targets 24 or more may put no file:// Uri in it (FileUriExposedException).
+     */
+    public static void leaveApp(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app.getApplicationInfo().targetSdkVersion >= android.os.Build.VERSION_CODES.N) {
+            android.os.StrictMode.enableDeathOnFileUriExposure();
+        }
+        intent.migrateExtraStreamToClipData(app);
+        intent.prepareToLeaveProcess(app);
     }
 
     /** Starts the activity that the screen started last, as the device does (see open). */

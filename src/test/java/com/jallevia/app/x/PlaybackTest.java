@@ -181,6 +181,7 @@ public class PlaybackTest {
         assertNotNull(sounding());
         List<String> shown = Device.texts(player);
         assertTrue(shown.toString(), shown.contains(first) && shown.contains(service.getPlayingSong().getDisplayDuration()));
+        assertTrue("the info line shows the song's format: " + shown, shown.contains("MP3"));
 
         tap(player, R.id.ib_next);
         Device.idleUntil(service::isPlaying);
@@ -303,7 +304,6 @@ public class PlaybackTest {
         assertFalse(service.isPlaying());
         int position = service.getCurrentDuration();
         assertTrue(position > 0);
-        Thread.sleep(500);
         player = Device.launch();
         assertEquals("[night_train.mp3, river_road.mp3]", queue().toString());
         assertEquals(1, SongManager.getInstance().getCurrentSongIndex());

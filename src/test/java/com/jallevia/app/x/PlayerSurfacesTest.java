@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.session.MediaSession;
 import android.net.Uri;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
@@ -232,24 +233,35 @@ public class PlayerSurfacesTest {
     @Test
     public void audioFileFromAnotherAppPlaysInTheMiniPlayer() throws Exception {
         File song = Device.putSamples().get(1);
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(song), "audio/mpeg");
-        List<ResolveInfo> handlers = app.getPackageManager().queryIntentActivities(view, 0);
-        assertEquals(SplashActivity.class.getName(), handlers.get(0).activityInfo.name);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, view).setup().get();
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(MiniPlayerActivity.class.getName(), next.getComponent().getClassName());
+        // The app is not running: a file that is not there shows the player's error.
+        Device.newProcess();
+        View missing = miniPlayer(new File(song.getParentFile(), "gone.mp3")).getDialog().getWindow().getDecorView();
+        Device.idleUntil(() -> Device.texts(missing).contains(app.getString(R.string.msg_player_error)));
+        assertTrue(Device.texts(missing).toString(), Device.texts(missing).contains(app.getString(R.string.msg_player_error)));
 
-        MiniPlayerActivity mini = Robolectric.buildActivity(MiniPlayerActivity.class, next).setup().get();
+        DialogFragment mini = miniPlayer(song);
         Device.idleUntil(() -> sounding() != null);
         MediaPlayer sounding = sounding();
         assertNotNull(sounding);
         assertEquals(DataSource.toDataSource(song.getAbsolutePath()), shadowOf(sounding).getDataSource());
-        View dialog = mini.getSupportFragmentManager().getFragments().get(0).getView();
+        View dialog = mini.getView();
         assertEquals("River Road", ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
 
         PlaybackTest.tap(dialog.findViewById(R.id.sb_play_mini_player));
         assertEquals(null, sounding());
         PlaybackTest.tap(dialog.findViewById(R.id.sb_play_mini_player));
         assertNotNull(sounding());
+    }
+
+    /** "Open with" on an audio file in another app: the launcher activity routes it to the mini player. */
+    private DialogFragment miniPlayer(File file) {
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "audio/mpeg");
+        List<ResolveInfo> handlers = app.getPackageManager().queryIntentActivities(view, 0);
+        assertEquals(SplashActivity.class.getName(), handlers.get(0).activityInfo.name);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, view).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MiniPlayerActivity.class.getName(), next.getComponent().getClassName());
+        MiniPlayerActivity mini = Robolectric.buildActivity(MiniPlayerActivity.class, next).setup().get();
+        return (DialogFragment) mini.getSupportFragmentManager().getFragments().get(0);
     }
 }

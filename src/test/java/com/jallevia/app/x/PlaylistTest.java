@@ -105,6 +105,8 @@ public class PlaylistTest {
         Device.back(detail, p);
 
         menu(p, row(lists, "Car").itemView.findViewById(R.id.iv_thumb), R.string.merge_to_playlist);
+        View merge = ((DialogFragment) p.getSupportFragmentManager().findFragmentByTag("AddToPlayListDialogFragment")).getView();
+        assertFalse("a playlist is not offered to merge into itself", texts(merge).contains("Car"));
         pick(p, "Mix");
         assertEquals(null, playlist("Car"));
         assertEquals(3, playlist("Mix").getSongs().size());

@@ -29,6 +29,7 @@ import com.jallevia.app.x.item.song.Song;
 import com.jallevia.app.x.manager.SongManager;
 
 import com.jallevia.app.x.screen.PlayerActivity;
+import com.jallevia.app.x.screen.main.fragment.library.tab.list.AllSongFragment;
 import com.jallevia.app.x.screen.setting.SettingActivity;
 import com.jallevia.app.x.service.PlayerService;
 import com.jallevia.app.x.setting.AlbumArtConfig;
@@ -146,6 +147,8 @@ public class SettingsTest {
         Device.putSong("night_train.mp3", "Podcasts");
         PlayerActivity player = Device.launch();
         assertEquals(4, SongManager.getInstance().getCount());
+        RecyclerView songs = PlaylistTest.tab(player, R.string.songs, AllSongFragment.class).getView().findViewById(R.id.recycler_view);
+        assertEquals(4, songs.getAdapter().getItemCount());
         SettingActivity page = open(player, R.id.tv_open_folder);
 
         // Every folder starts chosen: the user unchecks the storage, checks Music, folds the storage.
@@ -172,6 +175,9 @@ public class SettingsTest {
         for (Song song : SongManager.getInstance().getItems()) {
             assertTrue(song.getSource(), song.getSource().contains("/Music/"));
         }
+        // The player's songs tab lists what the scan found.
+        Device.idleUntil(() -> songs.getAdapter().getItemCount() == 3);
+        assertEquals(3, songs.getAdapter().getItemCount());
     }
 
     @Test
@@ -179,6 +185,19 @@ public class SettingsTest {
         Device.putSamples();
         PlayerActivity player = Device.launch();
         SettingActivity page = open(player, R.id.tv_open_folder);
+
+        // The user opens the minimum size, drags it to 1060 KB and taps done.
+        View size = page.findViewById(R.id.m_view_switcher_track_size);
+        size.findViewById(R.id.layout_content).performClick();
+        ((SeekBar) size.findViewById(R.id.seek_bar)).setProgress(1060);
+        size.findViewById(R.id.ib_done).performClick();
+        assertTrue(Device.texts(page).toString(), Device.texts(page).contains("Skip files smaller than 1.04MB"));
+
+        // The rescan on the same page leaves the smaller sample (1056 KB) out.
+        click(page, R.id.layout_rescan_tracks);
+        confirm();
+        Device.idleUntil(() -> SongManager.getInstance().getCount() == 2);
+        assertEquals(2, SongManager.getInstance().getCount());
 
         click(page, R.id.layout_select_music_ext);
         View types = find(page, MusicExtSelectionDialog.class).getDialog().getWindow().getDecorView();
@@ -188,13 +207,6 @@ public class SettingsTest {
         mp3.performClick();
         types.findViewById(R.id.ib_done).performClick();
 
-        // The user opens the minimum size, drags it to 500 KB and taps done.
-        View size = page.findViewById(R.id.m_view_switcher_track_size);
-        size.findViewById(R.id.layout_content).performClick();
-        ((SeekBar) size.findViewById(R.id.seek_bar)).setProgress(500);
-        size.findViewById(R.id.ib_done).performClick();
-        assertTrue(Device.texts(page).contains("Skip files smaller than 500KB"));
-
         // Only flac is scanned now: the samples (mp3) are not found.
         click(page, R.id.layout_rescan_tracks);
         confirm();
@@ -202,8 +214,8 @@ public class SettingsTest {
         assertEquals(0, SongManager.getInstance().getCount());
 
         leave(page);
-        SongScannerConfig config = saved(s -> s.getSongScannerConfig().getMinFileSize() == 500).getSongScannerConfig();
-        assertEquals(500, config.getMinFileSize());
+        SongScannerConfig config = saved(s -> s.getSongScannerConfig().getMinFileSize() == 1060).getSongScannerConfig();
+        assertEquals(1060, config.getMinFileSize());
         assertEquals("[flac]", config.getAllowedExtList().toString());
     }
 

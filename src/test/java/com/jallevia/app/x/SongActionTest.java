@@ -115,10 +115,12 @@ public class SongActionTest {
         PlayerActivity p = Device.launch();
         AllSongFragment songs = tab(p, R.string.songs, AllSongFragment.class);
         menu(p, row(songs, "River Road").itemView.findViewById(R.id.layout_container), R.string.send);
-        Intent send = shadowOf(p).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent chooser = shadowOf(p).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(send.getType(), send.getType().startsWith("audio/"));
         assertTrue(stream.toString(), new File(stream.getPath()).isFile() && "file".equals(stream.getScheme()));
+        Device.leaveApp(chooser); // the song reaches the other app
 
         Device.MediaStoreProvider.install();
         writeSettings(p, android.app.AppOpsManager.MODE_ERRORED);

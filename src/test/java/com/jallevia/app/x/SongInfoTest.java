@@ -120,7 +120,10 @@ public class SongInfoTest {
         selectTab(root, "Lyrics");
         tap(root.findViewById(R.id.sb_edit));
         idle(1000);
-        ((EditText) root.findViewById(R.id.et_lyrics)).setText("Down the river road");
+        EditText field = root.findViewById(R.id.et_lyrics);
+        assertEquals("no lyrics yet: only the hint, nothing to save", "", field.getText().toString());
+        assertEquals(player.getString(R.string.text_lyrics_here), field.getHint().toString());
+        field.setText("Down the river road");
         tap(root.findViewById(R.id.ib_close));
         waitFor(() -> texts(decor(player)).contains("Lyrics saved."));
         assertEquals("Down the river road", DBAccess.getInstance().getSongDB().getLyrics(song.getId()));

@@ -5,12 +5,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.AsyncTask;
+import android.graphics.drawable.RippleDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -42,13 +43,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -60,8 +59,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Colour themes, theme modules, quick settings and the pro upgrade, from the player's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeTest {
-    /** Background tasks of the app that have not finished yet. */
-    private static final AtomicInteger TASKS = new AtomicInteger();
     private final List<Activity> mCreated = new ArrayList<>();
 
     @Test
@@ -86,8 +83,16 @@ public class ThemeTest {
         View header = themePage.findViewById(R.id.layout_header);
         assertEquals(violet.getDialogTitleColor(), ((ColorDrawable) header.getBackground()).getColor());
         PlayerActivity recreated = last(PlayerActivity.class);
-        assertEquals(violet.getAccentColor(), recreated.findViewById(R.id.fab_action_main)
-                .getBackgroundTintList().getDefaultColor());
+        ImageView fab = recreated.findViewById(R.id.fab_action_main);
+        assertEquals(violet.getAccentColor(), fab.getBackgroundTintList().getDefaultColor());
+        // The word of the library button shows its accent through an icon of the icon colour, and
+        // the player's action button, with no filled background, shows the screen behind it.
+        assertEquals(violet.getPrimaryIconColor(), fab.getImageTintList().getDefaultColor());
+        assertEquals(0, ((RippleDrawable) recreated.findViewById(R.id.ib_action).getBackground()).getNumberOfLayers());
+        for (XTheme theme : themes) {
+            assertTrue("theme " + theme.getId(), ColorUtils.calculateContrast(theme.getPrimaryIconColor(), theme.getAccentColor()) >= 3
+                    && ColorUtils.calculateContrast(theme.getPrimaryIconColor(), theme.getBackgroundColor()) >= 3);
+        }
         String events = ShadowLog.getLogsForTag("FirebaseAnalytics").toString();
         assertTrue(events, events.contains("event select") && events.contains("theme_color"));
 
@@ -233,16 +238,6 @@ public class ThemeTest {
     }
 
     private PlayerActivity start() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(task -> {
-            TASKS.incrementAndGet();
-            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-                try {
-                    task.run();
-                } finally {
-                    TASKS.decrementAndGet();
-                }
-            });
-        });
         Application app = RuntimeEnvironment.getApplication();
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity a, Bundle b) { mCreated.add(a); }
@@ -279,7 +274,7 @@ public class ThemeTest {
     /** Runs the main looper through animations and the background tasks that it starts. */
     private static void idle() throws Exception {
         for (int round = 0; round < 3; round++) {
-            Device.idleUntil(() -> TASKS.get() == 0);
+            Device.idleUntil(() -> Device.TASKS.get() == 0);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         }
     }

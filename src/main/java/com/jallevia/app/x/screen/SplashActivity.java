@@ -45,6 +45,11 @@ public class SplashActivity extends BaseActivity implements OnSongScannerCallbac
         final Intent receivedIntent = getIntent();
         // An ACTION_VIEW intent carries a song URI and bypasses loading entirely.
         if(receivedIntent.getAction() != null && receivedIntent.getAction().equals(Intent.ACTION_VIEW)) {
+            // The mini player's messages take their colours from the theme that the launcher path
+            // loads; a cold start on this path has none yet.
+            if(XThemeManager.getInstance().getTheme() == null) {
+                XThemeManager.getInstance().loadTheme(getApplicationContext());
+            }
             final Intent intent = new Intent(this, MiniPlayerActivity.class);
             intent.putExtra("com.jallevia.app.x.intent.data.song_uri", receivedIntent.getDataString());
             startActivity(intent);

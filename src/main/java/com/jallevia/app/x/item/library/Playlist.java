@@ -44,4 +44,12 @@ public class Playlist extends LibraryItem {
         SongDB songDB = DBAccess.getInstance().getSongDB();
         return songDB != null ? songDB.getSongByPlaylist(getId()) : null;
     }
+
+    /**
+     * Playlists are the same when their ids are.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Playlist && ((Playlist) o).getId() == getId();
+    }
 }

@@ -97,7 +97,7 @@ public class SongLyricsFragment extends ContentEditableFragment {
         super.applyXTheme(theme);
 
         if (theme != null) {
-            XThemeManager.getInstance().applyThemeForTextViews(theme.getPrimaryTextColor(), new TextView[]{mEtContent});
+            XThemeManager.getInstance().applyThemeForTextViews(theme.getPrimaryTextColor(), theme.getSecondaryTextColor(), new TextView[]{mEtContent});
             XThemeManager.getInstance().applyThemeForAccentViews(mEtContent);
         }
     }
@@ -134,12 +134,9 @@ public class SongLyricsFragment extends ContentEditableFragment {
     }
 
     private void fillLayout() {
-        if (mLyrics == null || mLyrics.length() < 1) {
-            // When there are no lyrics, the placeholder text replaces mLyrics. If it is saved
-            // unedited, the placeholder itself is stored as lyrics.
-            mLyrics = getString(R.string.text_lyrics_here);
-        }
         if (mEtContent != null) {
+            // When there are no lyrics, the placeholder shows as a hint only, so it is never saved.
+            mEtContent.setHint(getString(R.string.text_lyrics_here));
             mEtContent.setText(mLyrics);
         }
     }

@@ -179,6 +179,8 @@ public class FolderSettingFragment extends SettingFragment implements OnSongScan
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected void onPreExecute() {
+                // The scan takes the minimum size that the page shows, not yet saved by onPause.
+                Setting.getInstance().getSongScannerConfig().setMinFileSize(mMyViewSwitcherTrackSize.getValue());
                 // Only the progress bar for the chosen scan type is shown; hideProgressBar later
                 // hides whichever one is visible.
                 if (fullyScan) {

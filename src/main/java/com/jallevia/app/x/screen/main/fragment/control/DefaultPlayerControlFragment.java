@@ -24,6 +24,8 @@ import com.jallevia.app.x.theme.module.IPlayerModule;
 import com.jallevia.app.x.util.Util;
 import com.jallevia.app.x.view.StateButton;
 
+import java.util.Locale;
+
 public class DefaultPlayerControlFragment extends BasePlayerControlFragment implements IPlayerModule {
     public static final String TAG = DefaultPlayerControlFragment.class.getSimpleName();
     public static final String NAME = "Default Player Control";
@@ -91,10 +93,6 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment impl
                     return makeTextViewExtra();
                 }
             });
-        }
-
-        if (mTextSwitcherSongInfo != null) {
-            mTextSwitcherSongInfo.setText("FLAC");
         }
 
         mIbAction = (StateButton) findViewById(R.id.ib_action);
@@ -401,6 +399,11 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment impl
     }
 
     private void updateUIWhenSongChanged(Song song, int curDur) {
+        if (mTextSwitcherSongInfo != null) {
+            // The song's format, as "MP3" or "FLAC"; nothing without a song.
+            String ext = song != null ? song.getExt() : null;
+            mTextSwitcherSongInfo.setText(ext != null ? ext.toUpperCase(Locale.ROOT) : null);
+        }
         if (song != null) {
             if (mTvSongTitle != null) {
                 mTvSongTitle.setText(song.getTitle());

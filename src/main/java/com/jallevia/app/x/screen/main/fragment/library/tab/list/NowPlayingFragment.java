@@ -33,12 +33,6 @@ public class NowPlayingFragment extends SongsFragment {
     }
 
     @Override
-    public void onNowPlayingReset() {
-        super.onNowPlayingReset();
-        startLoadingData();
-    }
-
-    @Override
     public void onNowPlayingChanged() {
         super.onNowPlayingChanged();
         startLoadingData();

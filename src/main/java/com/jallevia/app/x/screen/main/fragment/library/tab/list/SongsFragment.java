@@ -610,6 +610,8 @@ public abstract class SongsFragment extends LibraryItemFragment {
     @Override
     public void onNowPlayingReset() {
         super.onNowPlayingReset();
+        // A reset follows a scan, which may have changed the songs that the list holds.
+        startLoadingData();
         updateStatus();
     }
 
