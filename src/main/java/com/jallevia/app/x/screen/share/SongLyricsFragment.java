@@ -135,8 +135,8 @@ public class SongLyricsFragment extends ContentEditableFragment {
 
     private void fillLayout() {
         if (mEtContent != null) {
-            // When there are no lyrics, the placeholder shows as a hint only, so it is never saved.
-            mEtContent.setHint(getString(R.string.text_lyrics_here));
+            // With no lyrics the field is empty and shows the layout's placeholder hint, which is
+            // never saved.
             mEtContent.setText(mLyrics);
         }
     }
