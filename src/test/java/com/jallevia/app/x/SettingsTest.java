@@ -40,7 +40,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,16 +84,10 @@ public class SettingsTest {
         sShown.pause().stop().destroy();
     }
 
-    /** The settings as a restarted app loads them, once the background save is written. */
-    static Setting saved(Predicate<Setting> written) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            Device.newProcess();
-            Setting.loadSetting(RuntimeEnvironment.getApplication());
-            if (written.test(Setting.getInstance())) {
-                break;
-            }
-            Thread.sleep(50);
-        }
+    /** The settings as a restarted app loads them (the restart lets the background save end). */
+    static Setting saved() throws Exception {
+        Device.newProcess();
+        Setting.loadSetting(RuntimeEnvironment.getApplication());
         return Setting.getInstance();
     }
 
@@ -214,7 +207,7 @@ public class SettingsTest {
         assertEquals(0, SongManager.getInstance().getCount());
 
         leave(page);
-        SongScannerConfig config = saved(s -> s.getSongScannerConfig().getMinFileSize() == 1060).getSongScannerConfig();
+        SongScannerConfig config = saved().getSongScannerConfig();
         assertEquals(1060, config.getMinFileSize());
         assertEquals("[flac]", config.getAllowedExtList().toString());
     }
@@ -236,7 +229,7 @@ public class SettingsTest {
         click(page, R.id.layout_fade_in_out);
         click(page, R.id.chk_tv_auto_play_headset);
         leave(page);
-        Setting setting = saved(s -> !s.isFadeInOut());
+        Setting setting = saved();
         assertFalse(setting.isFadeInOut() || setting.isCrossFade() || setting.isHeadsetAutoPlay());
         assertTrue(setting.isHeadsetAutoPause());
 
@@ -271,7 +264,7 @@ public class SettingsTest {
         assertFalse(cached.exists());
 
         leave(page);
-        AlbumArtConfig config = saved(s -> !s.getAlbumArtConfig().canDownLoad()).getAlbumArtConfig();
+        AlbumArtConfig config = saved().getAlbumArtConfig();
         assertFalse(config.canDownLoad() || config.isUseWifiOnly());
     }
 
