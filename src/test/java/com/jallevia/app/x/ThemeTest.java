@@ -65,6 +65,7 @@ public class ThemeTest {
     public void colourThemeRecoloursTheScreensAndStaysAfterRestart() throws Exception {
         Device.putSamples();
         PlayerActivity player = start();
+        assertNotNull(((ImageView) player.findViewById(R.id.ib_action)).getDrawable());
         Activity main = openFromQuickSettings(player, R.id.ib_setting);
         Activity themePage = follow(click(main, R.id.tv_open_theme));
         click(themePage, R.id.layout_change_color);

@@ -220,6 +220,7 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment impl
         if (mIbAction != null) {
             mIbAction.addState(10, String.valueOf(R.drawable
                     .ic_track));
+            mIbAction.setState(0, false);
             mIbAction.setOnStateChangedListener(this);
             mIbAction.setOnClickListener(new StateButton.OnClickListener() {
                 @Override
