@@ -2,6 +2,7 @@ package com.jallevia.app.x;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -24,10 +25,14 @@ import com.jallevia.app.x.task.scanner.OnSongScannerCallback;
 import com.jallevia.app.x.task.scanner.SongScanner;
 import com.jallevia.app.x.view.LinePopupWindow;
 
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.images.ArtworkFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
@@ -39,6 +44,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,7 +86,13 @@ public class LibraryTest {
 
     @Test
     public void eachTabListsItsItemsOrItsEmptyMessage() throws Exception {
-        Device.putSamples();
+        File first = Device.putSamples().get(0); // Morning Light: of the Music folder's 3 songs the only art
+        File png = new File(first.getParentFile(), "art.png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        AudioFile audio = AudioFileIO.read(first);
+        audio.getTag().setField(ArtworkFactory.createArtworkFromFile(png));
+        audio.commit();
+        Device.registerMedia(first);
         PlayerActivity player = Device.launch();
         SongDB db = DBAccess.getInstance().getSongDB();
         List<Song> all = db.getAllSong(); // by title: Morning Light, Night Train, River Road
@@ -103,6 +116,9 @@ public class LibraryTest {
         }
         View albums = page(library, 9);
         assertTrue(((android.widget.ImageView) albums.findViewById(R.id.iv_album)).getDrawable() != null);
+        android.widget.ImageView folderArt = page(library, 7).findViewById(R.id.iv_album);
+        until(() -> folderArt.getDrawable() != null);
+        assertTrue(folderArt.getDrawable() != null);
         for (int tab : new int[]{1, 4}) { // now playing, recently added
             View page = page(library, tab);
             until(() -> texts(page).containsAll(Arrays.asList(TITLES)));
@@ -130,15 +146,20 @@ public class LibraryTest {
     @Test
     public void eachSortChoiceOrdersTheSongsTab() throws Exception {
         Device.putSamples();
+        // a file that the device can't read: its song stays without album and artist
+        try (RandomAccessFile f = new RandomAccessFile(new File(Environment.getExternalStorageDirectory(), "Music/broken.mp3"), "rw")) {
+            f.setLength(1100 * 1024);
+        }
         PlayerActivity player = Device.launch();
         View page = page(openLibrary(player), 6);
         Map<String, Song> songs = new HashMap<>();
         for (Song song : DBAccess.getInstance().getSongDB().getAllSong()) {
             songs.put(song.getTitle(), song);
         }
-        List<Comparator<Song>> keys = Arrays.asList(Comparator.comparing(Song::getTitle),
-                Comparator.comparing(Song::getAddedDate).reversed(), Comparator.comparing(Song::getAlbumName),
-                Comparator.comparing(Song::getArtist), Comparator.comparing(Song::getDuration));
+        Comparator<String> name = Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER);
+        List<Comparator<Song>> keys = Arrays.asList(Comparator.comparing(Song::getTitle, name),
+                Comparator.comparing(Song::getAddedDate).reversed(), Comparator.comparing(Song::getAlbumName, name),
+                Comparator.comparing(Song::getArtist, name), Comparator.comparing(Song::getDuration));
         String[] labels = player.getResources().getStringArray(R.array.sort_options);
         for (int i = labels.length - 1; i >= 0; i--) {
             page.findViewById(R.id.tv_sort).performClick();

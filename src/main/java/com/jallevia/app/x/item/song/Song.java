@@ -25,6 +25,7 @@ import java.text.Collator;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * A single track that is also a library item of type TYPE_SONG whose song list is just itself.
@@ -136,16 +137,16 @@ public class Song extends BaseItem implements Parcelable, ILibraryItem {
         String result = null;
 
         // Unlike LibraryItem, a missing target playlist here gives the failure message instead of
-        // throwing.
-        if (dbResultItem == null || targetPlayList == null) {
+        // throwing; as there, nothing added and nothing already present is a failure too.
+        if (dbResultItem == null || targetPlayList == null
+                || (dbResultItem.getAdded() == 0 && dbResultItem.getIgnored() == 0)) {
             result = context.getString(R.string.msg_add_library_item_failed, getName());
         } else {
             if (dbResultItem.getAdded() > 0) {
                 result = context.getString(R.string.msg_add_library_item_success, getName(), targetPlayList.getName());
             }
 
-            // If both counts are positive the already-present message replaces the success one;
-            // with neither set, result stays null.
+            // If both counts are positive the already-present message replaces the success one.
             if (dbResultItem.getIgnored() > 0) {
                 result = context.getString(R.string.msg_add_library_item_exist, getName(), targetPlayList.getName());
             }
@@ -352,7 +353,7 @@ public class Song extends BaseItem implements Parcelable, ILibraryItem {
     public boolean resolveMetaData() {
         boolean ok = true;
 
-        MediaExtractor mediaExtractor;
+        MediaExtractor mediaExtractor = null;
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 
         try {
@@ -418,15 +419,15 @@ public class Song extends BaseItem implements Parcelable, ILibraryItem {
 
             MediaFormat mediaFormat = mediaExtractor.getTrackFormat(0);
 
-            // getInteger throws if the key is absent; that lands in the catch, skips release of
-            // the extractor, and reports failure.
+            // getInteger throws if the key is absent; that lands in the catch and reports failure.
             mSampleRate = mediaFormat.getInteger("sample-rate");
             mChannelCount = mediaFormat.getInteger("channel-count");
-
-            mediaExtractor.release();
         } catch (Exception e) {
             ok = false;
         } finally {
+            if (mediaExtractor != null) {
+                mediaExtractor.release();
+            }
             try { mediaMetadataRetriever.release(); } catch (IOException ignored) { }
         }
 
@@ -580,18 +581,17 @@ public class Song extends BaseItem implements Parcelable, ILibraryItem {
                 ret = mAddedDate > ss.getAddedDate() ? 1 : (mAddedDate < ss.getAddedDate() ? -1 : 0);
                 break;
             case 4:
-                // Album and artist names are passed to the collator unchecked; null values here
-                // are not guarded like the title alias.
-                ret = c.compare(mAlbumName, ss.getAlbumName());
+                // A song without album or artist yet (its tags unread) sorts as an empty name.
+                ret = c.compare(Objects.toString(mAlbumName, ""), Objects.toString(ss.getAlbumName(), ""));
                 break;
             case 5:
-                ret = -c.compare(mAlbumName, ss.getAlbumName());
+                ret = -c.compare(Objects.toString(mAlbumName, ""), Objects.toString(ss.getAlbumName(), ""));
                 break;
             case 6:
-                ret = c.compare(mArtist, ss.getArtist());
+                ret = c.compare(Objects.toString(mArtist, ""), Objects.toString(ss.getArtist(), ""));
                 break;
             case 7:
-                ret = -c.compare(mArtist, ss.getArtist());
+                ret = -c.compare(Objects.toString(mArtist, ""), Objects.toString(ss.getArtist(), ""));
                 break;
             case 8:
                 ret = mDuration > ss.getDuration() ? 1 : (mDuration < ss.getDuration() ? -1 : 0);

@@ -461,20 +461,23 @@ public class AlbumArtLoader {
                 return;
             }
 
-            // This return and the two below end the task without posting a result. The song stays
-            // in the task map and neither views nor the callback are updated.
+            // This return and the two below end the task with no art: with no view left there is
+            // no Context to search with. The posted result still frees the song's task map entry.
             if (mWeakRefImgViewList.size() < 1) {
+                notifyFinish();
                 return;
             }
 
             // The first attached view is only used for its Context.
             ImageView imgView = mWeakRefImgViewList.get(mWeakRefImgViewList.keyAt(0)).get();
             if (imgView == null) {
+                notifyFinish();
                 return;
             }
 
             Context context = imgView.getContext();
             if (context == null) {
+                notifyFinish();
                 return;
             }
 
@@ -691,8 +694,8 @@ public class AlbumArtLoader {
 
         /**
          * Art is gathered from the songs in order: embedded art first, then downloaded art. It
-         * stops once mChildArtCount images are found or the last song is reached. With fewer
-         * finds, the trailing slots stay null, and combineBitmap skips them.
+         * stops once mChildArtCount images are found or the last song is reached, with or without
+         * art. With fewer finds, the trailing slots stay null, and combineBitmap skips them.
          */
         @Override
         public void run() {
@@ -711,7 +714,9 @@ public class AlbumArtLoader {
                     if (b != null) {
                         bitmapList[index] = b;
                         index++;
+                    }
 
+                    if (index > 0) {
                         if (i == songs.size() - 1 || index >= mChildArtCount) {
                             // A single child is shown as is, without scaling to mWidth by mHeight.
                             if (bitmapList.length == 1) {
