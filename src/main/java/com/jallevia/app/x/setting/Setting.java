@@ -151,9 +151,10 @@ public class Setting implements Serializable {
     @WorkerThread
     public static synchronized void loadSetting(Context context) {
         if (sInstance == null) {
+            FileInputStream fis = null;
             ObjectInputStream ois = null;
             try {
-                FileInputStream fis = context.openFileInput(F_PATH);
+                fis = context.openFileInput(F_PATH);
                 ois = new ObjectInputStream(fis);
                 sInstance = (Setting) ois.readObject();
             } catch (IOException | ClassNotFoundException e) {
@@ -167,12 +168,15 @@ public class Setting implements Serializable {
                     sInstance.initSupportPresets(context);
                 }
 
-                if (ois != null) {
-                    try {
+                // An unreadable file leaves ois null: the file stream is then closed on its own.
+                try {
+                    if (ois != null) {
                         ois.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
+                    } else if (fis != null) {
+                        fis.close();
                     }
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
             Log.e("xxx", "Setting loaded successfully");
@@ -181,10 +185,11 @@ public class Setting implements Serializable {
 
     /**
      * Writes the singleton, not this object, and overwrites the whole file each time. IO errors
-     * are only logged, so a failed save leaves the earlier file contents or none.
+     * are only logged, so a failed save leaves the earlier file contents or none. Synchronized so
+     * that two saves write the file one after the other.
      */
     @WorkerThread
-    public void saveSetting(Context context) {
+    public synchronized void saveSetting(Context context) {
         if (sInstance != null) {
             ObjectOutputStream oos = null;
             try {
@@ -207,8 +212,8 @@ public class Setting implements Serializable {
     }
 
     /**
-     * Starts a background save and returns at once. With the thread pool executor, two close
-     * requests can run saves at the same time.
+     * Starts a background save and returns at once. Saves requested close together run on the
+     * thread pool but write one after the other (saveSetting is synchronized).
      */
     public synchronized void requestSyncSetting(final Context context) {
         new AsyncTask<Void, Void, Void>() {

@@ -168,12 +168,17 @@ public class XTheme implements Serializable, Parcelable {
     }
 
     /**
-     * Two themes with the same id count as equal whatever their colours. hashCode is not
-     * overridden, so equal themes can land in different hash buckets.
+     * Two themes with the same id count as equal whatever their colours; hashCode follows the id
+     * too, so equal themes share a hash bucket.
      */
     @Override
     public boolean equals(Object object) {
         return object instanceof XTheme && ((XTheme) object).getId() == getId();
+    }
+
+    @Override
+    public int hashCode() {
+        return getId();
     }
 
     @Override

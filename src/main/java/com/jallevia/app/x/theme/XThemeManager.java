@@ -154,9 +154,10 @@ public class XThemeManager {
 
     /**
      * Overwrites the internal theme file in private mode. Returns false when there is no theme or
-     * writing fails; a partial write is possible if the stream breaks mid-object.
+     * writing fails; a partial write is possible if the stream breaks mid-object. Synchronized so
+     * that two saves write the file one after the other.
      */
-    private boolean saveTheme(Context context) {
+    private synchronized boolean saveTheme(Context context) {
         boolean result = false;
         if (mTheme != null) {
             ObjectOutputStream oos = null;
@@ -237,8 +238,8 @@ public class XThemeManager {
     }
 
     /**
-     * Saves on the shared thread pool rather than the serial executor, so back-to-back changes may
-     * write concurrently and the last finisher wins.
+     * Saves on the shared thread pool rather than the serial executor; back-to-back changes still
+     * write one after the other (saveTheme is synchronized), the last with the latest theme.
      */
     public void requestSyncTheme(Context context) {
         new AsyncTask<Void, Void, Boolean>() {

@@ -134,12 +134,15 @@ public abstract class XThemeModule implements Parcelable {
                 mModuleSetting = initDefaultSetting();
                 syncSetting(context);
             }
-            if (ois != null) {
-                try {
+            // An unreadable file leaves ois null: the file stream is then closed on its own.
+            try {
+                if (ois != null) {
                     ois.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                } else if (fis != null) {
+                    fis.close();
                 }
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         Log.e("xxx", "Setting for module loaded successfully");
@@ -149,10 +152,11 @@ public abstract class XThemeModule implements Parcelable {
 
     /**
      * Overwrites the whole settings file with the current object; a failed write is only printed
-     * and leaves the in-memory setting unchanged.
+     * and leaves the in-memory setting unchanged. Synchronized so that two saves write the file
+     * one after the other.
      */
     @WorkerThread
-    public void syncSetting(Context context) {
+    public synchronized void syncSetting(Context context) {
         ObjectOutputStream oos = null;
         try {
             FileOutputStream fos = context.openFileOutput(SETTING_PATH + mId, Context.MODE_PRIVATE);
