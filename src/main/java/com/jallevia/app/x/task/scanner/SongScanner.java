@@ -95,6 +95,10 @@ public class SongScanner {
                     if (Util.isListValid(musicFileList)) {
                         hasSong = true;
                         for (File f : musicFileList) {
+                            // A cancelled scan (a newer start() took over) adds nothing more.
+                            if (isCancelled()) {
+                                return null;
+                            }
                             song = new Song();
                             song.setTitle(f.getName());
                             song.setSource(f.getAbsolutePath());
@@ -113,13 +117,15 @@ public class SongScanner {
                             SongManager.getInstance().addSong(song);
                             syncNowPlayingIfNeeded(song, index);
 
-                            if (mCallback != null) {
+                            // Read once: release() may clear the field on the UI thread meanwhile.
+                            OnSongScannerCallback callback = mCallback;
+                            if (callback != null) {
                                 if (mRunCallbackOnUIThread) {
                                     // publishProgress delivers the song to onProgressUpdate on the
                                     // UI thread; the other path calls back on this worker thread.
                                     publishProgress(song);
                                 } else {
-                                    mCallback.onNewSongScanned(song);
+                                    callback.onNewSongScanned(song);
                                 }
                             }
                             index++;
