@@ -30,11 +30,12 @@ public class ImageEffectHelper {
 
         Log.e("Async", "SRC BITMAP " + bitmap.getWidth() + ", " + bitmap.getHeight() + ". NEW BITMAP: " + width + ", " + height);
 
-        // Output size differs from input; the intrinsic blur reads the input allocation and writes
-        // into this one.
-        outputBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
+        // The intrinsic blur reads the input allocation and writes into this one, at the same
+        // coordinates, so the input is scaled to the output size first; both are 8 bits a channel
+        // (U8_4), as the blur needs.
+        outputBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-        Allocation tmpIn = Allocation.createFromBitmap(rs, bitmap);
+        Allocation tmpIn = Allocation.createFromBitmap(rs, Bitmap.createScaledBitmap(bitmap, width, height, true));
         Allocation tmpOut = Allocation.createFromBitmap(rs, outputBitmap);
 
         ScriptIntrinsicBlur scriptIntrinsicBlur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));

@@ -29,7 +29,6 @@ public class MyImageSwitcher extends FrameLayout {
     private Bitmap mBitmapNext;
 
     private AsyncTask<Bitmap, Bitmap, Bitmap> mBlurTask;
-    private RenderScript mRenderScript;
 
     public MyImageSwitcher(Context context) {
         super(context);
@@ -67,38 +66,37 @@ public class MyImageSwitcher extends FrameLayout {
         // setImageBitmap.
         if(mBlurTask != null) {
             mBlurTask.cancel(true);
-            if(mRenderScript != null) {
-                mRenderScript.destroy();
-            }
         }
 
         final Context context = getContext();
         mBlurTask = new AsyncTask<Bitmap, Bitmap, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Bitmap... params) {
+                // Each task has its own RenderScript context and destroys it when its blur ends, so
+                // neither setup nor another task destroys one that is in use.
+                RenderScript renderScript = null;
                 try {
-                    // The RenderScript context is held in a field, so a cancel in setup can
-                    // destroy the one a running task is using.
-                    mRenderScript = RenderScript.create(context);
-                    return ImageEffectHelper.blurImage(bitmap, mRenderScript, 5.0f);
+                    renderScript = RenderScript.create(context);
+                    return ImageEffectHelper.blurImage(bitmap, renderScript, 5.0f);
 
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    if(mRenderScript != null) {
-                        mRenderScript.destroy();
+                    if(renderScript != null) {
+                        renderScript.destroy();
                     }
                 }
-                // On failure null is posted, and setImageBitmap then fades to an empty image.
+                // On failure null is posted, and onPostExecute keeps the image shown.
                 return null;
             }
 
             @Override
-            protected void onPostExecute(Bitmap bitmap) {
-                // Skips the update when the view has no context.
-                if (getContext() == null) return;
+            protected void onPostExecute(Bitmap blurred) {
+                // Skips the update when the view has no context, or when the blur of a bitmap
+                // failed (null only stands for no image when no bitmap was given).
+                if (getContext() == null || (blurred == null && bitmap != null)) return;
 
-                setImageBitmap(bitmap);
+                setImageBitmap(blurred);
                 // Cleared so the next setup does not cancel a task that already finished.
                 mBlurTask = null;
             }
