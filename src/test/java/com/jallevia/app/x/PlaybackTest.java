@@ -297,6 +297,11 @@ public class PlaybackTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.idleUntil(() -> queue().size() == 2);
         assertEquals("[night_train.mp3, river_road.mp3]", queue().toString());
+        songAction(player, nowPlaying, 0, R.string.remove); // before the current song, which stays
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.idleUntil(() -> queue().size() == 1);
+        assertEquals(0, SongManager.getInstance().getCurrentSongIndex());
+        assertEquals("river_road.mp3", file());
 
         tap(player, R.id.ib_collapse);
         idle(1500);
@@ -305,8 +310,8 @@ public class PlaybackTest {
         int position = service.getCurrentDuration();
         assertTrue(position > 0);
         player = Device.launch();
-        assertEquals("[night_train.mp3, river_road.mp3]", queue().toString());
-        assertEquals(1, SongManager.getInstance().getCurrentSongIndex());
+        assertEquals("[river_road.mp3]", queue().toString());
+        assertEquals(0, SongManager.getInstance().getCurrentSongIndex());
         Device.idleUntil(() -> Device.service().getCurrentDuration() == position);
         assertEquals("river_road.mp3", file());
         assertEquals(position, Device.service().getCurrentDuration());

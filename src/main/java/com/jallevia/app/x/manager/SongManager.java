@@ -539,9 +539,9 @@ public class SongManager {
             }
             mNowPlayingCache.setCurrentDuration(0);
             mNowPlayingCache.setCurrentSongIndex(0);
-            // The id comes from the unsorted data, so after sorting it may not match the song at
-            // index 0.
-            mNowPlayingCache.setCurrentSongId(data.get(0).getId());
+            // The id is that of the song at index 0, which after sorting may not be the first of
+            // data.
+            mNowPlayingCache.setCurrentSongId(mItems.get(0).getId());
         }
     }
 
@@ -553,10 +553,13 @@ public class SongManager {
         if (!mNowPlayingDBSynced) {
             Log.e(TAG, "requestSyncNowPlayingDB start");
             mNowPlayingDBSynced = true;
+            // The write takes a copy made here, so a change to the queue meanwhile does not
+            // disturb it.
+            final List<Song> items = copyItems();
             new AsyncTask<Void, Void, Boolean>() {
                 @Override
                 protected Boolean doInBackground(Void... params) {
-                    return syncNowPlayingDB();
+                    return syncNowPlayingDB(items);
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
@@ -566,10 +569,10 @@ public class SongManager {
 
 
     @WorkerThread
-    private boolean syncNowPlayingDB() {
+    private boolean syncNowPlayingDB(List<Song> items) {
         NowPlayingDB db = DBAccess.getInstance().getNowPlayingDB();
         if (db != null) {
-            db.resetNowPlaying(mItems);
+            db.resetNowPlaying(items);
             Log.e(TAG, "Now playing db has been sync");
         }
         return false;
@@ -578,13 +581,18 @@ public class SongManager {
     public void removeSong(Song song) {
         if (Util.isListValid(mItems) && (song != null)) {
             // The current index is kept so the song that moves into that slot plays next; it is
-            // clamped to the last index, or -1 when the queue becomes empty.
+            // clamped to the last index, or -1 when the queue becomes empty. A song removed before
+            // the current one moves the current index back by one.
             int preparedNextSongId = getCurrentSongIndex();
             boolean currentSongDeleted = false;
             if (song.equals(getCurrentSong())) {
                 currentSongDeleted = true;
             }
+            int removedIndex = mItems.indexOf(song);
             mItems.remove(song);
+            if (!currentSongDeleted && removedIndex != -1 && removedIndex < preparedNextSongId) {
+                setCurrentSongIndex(preparedNextSongId - 1);
+            }
 
             if (currentSongDeleted) {
                 NowPlayingHelper.getInstance().setPlayAfterLoaded(true);
@@ -618,7 +626,14 @@ public class SongManager {
                 }
                 Log.e(TAG, "You deleted the current song. Next song to play: " + songIndex);
                 setCurrentSongIndex(songIndex);
+                // The queue may be empty now
+                if (songIndex >= 0) {
+                    setCurrentSongId(mItems.get(songIndex).getId());
+                }
                 setCurrentSongDuration(0);
+            } else {
+                // The current song is kept; songs removed before it move it to a lower index.
+                setCurrentSongIndex(findSongIndexById(getCurrentSongId()));
             }
         }
     }
