@@ -392,6 +392,17 @@ public final class Device {
         method.invoke(callbacks, "com.android.systemui", 1000, 1000);
     }
 
+    /** A media key of a headset or car, e.g. KEYCODE_MEDIA_NEXT: the system hands the session the button's intent. */
+    public static void mediaButton(android.media.session.MediaSession session, int keyCode) throws Exception {
+        Field stub = android.media.session.MediaSession.class.getDeclaredField("mCbStub");
+        stub.setAccessible(true);
+        Object callbacks = stub.get(session);
+        Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, keyCode));
+        callbacks.getClass().getMethod("onMediaButton", String.class, int.class, int.class, Intent.class, int.class,
+                android.os.ResultReceiver.class).invoke(callbacks, "com.android.systemui", 1000, 1000, button, 0, null);
+    }
+
     /**
      * The end of a test's process: the players it made and its in-process broadcast registrations
      * go with it, so screens left open do not hear the next test's app.

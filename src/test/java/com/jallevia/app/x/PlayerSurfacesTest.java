@@ -14,6 +14,7 @@ import android.media.MediaPlayer;
 import android.media.session.MediaSession;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
@@ -108,7 +109,20 @@ public class PlayerSurfacesTest {
         Device.lockScreen(session, "onNext");
         Device.idleUntil(() -> !first.equals(file()));
         assertFalse(first.equals(file()));
+        String second = file();
+        Device.mediaButton(session, KeyEvent.KEYCODE_MEDIA_NEXT); // a headset's next key
+        Device.idleUntil(() -> !second.equals(file()));
+        assertFalse(second.equals(file()));
         Device.lockScreen(session, "onPause");
+        Device.idleUntil(() -> !service.isPlaying());
+        assertFalse(service.isPlaying());
+
+        // stopped, then played again: the lock screen reaches the player still
+        app.startService(new Intent(app, PlayerService.class).putExtra("com.jallevia.app.x.intent.data.ps_request", 3));
+        idle(500);
+        tap(player, R.id.ib_play);
+        Device.idleUntil(() -> service.isPlaying() && notification() != null);
+        Device.lockScreen((MediaSession) field.get(service), "onPause");
         Device.idleUntil(() -> !service.isPlaying());
         assertFalse(service.isPlaying());
     }
@@ -228,6 +242,17 @@ public class PlayerSurfacesTest {
         app.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 0));
         idle(300);
         assertFalse(service.isPlaying());
+        // a plug plays (also on by default); the plug state that stays is no new plug for a service
+        // that the system starts again meanwhile
+        app.sendStickyBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        idle(300);
+        assertTrue(service.isPlaying());
+        tap(player, R.id.ib_play);
+        assertFalse(service.isPlaying());
+        service.onDestroy();
+        PlayerService again = Robolectric.buildService(PlayerService.class).create().get();
+        idle(1000);
+        assertFalse(again.isPlaying());
     }
 
     @Test

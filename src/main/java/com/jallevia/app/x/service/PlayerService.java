@@ -108,12 +108,12 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
     /**
      * The well-known "state" extra of ACTION_HEADSET_PLUG is 1 when a headset is plugged in. Any
      * other value counts as unplugged. Nothing happens until Setting is loaded and a now-playing
-     * cache exists.
+     * cache exists, nor for the sticky state that registering delivers, which is no plug event.
      */
     private BroadcastReceiver mBroadcastHeadPhonePlugged = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent != null && intent.getExtras() != null) {
+            if (intent != null && intent.getExtras() != null && !isInitialStickyBroadcast()) {
                 if (Setting.getInstance() != null && SongManager.getInstance().getNowPlayingCache() != null) {
                     boolean autoPlay = Setting.getInstance().isHeadsetAutoPlay();
                     boolean autoPause = Setting.getInstance().isHeadsetAutoPause();
@@ -143,7 +143,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
      */
     private AudioFocusHelper mAudioFocusHelper;
     /**
-     * Created lazily on the first setUpMediaSession call and reused on later calls.
+     * Created lazily by setUpMediaSession and reused on later calls until releaseMediaSession.
      */
     MediaSession mMediaSession;
 
@@ -237,7 +237,8 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
         PlaybackState.Builder playbackState = new PlaybackState.Builder();
         playbackState.setActions(PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_REWIND
-                | PlaybackState.ACTION_FAST_FORWARD | PlaybackState.ACTION_PLAY_PAUSE);
+                | PlaybackState.ACTION_FAST_FORWARD | PlaybackState.ACTION_PLAY_PAUSE
+                | PlaybackState.ACTION_SKIP_TO_NEXT | PlaybackState.ACTION_SKIP_TO_PREVIOUS);
         // Position -1 means unknown and speed 0, so controllers show only the playing or paused
         // state, with no progress.
         playbackState.setState(mMainPlayer.isPlaying() ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED, -1, 0f);
@@ -261,7 +262,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         if (mMediaSession != null) {
             mMediaSession.setActive(false);
             mMediaSession.release();
-
+            mMediaSession = null;
         }
 
         if (mAudioFocusHelper != null) {
