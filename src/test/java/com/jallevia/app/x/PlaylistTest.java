@@ -1,8 +1,10 @@
 package com.jallevia.app.x;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
@@ -138,6 +140,10 @@ public class PlaylistTest {
         menu(p, firstRow(albums).itemView.findViewById(R.id.iv_thumb), R.string.remove);
         confirm();
         assertEquals(null, DBAccess.getInstance().getSongDB().getAlbum(album.getName(), album.getSource()));
+        // the queue held the album alone and its player is gone: focus back (a call ends) plays nothing
+        AudioManager audio = (AudioManager) p.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(Device.service().isPlaying());
     }
 
     private static void create(PlaylistFragment tab, String name) throws Exception {

@@ -177,6 +177,7 @@ public class MyMediaPlayer implements MediaPlayer.OnPreparedListener {
             attachPlaybackParams(true);
         }
         mMediaPlayer.start();
+        mState = STATE_PLAYING;
     }
 
     /**
@@ -334,6 +335,7 @@ public class MyMediaPlayer implements MediaPlayer.OnPreparedListener {
         Log.e(TAG, "crossFadeIn started for " + mMediaPlayer + " from 0 to " + toVol);
         if (mCrossFadingIn) {
             Log.e(TAG, "crossFadeIn: ignored. In progress");
+            return;
         }
         float fromVal = 0;
         mCrossFadingIn = true;
@@ -392,8 +394,9 @@ public class MyMediaPlayer implements MediaPlayer.OnPreparedListener {
     }
 
     /**
-     * A fast 100 ms fade to 0, followed by pause and release. The flag is set first so
-     * isCrossFadingOut() reports this fade as in progress.
+     * A fast 100 ms fade of mp to 0, followed by its pause and release. It acts on mp itself, as
+     * mMediaPlayer may meanwhile hold the next player. The flag is set first so isCrossFadingOut()
+     * reports this fade as in progress, and cleared when it ends.
      */
     private void lastBreathFor(final MediaPlayer mp) {
         Log.e(TAG, "lastBreathFor : " + mp);
@@ -405,12 +408,15 @@ public class MyMediaPlayer implements MediaPlayer.OnPreparedListener {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float value = (float) animation.getAnimatedValue();
-                adjustVolume(value);
+                mp.setVolume(value, value);
                 if (value <= 0) {
-                    pauseNormal();
-                    adjustVolume(0);
+                    try {
+                        mp.pause();
+                    } catch (IllegalStateException e) {}
+                    mp.setVolume(0, 0);
                     Log.e(TAG, "lastBreathFor done: " + mp);
-                    release();
+                    mp.release();
+                    mCrossFadingOut = false;
                     anim.cancel();
                 }
             }
@@ -739,7 +745,8 @@ public class MyMediaPlayer implements MediaPlayer.OnPreparedListener {
                     mMediaPlayer.setVolume(DUCK_VOLUME, DUCK_VOLUME);
                 }
             } else {
-                mMediaPlayer.setVolume(mVolume, mVolume);
+                // A released player has no MediaPlayer; adjustVolume skips it.
+                adjustVolume(mVolume);
             }
         }
     }
