@@ -13,10 +13,18 @@ public class AudioEffect {
     public AudioEffect(int audioSession) {
         try {
             // Integer.MAX_VALUE is passed as the priority so this app's effects win control of the
-            // session; if either constructor throws, the fields after it stay null and
-            // restoreSetting is skipped.
+            // session. Each effect is made on its own: one that the session refuses stays null,
+            // every method below skips it, and the settings are restored on the other.
             mEqualizer = new Equalizer(Integer.MAX_VALUE, audioSession);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
             mBassBoost = new BassBoost(Integer.MAX_VALUE, audioSession);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
             restoreSetting();
             Log.d("eee", "AudioEffect() called with: audioSession = [" + audioSession + "]");
         } catch (Exception e) {
@@ -68,12 +76,11 @@ public class AudioEffect {
     }
 
     /**
-     * Bands outside 0 to the preset band count are ignored; the equalizer is not null-checked
-     * here, unlike setEQEnable.
+     * Bands outside 0 to the preset band count are ignored, and so is a missing equalizer.
      */
     public void adjustEQ(short band, short level) {
         Log.d("eee", "adjustEQ() called with: band = [" + band + "], level = [" + level + "]");
-        if (band >= 0 && band < Preset.getNumberOfBands()) {
+        if (mEqualizer != null && band >= 0 && band < Preset.getNumberOfBands()) {
             mEqualizer.setBandLevel(band, level);
         }
     }
@@ -83,10 +90,11 @@ public class AudioEffect {
     }
 
     /**
-     * Strength outside 0 to 1000 is ignored, matching getMaxBassBoostStrength.
+     * Strength outside 0 to 1000 is ignored, matching getMaxBassBoostStrength, and so is a missing
+     * bass boost.
      */
     public void adjustBassBoost(short strength) {
-        if (strength >= 0 && strength <= 1000) {
+        if (mBassBoost != null && strength >= 0 && strength <= 1000) {
             Log.d("eee", "adjustBassBoost() called with: strength = [" + strength + "]");
             mBassBoost.setStrength(strength);
         }
