@@ -780,11 +780,11 @@ public abstract class BasePlayerActivity extends BaseActivity
                 if (!needPermission(Manifest.permission.WRITE_SETTINGS, 2)) {
                     setSongAsRingtone(song);
                     mTempSong = null;
+                    return;
                 }
 
-                // On API 23 and later this branch runs even when the check above already set the
-                // ringtone, so setSongAsRingtone can run twice for one confirmation; mTempSong is
-                // cleared only on the first path.
+                // On API 23 and later, when the check above has asked for the permission, the
+                // system's write-settings switch decides.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.System.canWrite(BasePlayerActivity.this)) {
                         setSongAsRingtone(song);
