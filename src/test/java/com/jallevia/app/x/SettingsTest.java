@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.graphics.Paint;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import com.jallevia.app.x.dialog.InfoDialog;
 import com.jallevia.app.x.dialog.MusicExtSelectionDialog;
 import com.jallevia.app.x.dialog.MusicFolderDialog;
 import com.jallevia.app.x.dialog.OpenSourceLicensesDialog;
+import com.jallevia.app.x.item.extra.FolderItem;
 import com.jallevia.app.x.loader.image.Util;
 import com.jallevia.app.x.item.song.Song;
 import com.jallevia.app.x.manager.SongManager;
@@ -171,6 +173,47 @@ public class SettingsTest {
         // The player's songs tab lists what the scan found.
         Device.idleUntil(() -> songs.getAdapter().getItemCount() == 3);
         assertEquals(3, songs.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void foldersLoadAfterAnInterruptedLoadAndLikeNamedFoldersStayApart() throws Exception {
+        Device.putSamples();
+        Device.putSong("night_train.mp3", "Music2");
+        File root = Environment.getExternalStorageDirectory();
+        new File(root, "Music/Live").mkdirs();
+        new File(root, "Podcasts/Old").mkdirs();
+        SettingActivity page = open(Device.launch(), R.id.tv_open_folder);
+
+        // The user opens Music, then Podcasts before Music's folders are there, then Music again.
+        MusicFolderDialog dialog = openFolders(page);
+        folderRow(dialog, "Music").performClick();
+        folderRow(dialog, "Podcasts").performClick();
+        Device.idleUntil(() -> true);
+        folderRow(dialog, "Music").performClick();
+        Device.idleUntil(() -> Device.texts(dialog.getDialog().getWindow().getDecorView()).contains("Live"));
+        folderRow(dialog, "Live");
+
+        // Music2 alone is chosen: Music is not marked as holding a chosen folder.
+        folderRow(dialog, root.getAbsolutePath()).findViewById(R.id.chk_box_selected).performClick();
+        Device.idleUntil(() -> true);
+        folderRow(dialog, "Music2").findViewById(R.id.chk_box_selected).performClick();
+        Device.idleUntil(() -> true);
+        dialog.getDialog().findViewById(R.id.ib_done).performClick();
+        Device.idleUntil(() -> !dialog.isAdded());
+        MusicFolderDialog again = openFolders(page);
+        TextView music = folderRow(again, "Music").findViewById(R.id.tv_name);
+        assertEquals(0, music.getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG);
+
+        // Music is chosen as well: both are saved.
+        folderRow(again, "Music").findViewById(R.id.chk_box_selected).performClick();
+        Device.idleUntil(() -> true);
+        again.getDialog().findViewById(R.id.ib_done).performClick();
+        Device.idleUntil(() -> !again.isAdded());
+        List<String> saved = new ArrayList<>();
+        for (FolderItem folder : Setting.getInstance().getSongScannerConfig().getMusicFolders()) {
+            saved.add(folder.getPath());
+        }
+        assertTrue(saved.toString(), saved.contains(root + "/Music") && saved.contains(root + "/Music2"));
     }
 
     @Test

@@ -222,7 +222,7 @@ public class MusicFolderDialog extends BottomDialogFragment implements XViewHold
 
 	/**
 	 * Only one child load runs at a time; starting another cancels the previous one, whose folder
-	 * may keep its updating flag.
+	 * then drops its updating flag.
 	 */
 	private void startCheckingFolder(final FolderItem source) {
 		if (source != null) {
@@ -241,6 +241,12 @@ public class MusicFolderDialog extends BottomDialogFragment implements XViewHold
 				@Override
 				protected List<FolderItem> doInBackground(Void... params) {
 					return loadChildFolderItems(source);
+				}
+
+				@Override
+				protected void onCancelled() {
+					source.setUpdating(false);
+					mXAdapter.notifyItemChanged(source);
 				}
 
 				@Override
@@ -369,14 +375,13 @@ public class MusicFolderDialog extends BottomDialogFragment implements XViewHold
 				addTree(mFolderItems, items);
 				IAdaptableItem adaptableItem;
 				// Tree order puts a parent before its children, so a selected child whose path
-				// starts with an already-kept path is dropped. Paths are compared by prefix only,
-				// so "/a/music2" also counts as inside "/a/music".
+				// lies inside an already-kept path is dropped; "/a/music2" is not inside "/a/music".
 				for (int i = 0; i < items.size(); i++) {
 					adaptableItem = items.get(i);
 					if (adaptableItem instanceof FolderItem && ((FolderItem) adaptableItem).isSelected()) {
 						boolean contained = false;
 						for (FolderItem item : selectedItems) {
-							if (((FolderItem) adaptableItem).getPath().startsWith(item.getPath())) {
+							if (((FolderItem) adaptableItem).getPath().startsWith(item.getPath() + File.separator)) {
 								contained = true;
 							}
 						}

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.jallevia.app.x.adapter.item.XAdapterItem;
 import com.jallevia.app.x.util.Util;
 
+import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -146,7 +147,7 @@ public class FolderItem extends XAdapterItem implements Serializable {
     }
 
     /**
-     * A folder counts as selected when its path starts with this path and it is not in the exclude
+     * A folder counts as selected when its path lies inside this path and it is not in the exclude
      * list.
      */
     public boolean isChildSelected(FolderItem folderItem) {
@@ -155,8 +156,8 @@ public class FolderItem extends XAdapterItem implements Serializable {
             return false;
         }
 
-        // Plain prefix check, so "/a/bc" also matches a parent path of "/a/b".
-        boolean isChild = folderItem.getPath().startsWith(mPath);
+        // The separator keeps a sibling "/a/bc" from matching a parent path of "/a/b".
+        boolean isChild = folderItem.getPath().startsWith(mPath + File.separator);
 
         return !isChild ? false :
                 (!Util.isListValid(mExcludeChildList)
@@ -201,9 +202,8 @@ public class FolderItem extends XAdapterItem implements Serializable {
             for (FolderItem fo : mTempChildList) {
                 if (fo.isSelected()) {
                     mHasChildFolderSelected = true;
-                    // Selected children are added without a duplicate check, so repeated calls can
-                    // add the same child again.
-                    mExcludeChildList.add(fo);
+                    // A selected child is no longer excluded.
+                    mExcludeChildList.remove(fo);
                 } else if (!fo.isSelected()) {
                     isAllChildrenSelected = false;
 
@@ -225,7 +225,7 @@ public class FolderItem extends XAdapterItem implements Serializable {
     public void checkHasChildFolderSelected(List<FolderItem> list) {
         if (Util.isListValid(list)) {
             for (FolderItem item : list) {
-                if (item.getPath().startsWith(getPath())) {
+                if (item.getPath().startsWith(getPath() + File.separator)) {
                     mHasChildFolderSelected = true;
                     break;
                 }
