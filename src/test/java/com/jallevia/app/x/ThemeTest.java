@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -136,6 +137,21 @@ public class ThemeTest {
     }
 
     @Test
+    public void leavingTheThemePageWhileAModuleLoadsKeepsTheAppRunning() throws Exception {
+        Device.putSamples();
+        PlayerActivity player = start();
+        openQuickSettings(player).findViewById(R.id.tv_theme).performClick();
+        idle();
+        ActivityController<?> page = Robolectric.buildActivity(SettingActivity.class,
+                shadowOf(player).getNextStartedActivity()).setup();
+        idle();
+        modulePreview(page.get(), XThemeModule.THEME_MODULE_DEFAULT).performClick();
+        page.pause().stop().destroy();
+        idle();
+        assertEquals(XThemeModule.THEME_MODULE_DEFAULT, XThemeManager.getInstance().getThemeModule().getId());
+    }
+
+    @Test
     public void quickSettingsToggleTheModuleAndOpenTheEqualizer() throws Exception {
         Device.putSamples();
         PlayerActivity player = start();
@@ -222,6 +238,12 @@ public class ThemeTest {
 
     /** Settings > Theme > Change theme, and a tap on the preview of the module. */
     private static void pickModule(Activity themePage, int id) throws Exception {
+        modulePreview(themePage, id).performClick();
+        idle();
+    }
+
+    /** Settings > Theme > Change theme: the preview of the module. */
+    private static View modulePreview(Activity themePage, int id) throws Exception {
         click(themePage, R.id.layout_change_theme);
         ThemeChooserDialog chooser = find(themePage, ThemeChooserDialog.class);
         ViewPager pager = (ViewPager) chooser.findViewById(R.id.pager);
@@ -230,9 +252,7 @@ public class ThemeTest {
         for (Fragment page : chooser.getChildFragmentManager().getFragments()) {
             XThemeModule module = page.getArguments().getParcelable("module_id");
             if (module.getId() == id) {
-                page.getView().findViewById(R.id.view_foreground).performClick();
-                idle();
-                return;
+                return page.getView().findViewById(R.id.view_foreground);
             }
         }
         throw new AssertionError("no module " + id);

@@ -103,10 +103,11 @@ public class ThemeChooserDialog extends BottomDialogFragment {
 
                 @Override
                 protected void onPostExecute(Boolean xThemes) {
-                    // This runs even if the activity went away during the load.
-                    // notifyXThemeModuleChanged checks the activity type and uses a dismiss that
-                    // tolerates state loss.
-                    notifyXThemeModuleChanged(selectedModule);
+                    // Skipped once the dialog is detached, since the activity went away during
+                    // the load and the dismiss needs its fragment manager.
+                    if (isAdded()) {
+                        notifyXThemeModuleChanged(selectedModule);
+                    }
                     mLoader = null;
                 }
 
