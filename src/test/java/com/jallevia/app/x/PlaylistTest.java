@@ -87,13 +87,14 @@ public class PlaylistTest {
         PlayerActivity p = Device.launch();
         PlaylistFragment lists = tab(p, R.string.play_lists, PlaylistFragment.class);
         create(lists, "Mix");
-        create(lists, "Car");
+        // A percent sign in a name is text like any other, also in the merge's confirmation.
+        create(lists, "Car 100%");
         addFirstRowTo(p, tab(p, R.string.songs, AllSongFragment.class), R.id.layout_container, "Mix");
         addFirstRowTo(p, tab(p, R.string.albums, AllAlbumFragment.class), R.id.iv_thumb, "Mix");
         addFirstRowTo(p, tab(p, R.string.artists, AllArtistFragment.class), R.id.iv_thumb, "Mix");
         addFirstRowTo(p, tab(p, R.string.genres, AllGenreFragment.class), R.id.iv_thumb, "Mix");
-        addFirstRowTo(p, tab(p, R.string.folders, AllFolderFragment.class), R.id.iv_thumb, "Car");
-        assertEquals(3, playlist("Car").getSongs().size());
+        addFirstRowTo(p, tab(p, R.string.folders, AllFolderFragment.class), R.id.iv_thumb, "Car 100%");
+        assertEquals(3, playlist("Car 100%").getSongs().size());
         lists = tab(p, R.string.play_lists, PlaylistFragment.class);
         addFirstRowTo(p, lists, R.id.iv_thumb, "Mix");
         assertEquals(3, playlist("Mix").getSongs().size());
@@ -104,11 +105,11 @@ public class PlaylistTest {
         assertTrue(Device.texts(detail).contains(playlist("Mix").getSongs().get(0).getTitle()));
         Device.back(detail, p);
 
-        menu(p, row(lists, "Car").itemView.findViewById(R.id.iv_thumb), R.string.merge_to_playlist);
+        menu(p, row(lists, "Car 100%").itemView.findViewById(R.id.iv_thumb), R.string.merge_to_playlist);
         View merge = ((DialogFragment) p.getSupportFragmentManager().findFragmentByTag("AddToPlayListDialogFragment")).getView();
-        assertFalse("a playlist is not offered to merge into itself", texts(merge).contains("Car"));
+        assertFalse("a playlist is not offered to merge into itself", texts(merge).contains("Car 100%"));
         pick(p, "Mix");
-        assertEquals(null, playlist("Car"));
+        assertEquals(null, playlist("Car 100%"));
         assertEquals(3, playlist("Mix").getSongs().size());
     }
 

@@ -203,9 +203,9 @@ public class AddToPlayListDialogFragment extends BaseDialogFragment implements X
                                                                            mILibraryItem.getCount());
                 // For a merge, a second paragraph warns that the source playlist will be deleted.
                 // It is joined with HTML line breaks because the text is parsed with Html.fromHtml
-                // below.
+                // below, and a percent sign of the name is doubled as it is formatted once more.
                 if (mClearOldLibraryItem) {
-                    rawStr = rawStr + "<br><br>" + getString(R.string.msg_delete_playlist_also, mILibraryItem.getName());
+                    rawStr = rawStr + "<br><br>" + getString(R.string.msg_delete_playlist_also, mILibraryItem.getName()).replace("%", "%%");
                 }
                 // Format arguments go in this order: count, item name, target playlist name. The
                 // plural strings must use that positional order.
