@@ -183,9 +183,9 @@ public class XAdapter extends RecyclerView.Adapter<XViewHolder> {
         makeListValid();
 
         if (Util.isListValid(items)) {
-            // Start position is size minus one, floored at 0; for 5 existing items the range is
-            // reported from 4, not 5.
-            int curSize = mItems.size() - 1;
+            // The range is reported from the old size, where the new items start; for 5 existing
+            // items that is 5.
+            int curSize = mItems.size();
             curSize = curSize < 0 ? 0 : curSize;
             int count = items.size();
             mItems.addAll(items);
@@ -265,9 +265,8 @@ public class XAdapter extends RecyclerView.Adapter<XViewHolder> {
 
         if (Util.isIndexInListRange(mItems, itemIndex) && Util.isIndexInListRange(mItems, toIndex)) {
             IAdaptableItem item = mItems.get(itemIndex);
-            // Removes by equality, so with duplicates the first equal item is taken, which may not
-            // be the one at itemIndex.
-            mItems.remove(item);
+            // Removed by position, so with duplicates the one at itemIndex is taken.
+            mItems.remove(itemIndex);
             mItems.add(toIndex, item);
 
             notifyItemMoved(itemIndex, toIndex);
@@ -283,10 +282,10 @@ public class XAdapter extends RecyclerView.Adapter<XViewHolder> {
             mItems.remove(index);
             notifyItemRemoved(index);
 
-            // Once the last item is removed, the empty item is added back without a separate
-            // notification.
+            // Once the last item is removed, the empty item is added back and reported.
             if (!Util.isListValid(mItems)) {
                 makeListFine();
+                notifyItemInserted(0);
             }
         }
     }

@@ -264,8 +264,10 @@ public class CircleProgressImageView extends MainBackgroundImageView {
 
     public synchronized void setProgress(long progress) {
         // mStartAngle is passed so the computed step is zero; the rotation then comes only from
-        // the new progress.
-        mProgress = progress;
+        // the new progress. While the user drags, the dragged progress stays.
+        if (!mTouching) {
+            mProgress = progress;
+        }
         rotateByProgress(mStartAngle);
     }
 

@@ -211,8 +211,8 @@ public class StateButton extends ImageButton implements View.OnTouchListener {
     }
 
     public StateItem getCurrentState() {
-        // Throws if no state has been selected yet, since the index is then -1.
-        return mStateItems.get(mCurrentSelectedIndex);
+        // Null while no state is selected, since the index is then -1.
+        return Util.getListItemAt(mStateItems, mCurrentSelectedIndex);
     }
 
     public int getCurrentStateId() {

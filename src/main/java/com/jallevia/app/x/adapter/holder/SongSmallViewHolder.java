@@ -94,8 +94,8 @@ public class SongSmallViewHolder extends XViewHolder {
                 XThemeManager.getInstance().applyThemeForTextViews(theme.getAccentColor(),
                         mTvTitle, mTvArtist);
             }else {
-                XThemeManager.getInstance().applyThemeForTextViews(theme.getPrimaryTextColor(),
-                        mTvTitle, mTvArtist);
+                XThemeManager.getInstance().applyThemeForTextViews(theme.getPrimaryTextColor(), mTvTitle);
+                XThemeManager.getInstance().applyThemeForTextViews(theme.getSecondaryTextColor(), mTvArtist);
             }
         }
     }
