@@ -2,6 +2,7 @@ package vn.norvavan.support;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.provider.Settings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import server.AppInfoServer;
+import vn.norvavan.support.helper.DeviceHelper;
 import vn.norvavan.support.loader.DataLoader;
 import vn.norvavan.support.updater.AppInfo;
 import vn.norvavan.support.updater.Updater;
@@ -83,6 +85,13 @@ public class SupportLibraryTest {
         refused.setObjectType(AppInfo.class);
         refused.setLink(link);
         assertNull(refused.ok());
+    }
+
+    @Test
+    public void deviceIdSkipsThePlaceholderSerial() {
+        // The platform here reports the build serial as "unknown", as recent devices do.
+        Settings.Secure.putString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c");
+        assertEquals("5f3a9c", DeviceHelper.getAndroidId(mContext, "token"));
     }
 
     private void awaitRequests(int count) throws InterruptedException {

@@ -22,6 +22,7 @@ public class DeviceHelper {
     private static List<String> WRONG_SERIAL_NUMBER = new ArrayList<String>();
     static {
         WRONG_SERIAL_NUMBER.add("000000000000");
+        WRONG_SERIAL_NUMBER.add(Build.UNKNOWN);
     }
 
     /**
