@@ -2,7 +2,10 @@ package vn.norvavan.support;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +24,7 @@ import vn.norvavan.support.loader.DataLoader;
 import vn.norvavan.support.updater.AppInfo;
 import vn.norvavan.support.updater.Updater;
 import vn.norvavan.support.util.Formatter;
+import vn.norvavan.support.view.LimitSeekBar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -92,6 +96,26 @@ public class SupportLibraryTest {
         // The platform here reports the build serial as "unknown", as recent devices do.
         Settings.Secure.putString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c");
         assertEquals("5f3a9c", DeviceHelper.getAndroidId(mContext, "token"));
+    }
+
+    @Test
+    public void limitSeekBarMaxThumbStaysWhereItsValueIs() {
+        LimitSeekBar bar = new LimitSeekBar(mContext);
+        bar.layout(0, 0, 400, 48);
+        int thumb = Math.round(24 * mContext.getResources().getDisplayMetrics().density);
+        // Drags the max thumb (right edge at 80 of 100) to 75, then grabs it again at its middle.
+        drag(bar, 400 * 80 / 100 - thumb / 2, 300);
+        drag(bar, 300 - thumb / 2, 250);
+        assertEquals(62, bar.getCurrentMax());
+        assertEquals(20, bar.getCurrentMin());
+    }
+
+    private void drag(View view, float fromX, float toX) {
+        long down = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_MOVE, toX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_UP, toX, y, 0));
     }
 
     private void awaitRequests(int count) throws InterruptedException {

@@ -232,9 +232,9 @@ public class LimitSeekBar extends View {
                 } else if (newValue < 0) {
                     newValue = 0;
                 }
-                // The thumb's left edge follows the finger, clamped so the whole thumb stays
-                // inside the view.
-                newLeft = event.getX();
+                // The min thumb's left edge and the max thumb's right edge follow the finger, as
+                // onSizeChanged places them, clamped so the whole thumb stays inside the view.
+                newLeft = mTouchType == TOUCH_TYPE_MAX ? event.getX() - mThumbWidth : event.getX();
                 if (newLeft < 0) {
                     newLeft = 0;
                 } else if (newLeft + mThumbWidth > getWidth()) {
