@@ -1,16 +1,23 @@
 package vn.norvavan.support;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,11 +31,13 @@ import vn.norvavan.support.loader.DataLoader;
 import vn.norvavan.support.updater.AppInfo;
 import vn.norvavan.support.updater.Updater;
 import vn.norvavan.support.util.Formatter;
+import vn.norvavan.support.view.AntsAboutView;
 import vn.norvavan.support.view.LimitSeekBar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SupportLibraryTest {
@@ -108,6 +117,39 @@ public class SupportLibraryTest {
         drag(bar, 300 - thumb / 2, 250);
         assertEquals(62, bar.getCurrentMax());
         assertEquals(20, bar.getCurrentMin());
+    }
+
+    @Test
+    public void aboutViewShowsTheStartItemSetBeforeItsSetup() {
+        final Activity activity = Robolectric.buildActivity(Activity.class).create().visible().get();
+        final int iconId = View.generateViewId();
+        // No layout of the app holds this view or an iv_icon id; the test names its icon so, as a
+        // layout using the view would.
+        final Resources resources = new Resources(activity.getAssets(),
+                activity.getResources().getDisplayMetrics(), activity.getResources().getConfiguration()) {
+            @Override
+            public int getIdentifier(String name, String defType, String defPackage) {
+                return "iv_icon".equals(name) ? iconId : super.getIdentifier(name, defType, defPackage);
+            }
+        };
+        AntsAboutView about = new AntsAboutView(new ContextWrapper(activity) {
+            @Override
+            public Resources getResources() {
+                return resources;
+            }
+        });
+        ImageView icon = new ImageView(activity);
+        icon.setId(iconId);
+        TextView content = new TextView(activity);
+        content.setId(com.jallevia.app.x.R.id.tv_content);
+        about.addView(icon);
+        about.addView(content);
+        about.addContentItem(android.R.drawable.ic_media_play, "one");
+        about.addContentItem(android.R.drawable.ic_media_pause, "two");
+        about.setStartContentIndex(1);
+        activity.setContentView(about);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("two", content.getText().toString());
     }
 
     private void drag(View view, float fromX, float toX) {

@@ -68,12 +68,12 @@ public class AntsAboutView extends RelativeLayout implements View.OnClickListene
         mContentItems = new ArrayList<>();
         setOnClickListener(this);
         // Posted so children inflated from XML exist before lookup; items added right after
-        // construction are shown at index 0 once this runs.
+        // construction are shown at the start index once this runs.
         post(new Runnable() {
             @Override
             public void run() {
                 setupViews();
-                setStartContentIndex(0);
+                setStartContentIndex(mCurrentSelectedIndex);
             }
         });
     }
@@ -90,6 +90,8 @@ public class AntsAboutView extends RelativeLayout implements View.OnClickListene
         // out-of-range position a no-op.
         if (mContentItems.size() >= 0 && position >= 0 && position <= mContentItems.size() - 1){
           mCurrentSelectedIndex = position;
+          // Before the posted setup has found the views, only the index is kept.
+          if (mImgView == null) return;
           ContentItem item = mContentItems.get(position);
           mImgView.setImageResource(item.imageId);
           mTvContent.setText(item.content);
