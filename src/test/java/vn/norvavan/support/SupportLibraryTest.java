@@ -20,9 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import server.AppInfoServer;
@@ -33,6 +35,7 @@ import vn.norvavan.support.updater.Updater;
 import vn.norvavan.support.util.Formatter;
 import vn.norvavan.support.view.AntsAboutView;
 import vn.norvavan.support.view.LimitSeekBar;
+import vn.norvavan.support.view.SwipeLinearLayout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -150,6 +153,44 @@ public class SupportLibraryTest {
         activity.setContentView(about);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("two", content.getText().toString());
+    }
+
+    @Test
+    public void swipeLayoutLeavesUpwardAndClosesOnce() {
+        Activity activity = Robolectric.buildActivity(Activity.class).create().visible().get();
+        SwipeLinearLayout layout = new SwipeLinearLayout(activity);
+        layout.setSwipeHorizontal(false);
+        View child = new View(activity);
+        child.setClickable(true);
+        layout.addView(child, 300, 400);
+        final int[] closed = new int[1];
+        layout.setOnLayoutCloseListener(new SwipeLinearLayout.OnLayoutCloseListener() {
+            @Override
+            public void onClosing(float delta) {
+            }
+
+            @Override
+            public void onClosed() {
+                closed[0]++;
+            }
+        });
+        activity.setContentView(layout);
+        shadowOf(Looper.getMainLooper()).idle();
+        int height = layout.getHeight();
+
+        // A fast swipe upward, 40 px a move, 10 ms apart.
+        long down = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        for (int i = 1; i <= 4; i++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, 100, 300 - 40 * i, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 100, 140, 0));
+        // The main thread is busy for 100 ms before the next frame, so the scroller has ended
+        // before the animator's frames start.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(-height, layout.getTranslationY(), 0f);
+        assertEquals(1, closed[0]);
     }
 
     private void drag(View view, float fromX, float toX) {

@@ -211,21 +211,21 @@ public class SwipeLinearLayout extends LinearLayout {
         // Remaining travel to one full width or height from the current offset.
         int distance = (mSwipeHorizontal ? getWidth() : getHeight()) - Math.abs(startX);
         // Duration in ms is the distance over velocity; width 1000, start 200, velocity 2000 px/s
-        // gives (800-200)/2000*1000 = 300.
-        int timer = (int) ((distance - startX) * 1f / velocity * 1000f);
+        // gives 800/2000*1000 = 400.
+        int timer = (int) (distance * 1f / velocity * 1000f);
         if (timer < 0) {
             timer *= -1;
         }
         Log.e("xxx", "timer: " + timer);
         if (mSwipeHorizontal) {
             if (!mRightWay) {
-                // Only the horizontal case flips direction; vertical always scrolls toward
-                // positive Y.
+                // A swipe begun leftward leaves to the left; the vertical one below leaves upward
+                // when begun upward.
                 distance = -distance;
             }
             mScroller.startScroll(startX, 0, distance, 0, timer);
         } else {
-            mScroller.startScroll(0, startX, 0, distance, timer);
+            mScroller.startScroll(0, startX, 0, mRightWay ? distance : -distance, timer);
         }
 
         ValueAnimator anim = ValueAnimator.ofFloat(0, 1);
@@ -235,7 +235,7 @@ public class SwipeLinearLayout extends LinearLayout {
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 Float val = (Float) valueAnimator.getAnimatedValue();
                 // The animator only times frames; the Scroller supplies positions and onClosed
-                // fires once either one finishes.
+                // fires once, on the animator's last frame.
                 if (val >= 1 && !mScroller.isFinished()) {
                     mScroller.forceFinished(true);
                     if (mOnLayoutCloseListener != null) {
@@ -255,7 +255,7 @@ public class SwipeLinearLayout extends LinearLayout {
                             mOnLayoutCloseListener.onClosing(fChanged);
                         }
                     } else {
-                        if (mOnLayoutCloseListener != null) {
+                        if (mOnLayoutCloseListener != null && val >= 1) {
                             mOnLayoutCloseListener.onClosed();
                         }
                     }
