@@ -166,8 +166,8 @@ public abstract class DetailActivity extends BasePlayerActivity {
     }
 
     /**
-     * Looks up a full item by name for types 4 and 2, and for type 4 also by source. A null result
-     * leaves mLibraryItem unchanged.
+     * Looks up a full item by name for types 3, 4 and 2, and for type 4 also by source. A null
+     * result leaves mLibraryItem unchanged.
      */
     protected LibraryItem resolveMissingLibraryItemInfo() {
         SongDB songDB = DBAccess.getInstance().getSongDB();
@@ -175,9 +175,7 @@ public abstract class DetailActivity extends BasePlayerActivity {
         if (songDB != null) {
             switch (mLibraryItem.getType()) {
                 case 3:
-                    // The result of this call is dropped, so type 3 always returns null.
-                    songDB.getArtist(mLibraryItem.getName());
-                    break;
+                    return songDB.getArtist(mLibraryItem.getName());
 
                 case 4:
                     return songDB.getAlbum(mLibraryItem.getName(), mLibraryItem.getSource());

@@ -1,5 +1,6 @@
 package com.jallevia.app.x.screen.library.artist;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -111,6 +112,9 @@ public class BioFragment extends BaseFragment {
     private void startLoadingArtistInfo() {
         // Cancels any earlier load so two tasks never race to update the same views.
         if(mLoader != null && !mLoader.isCancelled()) mLoader.cancel(true);
+        // The worker reads resources through the application, as the fragment may be detached
+        // while it runs.
+        final Context context = getActivity().getApplicationContext();
 
         mLoader = new AsyncTask<Void, ArtistAPI, ArtistAPI>() {
             @Override
@@ -134,11 +138,11 @@ public class BioFragment extends BaseFragment {
 
                     // These are the Last.fm query parameters; the artist name is added only when
                     // present.
-                    prs.put("api_key", getResources().getString(R.string.lfm_ak));
+                    prs.put("api_key", context.getString(R.string.lfm_ak));
                     prs.put("format", "json");
                     DataLoader.Builder<ArtistAPIData> builder = new DataLoader.Builder<>();
                     builder.setObjectType(ArtistAPIData.class);
-                    builder.setLink(new UrlBuilder().build(getActivity(),
+                    builder.setLink(new UrlBuilder().build(context,
                                                            R.string.api_base_artist,
                                                            R.string.api_artist, prs));
                     // This call blocks, so it is only valid on this worker thread.
@@ -156,7 +160,7 @@ public class BioFragment extends BaseFragment {
 
             @Override
             protected void onProgressUpdate(ArtistAPI... values) {
-                if(values.length >= 1) {
+                if(values.length >= 1 && isAdded()) {
                     updateArtistInfo(values[0]);
                 }
             }
