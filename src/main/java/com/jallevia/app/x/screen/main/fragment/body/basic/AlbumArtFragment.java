@@ -93,8 +93,9 @@ public class AlbumArtFragment extends BasePlayerBodyFragment {
         switch (state) {
           case ViewPager.SCROLL_STATE_IDLE: {
             Log.e(TAG, "onPageScrollStateChanged: play -> " + mTouchFromUser);
-            // The flag is cleared once it is used, so pages moved by setCurrentItem from player
-            // callbacks do not start playback again.
+            // The flag is cleared once it is used, and before each setCurrentItem from player
+            // callbacks (a tap sets it with no idle state to follow), so pages moved by the player
+            // do not start playback again.
             if (mTouchFromUser) {
               play(mPager.getCurrentItem());
               mTouchFromUser = false;
@@ -175,11 +176,13 @@ public class AlbumArtFragment extends BasePlayerBodyFragment {
   @Override
   public void onSongPreparing(int index, Song song) {
     // Keeps the visible page on the song being prepared.
+    mTouchFromUser = false;
     mPager.setCurrentItem(index);
   }
 
   @Override
   public void onPlayerReady(int index, Song song, int curDur) {
+    mTouchFromUser = false;
     mPager.setCurrentItem(index);
   }
 
@@ -212,6 +215,7 @@ public class AlbumArtFragment extends BasePlayerBodyFragment {
     mSongs = SongManager.getInstance().copyItems();
     mAdapter = new MyAdapter(getChildFragmentManager(), mSongs);
     mPager.setAdapter(mAdapter);
+    mTouchFromUser = false;
     mPager.setCurrentItem(SongManager.getInstance().getCurrentSongIndex());
   }
 
