@@ -93,8 +93,9 @@ public class YoungControlFragment extends BasePlayerControlFragment implements X
     public void onSongPrepared(int index, Song song, int currentDuration) {
         super.onSongPrepared(index, song, currentDuration);
         // Only the rows currently attached to the RecyclerView are refreshed, not the whole
-        // adapter, so the highlight moves without rebinding every item.
-        int count = mRecyclerView.getChildCount();
+        // adapter, so the highlight moves without rebinding every item. Before initViews there is
+        // no list and nothing to refresh.
+        int count = mRecyclerView == null ? 0 : mRecyclerView.getChildCount();
         int extraHolderPos = -1;
         int extraLastHolderPos = -1;
         View v;
@@ -143,7 +144,8 @@ public class YoungControlFragment extends BasePlayerControlFragment implements X
     @Override
     public void onSongUpdated(Song song) {
         super.onSongUpdated(song);
-        if (song != null) {
+        // Before initViews there is no adapter to notify.
+        if (song != null && mAdapter != null) {
             int index = SongManager.getInstance().findSongIndexById(song.getId());
 
             // The song manager's index is used directly as an adapter position, so it is
