@@ -124,8 +124,9 @@ public class LibraryCoverFlowItemFragment extends LibraryItemDataFragment {
 
                 float absPos = Math.abs(offsetPosition);
                 // Scale goes from 1.2 at the centre down to 0.75 at one page away. For example, at
-                // 0.5 it is 1.2 - 0.45 * 0.5 = 0.975. Only Y is rescaled, so X stays at 0.75.
+                // 0.5 it is 1.2 - 0.45 * 0.5 = 0.975, in both directions.
                 float scaleFactor = endScale - (endScale - endMinScale) * absPos;
+                page.setScaleX(scaleFactor);
                 page.setScaleY(scaleFactor);
 
                 float endAlpha = MAX_ALPHA;
