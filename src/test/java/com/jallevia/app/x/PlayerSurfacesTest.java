@@ -5,14 +5,19 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.session.MediaSession;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -35,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -235,11 +241,27 @@ public class PlayerSurfacesTest {
         File song = Device.putSamples().get(1);
         // The app is not running: a file that is not there shows the player's error.
         Device.newProcess();
-        View missing = miniPlayer(new File(song.getParentFile(), "gone.mp3")).getDialog().getWindow().getDecorView();
+        View missing = miniPlayer(Uri.fromFile(new File(song.getParentFile(), "gone.mp3"))).getDialog().getWindow().getDecorView();
         Device.idleUntil(() -> Device.texts(missing).contains(app.getString(R.string.msg_player_error)));
         assertTrue(Device.texts(missing).toString(), Device.texts(missing).contains(app.getString(R.string.msg_player_error)));
+        // So does a file shared by another app's provider, whose rows hold its name but no path.
+        ShadowContentResolver.registerProviderInternal("org.other.files", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+                MatrixCursor rows = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+                rows.addRow(new Object[]{uri.getLastPathSegment(), song.length()});
+                return rows;
+            }
+            public String getType(Uri uri) { return "audio/mpeg"; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String where, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+        });
+        View shared = miniPlayer(Uri.parse("content://org.other.files/" + song.getName())).getDialog().getWindow().getDecorView();
+        Device.idleUntil(() -> Device.texts(shared).contains(app.getString(R.string.msg_player_error)));
+        assertTrue(Device.texts(shared).toString(), Device.texts(shared).contains(app.getString(R.string.msg_player_error)));
 
-        DialogFragment mini = miniPlayer(song);
+        DialogFragment mini = miniPlayer(Uri.fromFile(song));
         Device.idleUntil(() -> sounding() != null);
         MediaPlayer sounding = sounding();
         assertNotNull(sounding);
@@ -254,8 +276,8 @@ public class PlayerSurfacesTest {
     }
 
     /** "Open with" on an audio file in another app: the launcher activity routes it to the mini player. */
-    private DialogFragment miniPlayer(File file) {
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "audio/mpeg");
+    private DialogFragment miniPlayer(Uri uri) {
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "audio/mpeg");
         List<ResolveInfo> handlers = app.getPackageManager().queryIntentActivities(view, 0);
         assertEquals(SplashActivity.class.getName(), handlers.get(0).activityInfo.name);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, view).setup().get();

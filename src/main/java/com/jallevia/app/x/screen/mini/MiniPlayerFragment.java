@@ -127,8 +127,8 @@ public class MiniPlayerFragment extends BottomDialogFragment implements MediaPla
     }
 
     /**
-     * Returns the DATA column of the first row, or null when the query gives no cursor or no rows;
-     * the cursor is always closed.
+     * Returns the DATA column of the first row, or null when the query gives no cursor, no rows or
+     * no such column; the cursor is always closed.
      */
     private String getRealPathFromURI(Uri contentUri) {
         Cursor cursor = null;
@@ -139,7 +139,7 @@ public class MiniPlayerFragment extends BottomDialogFragment implements MediaPla
                 return null;
             }
             int column_index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-            return cursor.getString(column_index);
+            return column_index < 0 ? null : cursor.getString(column_index);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -223,6 +223,7 @@ public class MiniPlayerFragment extends BottomDialogFragment implements MediaPla
                 mMediaPlayer.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
+                showPinnedSnackBar(getString(R.string.msg_player_error));
             }
         }
     }
