@@ -206,14 +206,14 @@ public class SongLyricsFragment extends ContentEditableFragment {
 
                     @Override
                     protected void onPostExecute(Integer code) {
-                        // When the fragment is detached the task reference is never cleared, so
-                        // this instance can no longer save.
+                        // The saved text and the task reference are kept even when the fragment
+                        // is detached, so a reattached instance restores and saves as before.
+                        if (code == CODE_SUCCESS) {
+                            mLyrics = lyrics;
+                        }
+                        mUpdateTask = null;
                         if (isAdded()) {
-                            if (code == CODE_SUCCESS) {
-                                mLyrics = lyrics;
-                            }
                             onUpdateResult(code);
-                            mUpdateTask = null;
                         }
                     }
                 };
