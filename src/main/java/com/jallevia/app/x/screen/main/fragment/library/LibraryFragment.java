@@ -372,7 +372,8 @@ public class LibraryFragment extends BasePlayerFragment implements SongMetaDataR
                         fullResolved = true;
                     }
 
-                    if (fullResolved) {
+                    // The fragment may have been detached by the time this runs.
+                    if (fullResolved && isAdded()) {
                         setupViews();
                     }
                 }

@@ -215,14 +215,15 @@ public abstract class LibraryItemFragment extends ListTypeFragment {
         if (libraryItem != null) {
             SongDB songDB = DBAccess.getInstance().getSongDB();
             if (songDB != null) {
+                // The songs are read before the rows go, and leave the queue only once they have.
                 List<? extends Song> delSongs = libraryItem.getSongs();
-                if (Util.isListValid(delSongs)) {
+                int rowDel = songDB.removeLibraryItem(libraryItem);
+                Log.e("xxx", rowDel + " tracks from " + libraryItem.getName() + " has been deleted");
+                if (rowDel > 0 && Util.isListValid(delSongs)) {
                     Log.e("xxx", "Now playing count before removing: " + SongManager.getInstance().getCount());
                     SongManager.getInstance().removeSongs(delSongs);
                     Log.e("xxx", "Now playing count after removing: " + SongManager.getInstance().getCount());
                 }
-                int rowDel = songDB.removeLibraryItem(libraryItem);
-                Log.e("xxx", rowDel + " tracks from " + libraryItem.getName() + " has been deleted");
                 // Success means at least one row was deleted; zero rows counts as a failure.
                 return rowDel > 0;
             }
