@@ -103,6 +103,10 @@ public class SplashActivity extends BaseActivity implements OnSongScannerCallbac
             // Cancels loading so goMainPlayer is not reached after the activity is destroyed.
             mLoader.cancel(true);
         }
+        if(mSongScanner != null) {
+            // The scan itself goes on; its results no longer reach this activity.
+            mSongScanner.release();
+        }
     }
 
     @Override
