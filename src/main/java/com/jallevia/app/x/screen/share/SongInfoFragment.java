@@ -429,6 +429,8 @@ public class SongInfoFragment extends ContentEditableFragment {
                                 fos.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                // Nothing was written, so the key is not saved and the user is told.
+                                return false;
                             }
 
                             SongDB songDB = DBAccess.getInstance().getSongDB();
