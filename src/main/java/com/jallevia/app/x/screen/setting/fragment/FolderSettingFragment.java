@@ -225,8 +225,8 @@ public class FolderSettingFragment extends SettingFragment implements OnSongScan
         // Results that arrive after the fragment has detached are ignored, because getContext and
         // getActivity would be unusable.
         if (!isAdded()) return;
-        // Runs on the scanner's calling thread, which may not be the UI thread, unlike the dialog
-        // work posted below.
+        // Runs on the UI thread, from the scanner's onPostExecute, so the work posted below runs at
+        // once, while the fragment is still added.
         hideProgressBar();
         // The song list is cleared and reloaded so it reflects the new scan before the now playing
         // list is reset.
