@@ -8,14 +8,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.jallevia.app.x.loader.image.AlbumArtLoader;
+import com.jallevia.app.x.manager.SongManager;
 import com.jallevia.app.x.screen.PlayerActivity;
 import com.jallevia.app.x.screen.main.fragment.body.BasePlayerBodyFragment;
 import com.jallevia.app.x.screen.main.fragment.body.basic.AlbumArtFragment;
 import com.jallevia.app.x.screen.setting.SettingActivity;
 
-import org.jaudiotagger.audio.AudioFile;
-import org.jaudiotagger.audio.AudioFileIO;
-import org.jaudiotagger.tag.images.ArtworkFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,10 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-
-import javax.imageio.ImageIO;
 
 import server.ImageSearchServer;
 
@@ -54,13 +49,7 @@ public class AlbumArtTest {
 
     @Test
     public void embeddedArtIsShownAndNothingIsSearchedOffWifi() throws Exception {
-        File song = Device.putSamples().get(1);
-        File png = new File(song.getParentFile(), "art.png");
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
-        AudioFile audio = AudioFileIO.read(song);
-        audio.getTag().setField(ArtworkFactory.createArtworkFromFile(png));
-        audio.commit();
-        Device.registerMedia(song);
+        Device.embedArt(Device.putSamples().get(1), 40, 30);
 
         PlayerActivity player = Device.launch();
         assertEquals("40x30", waitForArt(player, "40x30"));
@@ -71,6 +60,10 @@ public class AlbumArtTest {
     public void artFoundOnWifiIsDownloadedCachedAndShown() throws Exception {
         Device.putSamples();
         setWifi(true);
+        Device.launch();
+        // The first start reads the songs' tags in the background, and a page searched before then
+        // asks by file name; once they are read, the next start searches by album.
+        Device.idleUntil(() -> SongManager.getInstance().getUnresolvedSongs().isEmpty());
         PlayerActivity player = Device.launch();
         // River Road, of the album First Songs: the stand-in's first_songs.png, 24x20
         assertEquals("24x20", waitForArt(player, "24x20"));

@@ -63,7 +63,8 @@ public class ArtistTest {
     @Test
     public void bioAndAvatarShowAgainFromTheCachesWithoutTheServer() throws Exception {
         mServer = new ArtistInfoServer();
-        openFromArtistsTab("Anna Vale");
+        ImageView first = openFromArtistsTab("Anna Vale").findViewById(R.id.iv_artist_avatar);
+        Device.idleUntil(() -> shows(first)); // downloaded into the cache before the server goes
         mServer.stop();
         mServer = null;
         ArtistActivity again = openFromArtistsTab("Anna Vale");

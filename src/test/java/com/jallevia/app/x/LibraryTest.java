@@ -25,14 +25,10 @@ import com.jallevia.app.x.task.scanner.OnSongScannerCallback;
 import com.jallevia.app.x.task.scanner.SongScanner;
 import com.jallevia.app.x.view.LinePopupWindow;
 
-import org.jaudiotagger.audio.AudioFile;
-import org.jaudiotagger.audio.AudioFileIO;
-import org.jaudiotagger.tag.images.ArtworkFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
@@ -44,8 +40,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,13 +80,7 @@ public class LibraryTest {
 
     @Test
     public void eachTabListsItsItemsOrItsEmptyMessage() throws Exception {
-        File first = Device.putSamples().get(0); // Morning Light: of the Music folder's 3 songs the only art
-        File png = new File(first.getParentFile(), "art.png");
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
-        AudioFile audio = AudioFileIO.read(first);
-        audio.getTag().setField(ArtworkFactory.createArtworkFromFile(png));
-        audio.commit();
-        Device.registerMedia(first);
+        Device.embedArt(Device.putSamples().get(0), 40, 30); // Morning Light: of the Music folder's 3 songs the only art
         PlayerActivity player = Device.launch();
         SongDB db = DBAccess.getInstance().getSongDB();
         List<Song> all = db.getAllSong(); // by title: Morning Light, Night Train, River Road
