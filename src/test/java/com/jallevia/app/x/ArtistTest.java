@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 import server.ArtistInfoServer;
 
@@ -55,8 +57,9 @@ public class ArtistTest {
     public void artistsTabOpensTheArtistsAlbumsSongsAndBio() throws Exception {
         mServer = new ArtistInfoServer();
         ArtistActivity artist = openFromArtistsTab("Anna Vale");
-        assertTrue(Device.texts(artist).toString(), Device.texts(artist).containsAll(
-                java.util.Arrays.asList("Albums", "Songs", "Bio", "First Songs", "Morning Light", "River Road")));
+        List<String> shown = Arrays.asList("Albums", "Songs", "Bio", "First Songs", "Morning Light", "River Road");
+        Device.idleUntil(() -> Device.texts(artist).containsAll(shown));
+        assertTrue(Device.texts(artist).toString(), Device.texts(artist).containsAll(shown));
         assertEquals(1, mServer.getRequestCount());
     }
 

@@ -23,6 +23,7 @@ import com.jallevia.app.x.loader.image.AlbumArtLoader;
 import com.jallevia.app.x.manager.SongManager;
 import com.jallevia.app.x.screen.PlayerActivity;
 import com.jallevia.app.x.screen.SplashActivity;
+import com.jallevia.app.x.screen.main.fragment.library.LibraryFragment;
 import com.jallevia.app.x.service.PlayerService;
 import com.jallevia.app.x.setting.Setting;
 import com.jallevia.app.x.task.resolver.SongMetaDataResolver;
@@ -230,7 +231,7 @@ public final class Device {
     }
 
     /** Runs the main looper until no AsyncTask of the app runs and nothing is due on the looper. */
-    private static void idleTasks() throws InterruptedException {
+    static void idleTasks() throws InterruptedException {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 20000;
         while (TASKS.get() > 0 || !main.isIdle()) {
@@ -257,6 +258,12 @@ public final class Device {
         }
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, next[0]).setup().get();
         idleUntil(() -> false == player.isFinishing() && sService != null);
+        // The library reads the tags of the songs that a scan found in the background.
+        Object library = player.getSupportFragmentManager().findFragmentByTag(LibraryFragment.TAG);
+        idleUntil(() -> {
+            List<?> unread = library == null ? null : org.robolectric.util.ReflectionHelpers.getField(library, "mUnresolvedSongs");
+            return TASKS.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle() && (unread == null || unread.isEmpty());
+        });
         return player;
     }
 

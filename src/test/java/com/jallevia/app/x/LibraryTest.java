@@ -103,6 +103,7 @@ public class LibraryTest {
             assertTrue(tab.getKey() + ": " + texts(page), inOrder(texts(page), tab.getValue()));
         }
         View albums = page(library, 9);
+        until(() -> ((android.widget.ImageView) albums.findViewById(R.id.iv_album)).getDrawable() != null);
         assertTrue(((android.widget.ImageView) albums.findViewById(R.id.iv_album)).getDrawable() != null);
         android.widget.ImageView folderArt = page(library, 7).findViewById(R.id.iv_album);
         until(() -> folderArt.getDrawable() != null);

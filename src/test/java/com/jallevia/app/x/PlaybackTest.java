@@ -156,6 +156,7 @@ public class PlaybackTest {
         idle(1000);
         withText(player.getWindow().getDecorView(), player.getString(action)).performClick();
         idle(1500);
+        Device.idleTasks();
     }
 
     /** Searches for one song and picks an action on it. */

@@ -192,6 +192,7 @@ public class PlaylistTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
+        Device.idleTasks();
     }
 
     /** Opens the library (the action button of the player) and selects the tab with that title. */
