@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.jallevia.app.x.loader.image.AlbumArtLoader;
-import com.jallevia.app.x.manager.SongManager;
 import com.jallevia.app.x.screen.PlayerActivity;
 import com.jallevia.app.x.screen.main.fragment.body.BasePlayerBodyFragment;
 import com.jallevia.app.x.screen.main.fragment.body.basic.AlbumArtFragment;
@@ -60,10 +59,9 @@ public class AlbumArtTest {
     public void artFoundOnWifiIsDownloadedCachedAndShown() throws Exception {
         Device.putSamples();
         setWifi(true);
+        // The first start reads the songs' tags in the background (launch waits for them), and a
+        // page searched before then asks by file name; the next start searches by album.
         Device.launch();
-        // The first start reads the songs' tags in the background, and a page searched before then
-        // asks by file name; once they are read, the next start searches by album.
-        Device.idleUntil(() -> SongManager.getInstance().getUnresolvedSongs().isEmpty());
         PlayerActivity player = Device.launch();
         // River Road, of the album First Songs: the stand-in's first_songs.png, 24x20
         assertEquals("24x20", waitForArt(player, "24x20"));

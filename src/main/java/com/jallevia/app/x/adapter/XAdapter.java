@@ -186,7 +186,6 @@ public class XAdapter extends RecyclerView.Adapter<XViewHolder> {
             // The range is reported from the old size, where the new items start; for 5 existing
             // items that is 5.
             int curSize = mItems.size();
-            curSize = curSize < 0 ? 0 : curSize;
             int count = items.size();
             mItems.addAll(items);
             notifyItemRangeInserted(curSize, count);
