@@ -10,6 +10,7 @@ import java.util.Random;
 
 import vn.norvavan.support.R;
 import vn.norvavan.support.builder.UrlBuilder;
+import vn.norvavan.support.common.Constant;
 import vn.norvavan.support.loader.DataLoader;
 import vn.norvavan.support.util.SharePrefUtil;
 import vn.norvavan.support.util.Util;
@@ -114,7 +115,7 @@ public class Updater {
                 }
                 DataLoader.Builder<AppInfo> builder = new DataLoader.Builder<>(AppInfo.class);
                 builder.setLink(link);
-                builder.addRequestProperty("x-auth-token", mXAuth);
+                builder.addRequestProperty(Constant.PARAM_X_AUTH, mXAuth);
                 AppInfo info = builder.ok();
                 if (info == null) {
                     return null;
