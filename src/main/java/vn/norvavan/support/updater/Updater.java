@@ -120,15 +120,15 @@ public class Updater {
                 if (info == null) {
                     return null;
                 }
-                String versionName = info.getVersion();
+                String version = info.getVersion();
                 // For example "v125" gives 125, so an installed version code of 120 counts as
                 // outdated.
-                int newestVersion = parseNewestVersion(versionName);
+                int newestVersion = parseNewestVersion(version);
                 if (mCurrentVersion < newestVersion) {
                     SharePrefUtil.saveIntTempPref(mContext, SHARE_PREF_FLAG, 1);
                     SharePrefUtil.saveStringTempPref(mContext, SHARE_PREF_VER_CODE, info.getVersion());
                     SharePrefUtil.saveStringTempPref(mContext, SHARE_PREF_VER_NAME, info.getVersionName());
-                    Log.e("kkk", "Updater check result: An update available. Newest version: " + versionName);
+                    Log.e("kkk", "Updater check result: An update available. Newest version: " + version);
                 } else {
                     Log.e("kkk", "Updater check result: No update available");
                 }
