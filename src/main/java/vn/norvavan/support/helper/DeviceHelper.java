@@ -37,7 +37,7 @@ public class DeviceHelper {
      * Gets device model
      * @return String device model
      */
-    public static String getManufacturer() {
+    public static String getModel() {
         return Build.MODEL;
     }
 
@@ -82,7 +82,7 @@ public class DeviceHelper {
         String name = null;
         try {
             // If encoding fails, name stays null and is formatted as the text "null".
-            name = URLEncoder.encode(getManufacturer(), "UTF-8");
+            name = URLEncoder.encode(getModel(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
