@@ -106,8 +106,8 @@ public class Formatter {
                 result = c.getString(R.string.today);
             }
         } else if (diff - ONE_MINUTE > 0) {
-            int minus = (int) (diff / ONE_MINUTE);
-            result = c.getResources().getQuantityString(R.plurals.minute_ago_, minus, minus);
+            int minutes = (int) (diff / ONE_MINUTE);
+            result = c.getResources().getQuantityString(R.plurals.minute_ago_, minutes, minutes);
         } else {
             result = c.getString(R.string.just_now);
         }
@@ -175,10 +175,10 @@ public class Formatter {
         return calendar.get(Calendar.DAY_OF_MONTH);
     }
 
-    public static long modifyMonth(long mms, int mom) {
+    public static long modifyMonth(long mms, int months) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(mms);
-        calendar.add(Calendar.MONTH, mom);
+        calendar.add(Calendar.MONTH, months);
         return calendar.getTimeInMillis();
     }
 
@@ -225,8 +225,8 @@ public class Formatter {
             return null;
         }
         Pattern pattern = Pattern.compile("\\p{InCombiningDiacriticalMarks}+");
-        String string2 = Normalizer.normalize(string, Normalizer.Form.NFD);
-        return pattern.matcher(string2).replaceAll("");
+        String decomposed = Normalizer.normalize(string, Normalizer.Form.NFD);
+        return pattern.matcher(decomposed).replaceAll("");
     }
 
     /**
@@ -292,11 +292,11 @@ public class Formatter {
         int million = value / 1_000_000;
         int remain = value % 1_000_000;
         // This is the remainder in whole thousands, so 2,345,000 gives "2m345k".
-        int hundredThousand = remain / 1000;
-        if (hundredThousand == 0) {
+        int thousand = remain / 1000;
+        if (thousand == 0) {
             return String.format(Locale.getDefault(), "%dm", million);
         }
-        return String.format(Locale.getDefault(), "%dm%dk", million, hundredThousand);
+        return String.format(Locale.getDefault(), "%dm%dk", million, thousand);
     }
 
     private static String formatThousand(int value) {
