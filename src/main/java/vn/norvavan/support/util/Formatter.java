@@ -126,8 +126,7 @@ public class Formatter {
     }
 
     public static long calculateDaysUnixTime(int days) {
-        // 24L makes the product long before it can overflow int; 30 days gives 2,592,000,000 ms.
-        return days * 24L * 60 * 60 * 1000;
+        return days * ONE_DAY;
     }
 
     /**
