@@ -187,7 +187,6 @@ public class Formatter {
      */
     public static int sameDay(long dateWantCompare, long begin) {
         // Check firstly same year;
-        int result = -1;
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(dateWantCompare);
         int dateYear = calendar.get(Calendar.YEAR);
