@@ -185,7 +185,7 @@ public class Formatter {
      * Compares only the calendar dates in the default time zone: -1 if the first date is earlier,
      * 1 if later and 0 if it is the same day.
      */
-    public static int sameDay(long dateWantCompare, long begin) {
+    public static int compareDays(long dateWantCompare, long begin) {
         // Check firstly same year;
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(dateWantCompare);
