@@ -130,18 +130,17 @@ public class SwipeLinearLayout extends LinearLayout {
                     // Velocity in pixels per second; without a listener UP is passed to the
                     // superclass and nothing animates back.
                     mVelocityTracker.computeCurrentVelocity(1000);
-                    float velocityY;
+                    float velocity;
                     if (mSwipeHorizontal) {
-                        velocityY = VelocityTrackerCompat.getXVelocity(mVelocityTracker,
+                        velocity = VelocityTrackerCompat.getXVelocity(mVelocityTracker,
                                 event.getPointerId(event.getActionIndex()));
                     } else {
-                        velocityY = VelocityTrackerCompat.getYVelocity(mVelocityTracker,
+                        velocity = VelocityTrackerCompat.getYVelocity(mVelocityTracker,
                                 event.getPointerId(event.getActionIndex()));
                     }
 
-                    // Named velocityY but holds the X velocity when swiping horizontally.
-                    if (Math.abs(velocityY) > 500) { // neu van de span qua nhanh thi cu dong thoi.
-                        animClose((int) velocityY);
+                    if (Math.abs(velocity) > 500) { // neu van de span qua nhanh thi cu dong thoi.
+                        animClose((int) velocity);
                     } else {
                         animBack();
                     }
