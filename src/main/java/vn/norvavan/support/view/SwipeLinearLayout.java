@@ -206,9 +206,9 @@ public class SwipeLinearLayout extends LinearLayout {
     }
 
     private void animClose(int velocity) {
-        int startX = (int) (mSwipeHorizontal ? getTranslationX() : getTranslationY());
+        int start = (int) (mSwipeHorizontal ? getTranslationX() : getTranslationY());
         // Remaining travel to one full width or height from the current offset.
-        int distance = (mSwipeHorizontal ? getWidth() : getHeight()) - Math.abs(startX);
+        int distance = (mSwipeHorizontal ? getWidth() : getHeight()) - Math.abs(start);
         // Duration in ms is the distance over velocity; width 1000, start 200, velocity 2000 px/s
         // gives 800/2000*1000 = 400.
         int timer = (int) (distance * 1f / velocity * 1000f);
@@ -222,9 +222,9 @@ public class SwipeLinearLayout extends LinearLayout {
                 // when begun upward.
                 distance = -distance;
             }
-            mScroller.startScroll(startX, 0, distance, 0, timer);
+            mScroller.startScroll(start, 0, distance, 0, timer);
         } else {
-            mScroller.startScroll(0, startX, 0, mRightWay ? distance : -distance, timer);
+            mScroller.startScroll(0, start, 0, mRightWay ? distance : -distance, timer);
         }
 
         ValueAnimator anim = ValueAnimator.ofFloat(0, 1);
