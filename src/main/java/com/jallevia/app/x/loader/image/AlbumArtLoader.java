@@ -239,7 +239,7 @@ public class AlbumArtLoader {
 
     public void checkOldCache(long safeTime) {
         if (mDiskCache != null) {
-            mDiskCache.deleteFolder(safeTime);
+            mDiskCache.deleteOlderThan(safeTime);
         }
     }
 

@@ -82,7 +82,7 @@ public class DiskCache {
     /**
      * Deletes every entry last modified before safeTime; the directory itself stays.
      */
-    public void deleteFolder(long safeTime) {
+    public void deleteOlderThan(long safeTime) {
         File[] files = mDir.listFiles();
         if (files == null) {
             return;
