@@ -12,6 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.jallevia.app.x.R;
+import com.jallevia.app.x.common.Constant;
 import com.jallevia.app.x.item.song.Song;
 import com.jallevia.app.x.loader.image.AlbumArtLoader;
 import com.jallevia.app.x.manager.SongManager;
@@ -122,7 +123,7 @@ public class XNotification {
         PendingIntent activityPendingIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent prevIntent = new Intent(context, PlayerService.class);
-        prevIntent.putExtra("com.jallevia.app.x.intent.data.ps_request", 6);
+        prevIntent.putExtra(Constant.INTENT_DATA_PS_REQUEST, Constant.PS_REQUEST_SONG_PLAY_PREVIOUS);
         // Request codes 100, 200 and 300 keep the prev, play and next PendingIntents distinct. The
         // three Intents differ only in their extras, and extras do not count when the system
         // matches PendingIntents. Without distinct codes, FLAG_UPDATE_CURRENT would overwrite one
@@ -132,8 +133,8 @@ public class XNotification {
         expandNotiView.setOnClickPendingIntent(R.id.ib_noti_prev, piPrev);
 
         Intent playIntent = new Intent(context, PlayerService.class);
-        playIntent.putExtra("com.jallevia.app.x.intent.data.ps_request",
-                isPlaying ? 2 : 1);
+        playIntent.putExtra(Constant.INTENT_DATA_PS_REQUEST,
+                isPlaying ? Constant.PS_REQUEST_SONG_PAUSE : Constant.PS_REQUEST_SONG_PLAY);
         // The play button carries the opposite action: 2 while playing and 1 while paused. Any
         // change to isPlaying must rebuild the notification, or the button will send a stale
         // request.
@@ -142,7 +143,7 @@ public class XNotification {
         expandNotiView.setOnClickPendingIntent(R.id.ib_noti_play, piPlay);
 
         Intent nextIntent = new Intent(context, PlayerService.class);
-        nextIntent.putExtra("com.jallevia.app.x.intent.data.ps_request", 5);
+        nextIntent.putExtra(Constant.INTENT_DATA_PS_REQUEST, Constant.PS_REQUEST_SONG_PLAY_NEXT);
         PendingIntent piNext = PendingIntent.getService(context, 300, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         smallNotiView.setOnClickPendingIntent(R.id.ib_noti_next, piNext);
         expandNotiView.setOnClickPendingIntent(R.id.ib_noti_next, piNext);
@@ -204,7 +205,7 @@ public class XNotification {
         remoteViews.setOnClickPendingIntent(R.id.layout_wg_content, activityPendingIntent);
 
         Intent prevIntent = new Intent(context, PlayerService.class);
-        prevIntent.putExtra("com.jallevia.app.x.intent.data.ps_request", 6);
+        prevIntent.putExtra(Constant.INTENT_DATA_PS_REQUEST, Constant.PS_REQUEST_SONG_PLAY_PREVIOUS);
         // The widget uses 1000, 2000 and 3000 so its intents never collide with the notification's
         // 100, 200 and 300. Each surface keeps its own PendingIntent, even though the request
         // values are the same.
@@ -212,13 +213,13 @@ public class XNotification {
         remoteViews.setOnClickPendingIntent(R.id.ib_wg_prev, piPrev);
 
         Intent playIntent = new Intent(context, PlayerService.class);
-        playIntent.putExtra("com.jallevia.app.x.intent.data.ps_request",
-                isPlaying ? 2 : 1);
+        playIntent.putExtra(Constant.INTENT_DATA_PS_REQUEST,
+                isPlaying ? Constant.PS_REQUEST_SONG_PAUSE : Constant.PS_REQUEST_SONG_PLAY);
         PendingIntent piPlay = PendingIntent.getService(context, 2000, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.ib_wg_play, piPlay);
 
         Intent nextIntent = new Intent(context, PlayerService.class);
-        nextIntent.putExtra("com.jallevia.app.x.intent.data.ps_request", 5);
+        nextIntent.putExtra(Constant.INTENT_DATA_PS_REQUEST, Constant.PS_REQUEST_SONG_PLAY_NEXT);
         PendingIntent piNext = PendingIntent.getService(context, 3000, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.ib_wg_next, piNext);
 
