@@ -37,6 +37,7 @@ import android.util.Log;
 
 import com.jallevia.app.x.R;
 import com.jallevia.app.x.base.XPlayerApplication;
+import com.jallevia.app.x.common.Constant;
 import com.jallevia.app.x.db.DBAccess;
 import com.jallevia.app.x.db.SongDB;
 import com.jallevia.app.x.item.song.Song;
@@ -168,7 +169,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                 switchForeground(true, mMainPlayer.isPlaying());
 
                 if (!mMainPlayer.isPlaying()) {
-                    notifyBroadcast(11);
+                    notifyBroadcast(Constant.PS_RESPOND_SONG_PAUSED);
                 }
             }
 
@@ -417,9 +418,9 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         if (intent == null) {
             Log.e(TAG, "onStartCommand: Service restart by system");
         } else {
-            int command = intent.getIntExtra("com.jallevia.app.x.intent.data.ps_request", -1);
+            int command = intent.getIntExtra(Constant.INTENT_DATA_PS_REQUEST, -1);
             Log.e(TAG, "Player service request: " + command);
-            if (command != -1 && command != 6969) {
+            if (command != -1 && command != Constant.PS_REQUEST_JUST_START) {
                 if (!((XPlayerApplication) getApplication()).isAppValid()) {
                     Log.e(TAG, "App is not valid. wait for the init task");
                     mPendingCommand = command;
@@ -442,31 +443,31 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
      */
     private void handleCommand(int command) {
         switch (command) {
-            case 1: {
+            case Constant.PS_REQUEST_SONG_PLAY: {
                 if (canHandleAction()) {
                     play();
                 }
             }
             break;
-            case 2: {
+            case Constant.PS_REQUEST_SONG_PAUSE: {
                 if (canHandleAction()) {
                     pause();
                 }
             }
             break;
-            case 5: {
+            case Constant.PS_REQUEST_SONG_PLAY_NEXT: {
                 if (canHandleAction()) {
                     playNext(false);
                 }
             }
             break;
-            case 6: {
+            case Constant.PS_REQUEST_SONG_PLAY_PREVIOUS: {
                 if (canHandleAction()) {
                     playPrevious(false);
                 }
             }
             break;
-            case 7: {
+            case Constant.PS_REQUEST_SONG_PLAY_OR_PAUSE: {
                 if (canHandleAction()) {
                     if (isPlaying()) {
                         pause();
@@ -477,12 +478,12 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
             }
             break;
-            case 3: {
+            case Constant.PS_REQUEST_SONG_STOP: {
                 stop();
             }
             break;
 
-            case 10: {
+            case Constant.PS_REQUEST_SONG_PREPARE_IF_IDLE: {
                 // Both checks are needed: a paused but prepared player must keep its loaded track
                 // and position.
                 if (!isPlaying() && !isPrepared()) {
@@ -491,10 +492,10 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             }
             break;
 
-            case 50:
+            case Constant.PS_REQUEST_SLEEP_TIMER:
                 handleSleepTimer();
                 // falls through to refresh the widget
-            case 1000: {
+            case Constant.PS_REQUEST_UPDATE_WIDGET: {
                 handleUpdateWidget();
             }
             break;
@@ -542,8 +543,8 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
      * "com.jallevia.app.x.intent.data.ps_respond".
      */
     private void notifyBroadcast(int message) {
-        Intent intent = new Intent("com.jallevia.app.x.service.action.respond");
-        intent.putExtra("com.jallevia.app.x.intent.data.ps_respond", message);
+        Intent intent = new Intent(Constant.ACTION_PLAYER_SERVICE_RESPOND);
+        intent.putExtra(Constant.INTENT_DATA_PS_CMD_RESPOND, message);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
@@ -565,7 +566,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        notifyBroadcast(20);
+        notifyBroadcast(Constant.PS_RESPOND_COMPLETION);
         boolean canNext = playNext(false);
 
         if (!canNext) {
@@ -576,7 +577,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         boolean result = true;
-        notifyBroadcast(30);
+        notifyBroadcast(Constant.PS_RESPOND_ERROR);
         switch (what) {
             case MediaPlayer.MEDIA_ERROR_SERVER_DIED: {
                 release();
@@ -611,7 +612,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
         switch (state) {
             case -1: {
-                notifyBroadcast(30);
+                notifyBroadcast(Constant.PS_RESPOND_ERROR);
             }
             break;
         }
@@ -619,7 +620,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
     @Override
     public void onPrepared(MyMediaPlayer player, MediaPlayer mediaPlayer) {
-        notifyBroadcast(2);
+        notifyBroadcast(Constant.PS_RESPOND_SONG_PREPARED);
         if (player.isNeedWakeLock()) {
             player.setWakeLock(getApplicationContext());
         }
@@ -686,11 +687,11 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
     private void prepareIfEmpty() {
         mCurrentSong = SongManager.getInstance().getCurrentSong();
         if (mCurrentSong != null) {
-            notifyBroadcast(1);
+            notifyBroadcast(Constant.PS_RESPOND_SONG_PREPARING);
 
             startPlaying(false);
         } else {
-            notifyBroadcast(1000);
+            notifyBroadcast(Constant.PS_RESPOND_EMPTY);
         }
     }
 
@@ -711,7 +712,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             start();
 
             // startNormal also broadcasts 10, so receivers may get this code twice for one play.
-            notifyBroadcast(10);
+            notifyBroadcast(Constant.PS_RESPOND_SONG_PLAYED);
         } else {
             mCurrentSong = SongManager.getInstance().getCurrentSong();
 
@@ -719,13 +720,13 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                 SongManager.getInstance().setCurrentSongId(mCurrentSong.getId());
                 requestSyncNowPlayingCache(getCurrentDuration());
 
-                notifyBroadcast(1);
+                notifyBroadcast(Constant.PS_RESPOND_SONG_PREPARING);
 
                 startPlaying(true);
 
             } else {
 
-                notifyBroadcast(1000);
+                notifyBroadcast(Constant.PS_RESPOND_EMPTY);
 
                 resetNowPlayCache();
             }
@@ -769,7 +770,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             // With no song at index, the player is released and the saved cache is cleared.
             release();
 
-            notifyBroadcast(1000);
+            notifyBroadcast(Constant.PS_RESPOND_EMPTY);
 
             resetNowPlayCache();
             return false;
@@ -784,7 +785,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         SongManager.getInstance().setCurrentSongIndex(index);
         SongManager.getInstance().setCurrentSongId(mCurrentSong.getId());
 
-        notifyBroadcast(1);
+        notifyBroadcast(Constant.PS_RESPOND_SONG_PREPARING);
         // The new song's position is saved as 0 before preparing, so a restart before preparation
         // finishes resumes at the beginning.
         requestSyncNowPlayingCache(0);
@@ -855,7 +856,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
     public boolean playNext(boolean userAction) {
         boolean result = false;
         if (SongManager.getInstance().getCount() < 1) {
-            notifyBroadcast(1000);
+            notifyBroadcast(Constant.PS_RESPOND_EMPTY);
         } else {
             int nextIndex = findNextIndex(true, userAction);
             if (nextIndex != -1) {
@@ -869,7 +870,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                 play(userAction, nextIndex, false, true);
                 result = true;
             } else {
-                notifyBroadcast(11);
+                notifyBroadcast(Constant.PS_RESPOND_SONG_PAUSED);
                 mMainPlayer.setState(4);
             }
         }
@@ -883,7 +884,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
     public boolean playPrevious(boolean userAction) {
         boolean result = false;
         if (SongManager.getInstance().getCount() < 1) {
-            notifyBroadcast(1000);
+            notifyBroadcast(Constant.PS_RESPOND_EMPTY);
         } else {
             int nextIndex = findNextIndex(false, userAction);
             if (nextIndex != -1) {
@@ -894,7 +895,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                 play(userAction, nextIndex);
                 result = true;
             } else {
-                notifyBroadcast(11);
+                notifyBroadcast(Constant.PS_RESPOND_SONG_PAUSED);
             }
         }
 
@@ -1073,7 +1074,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
      */
     private void onPlayerPaused() {
         Log.e(TAG, "onPlayerPaused");
-        notifyBroadcast(11);
+        notifyBroadcast(Constant.PS_RESPOND_SONG_PAUSED);
         requestSyncNowPlayingCache(getCurrentDuration());
 
         logSongEvent("pause", mCurrentSong);
@@ -1085,7 +1086,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
      */
     private void onPlayerStopped() {
         Log.e(TAG, "onPlayerStopped");
-        notifyBroadcast(13);
+        notifyBroadcast(Constant.PS_RESPOND_SONG_STOPPED);
         requestSyncNowPlayingCache(getCurrentDuration());
         switchForeground(false, false);
     }
@@ -1110,7 +1111,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         Setting.getInstance().resetSleepTimer(getApplicationContext());
         pause();
 
-        notifyBroadcast(60);
+        notifyBroadcast(Constant.PS_RESPOND_SLEEP_TIMER_TRIGGERED);
     }
 
     /**
@@ -1147,7 +1148,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
     private void startNormal() {
         Log.e(TAG, "start");
         mMainPlayer.start();
-        notifyBroadcast(10);
+        notifyBroadcast(Constant.PS_RESPOND_SONG_PLAYED);
         requestUpdateSongPlayedTime();
 
         switchForeground(true, true);
@@ -1191,7 +1192,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
      */
     private void handleCrossFadingIn(MyMediaPlayer newPlayer) {
         Log.e(TAG, "handleCrossFadingIn");
-        notifyBroadcast(10);
+        notifyBroadcast(Constant.PS_RESPOND_SONG_PLAYED);
         newPlayer.crossFadeIn(Setting.getInstance().getVolume(), Setting.getInstance().getCrossFadeDuration(), null);
         mMainPlayer = newPlayer;
 
