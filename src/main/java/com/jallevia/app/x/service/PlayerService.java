@@ -392,7 +392,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         mMainPlayer.setVolume(Setting.getInstance().getVolume());
         mCurrentSong = SongManager.getInstance().getCurrentSong();
         if (mCurrentSong != null) {
-            prepareAsync(mCurrentSong.getSource(), false, 0);
+            prepareAsync(mCurrentSong.getSource(), false, MyMediaPlayer.PREPARED_FINE);
         }
     }
 
@@ -583,7 +583,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                 release();
                 initPlayer();
                 if (mCurrentSong != null) {
-                    prepareAsync(mCurrentSong.getSource(), true, 0);
+                    prepareAsync(mCurrentSong.getSource(), true, MyMediaPlayer.PREPARED_FINE);
                 }
             }
             break;
@@ -611,7 +611,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         updateNewMediaPlayerListeners(mMainPlayer.getMediaPlayer());
 
         switch (state) {
-            case -1: {
+            case MyMediaPlayer.PREPARE_ASYN_ERR_IO: {
                 notifyBroadcast(Constant.PS_RESPOND_ERROR);
             }
             break;
@@ -625,17 +625,17 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             player.setWakeLock(getApplicationContext());
         }
         switch (player.getPreparedType()) {
-            case 2: {
+            case MyMediaPlayer.PREPARED_GAPLESS: {
                 Log.e(TAG, "onPrepared: GAPLESS");
                 mMainPlayer.setNextMediaPlayer(player);
             }
             break;
-            case 1: {
+            case MyMediaPlayer.PREPARED_CROSS_FADE: {
                 Log.e(TAG, "onPrepared: CROSS_FADE");
                 handleCrossFadingIn(player);
             }
             break;
-            case 0: {
+            case MyMediaPlayer.PREPARED_FINE: {
                 if (player.isPlayAfterPrepared()) {
                     Log.e(TAG, "onPrepared: FINE PLAY");
                     // Assigned before startNormal because startNormal acts only on mMainPlayer.
@@ -698,7 +698,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
     private void startPlaying(boolean thenPlay) {
         Log.e("xxx", "startPlaying() called with: " + "thenPlay = [" + thenPlay + "]");
         if (mCurrentSong != null) {
-            prepareAsync(mCurrentSong.getSource(), thenPlay, 0);
+            prepareAsync(mCurrentSong.getSource(), thenPlay, MyMediaPlayer.PREPARED_FINE);
         }
     }
 
@@ -871,7 +871,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                 result = true;
             } else {
                 notifyBroadcast(Constant.PS_RESPOND_SONG_PAUSED);
-                mMainPlayer.setState(4);
+                mMainPlayer.setState(MyMediaPlayer.STATE_PAUSED);
             }
         }
         return result;
@@ -1217,7 +1217,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
             gaplessPlayer.setMediaPlayer(mediaPlayer, Setting.getInstance().getVolume());
             mMainPlayer.setAudioFocusHelper(mAudioFocusHelper);
-            gaplessPlayer.prepareAsync(nextNextSong.getSource(), false, 2);
+            gaplessPlayer.prepareAsync(nextNextSong.getSource(), false, MyMediaPlayer.PREPARED_GAPLESS);
         } else {
             Log.e(TAG, "prepareGapless ignored due to end of list");
         }
@@ -1245,7 +1245,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         player.setMediaPlayer(mediaPlayer, Setting.getInstance().getVolume());
         player.setOnPreparedListener(this);
         player.setAudioFocusHelper(mAudioFocusHelper);
-        player.prepareAsync(mCurrentSong.getSource(), true, 1);
+        player.prepareAsync(mCurrentSong.getSource(), true, MyMediaPlayer.PREPARED_CROSS_FADE);
     }
 
     private void fadeInSecondPlayer(MediaPlayer mediaPlayer) {
