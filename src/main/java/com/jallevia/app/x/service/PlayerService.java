@@ -912,7 +912,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         int curIndex = SongManager.getInstance().getCurrentSongIndex();
         int nextIndex = curIndex;
         if (userAction) {
-            if (shuffleMode == 1) {
+            if (shuffleMode == Setting.SHUFFLE_ON) {
                 nextIndex = findNextWithShuffle();
             } else if (next) {
                 nextIndex = findNextOnly(curIndex, true);
@@ -922,8 +922,8 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         } else {
             int repeatMode = Setting.getInstance().getRepeatMode();
             switch (repeatMode) {
-                case 0: {
-                    if (shuffleMode == 1) {
+                case Setting.REPEAT_NONE: {
+                    if (shuffleMode == Setting.SHUFFLE_ON) {
                         nextIndex = findNextWithShuffle();
                     } else if (next) {
                         nextIndex = findNextOnly(curIndex, false);
@@ -932,8 +932,8 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                     }
                 }
                 break;
-                case 2: {
-                    if (shuffleMode == 1) {
+                case Setting.REPEAT_ALL: {
+                    if (shuffleMode == Setting.SHUFFLE_ON) {
                         nextIndex = findNextWithShuffle();
                     } else if (next) {
                         nextIndex = findNextOnly(curIndex, true);
@@ -942,7 +942,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                     }
                 }
                 break;
-                case 1: {
+                case Setting.REPEAT_ONE: {
                     // repeat one: keep the current index
                 }
                 break;
