@@ -817,21 +817,21 @@ public class MyMediaPlayer implements MediaPlayer.OnPreparedListener {
         }
     }
 
-    public void setPitch(float speed) {
-        setPitch(speed, false);
+    public void setPitch(float pitch) {
+        setPitch(pitch, false);
     }
 
-    public void setPitch(float speed, boolean isInternalChange) {
+    public void setPitch(float pitch, boolean isInternalChange) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (speed < 0.1f) {
-                speed = 0.1f;
-            } else if (speed > 3f) {
-                speed = 3f;
+            if (pitch < 0.1f) {
+                pitch = 0.1f;
+            } else if (pitch > 3f) {
+                pitch = 3f;
             }
             if (isPrepared()) {
                 try {
                     if (mState != STATE_PAUSED || isInternalChange) {
-                        mMediaPlayer.setPlaybackParams(mMediaPlayer.getPlaybackParams().setPitch(speed));
+                        mMediaPlayer.setPlaybackParams(mMediaPlayer.getPlaybackParams().setPitch(pitch));
                     }
                 } catch (IllegalStateException e) {
                     if (isPlaying()) {
