@@ -583,28 +583,28 @@ public class SongManager {
             // The current index is kept so the song that moves into that slot plays next; it is
             // clamped to the last index, or -1 when the queue becomes empty. A song removed before
             // the current one moves the current index back by one.
-            int preparedNextSongId = getCurrentSongIndex();
+            int nextSongIndex = getCurrentSongIndex();
             boolean currentSongDeleted = false;
             if (song.equals(getCurrentSong())) {
                 currentSongDeleted = true;
             }
             int removedIndex = mItems.indexOf(song);
             mItems.remove(song);
-            if (!currentSongDeleted && removedIndex != -1 && removedIndex < preparedNextSongId) {
-                setCurrentSongIndex(preparedNextSongId - 1);
+            if (!currentSongDeleted && removedIndex != -1 && removedIndex < nextSongIndex) {
+                setCurrentSongIndex(nextSongIndex - 1);
             }
 
             if (currentSongDeleted) {
                 NowPlayingHelper.getInstance().setPlayAfterLoaded(true);
-                if (preparedNextSongId >= getCount()) {
-                    preparedNextSongId = getCount() - 1;
+                if (nextSongIndex >= getCount()) {
+                    nextSongIndex = getCount() - 1;
                 }
-                Log.e(TAG, "You deleted the current song. Next song to play: " + preparedNextSongId);
+                Log.e(TAG, "You deleted the current song. Next song to play: " + nextSongIndex);
 
-                setCurrentSongIndex(preparedNextSongId);
+                setCurrentSongIndex(nextSongIndex);
                 // The queue may be empty now
-                if (preparedNextSongId >= 0) {
-                    setCurrentSongId(mItems.get(preparedNextSongId).getId());
+                if (nextSongIndex >= 0) {
+                    setCurrentSongId(mItems.get(nextSongIndex).getId());
                 }
                 setCurrentSongDuration(0);
             }
