@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.jallevia.app.x.item.library.LibraryItem;
 import com.jallevia.app.x.item.queue.NowPlayingItem;
 import com.jallevia.app.x.item.song.Song;
 
@@ -137,8 +138,7 @@ public class NowPlayingDB extends BaseDB {
                 int order = 0;
                 for (Song songItem : songs) {
                     NowPlayingItem item = new NowPlayingItem();
-                    // item type 1: song
-                    item.setItemType(1);
+                    item.setItemType(LibraryItem.TYPE_SONG);
                     item.setItemId(songItem.getId());
                     item.setOrder(order++);
                     syncNowPlayingItem(item);

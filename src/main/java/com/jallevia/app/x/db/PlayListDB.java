@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.jallevia.app.x.item.extra.DBResultItem;
+import com.jallevia.app.x.item.library.LibraryItem;
 import com.jallevia.app.x.item.library.Playlist;
 import com.jallevia.app.x.item.song.Song;
 
@@ -175,8 +176,7 @@ public class PlayListDB extends BaseDB {
             List<Playlist> playlists = new ArrayList<>();
             while (cursor.moveToNext()) {
                 Playlist playlist = toPlaylist(cursor);
-                // Every playlist read here is given type 6.
-                playlist.setType(6);
+                playlist.setType(LibraryItem.TYPE_PLAYLIST);
                 playlists.add(playlist);
             }
 

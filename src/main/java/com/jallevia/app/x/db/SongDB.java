@@ -417,8 +417,7 @@ public class SongDB extends BaseDB {
         List<LibraryItem> albums = getLibraryItems(groupBy, null, F_ALBUM);
         if (com.jallevia.app.x.util.Util.isListValid(albums)) {
             for (LibraryItem item : albums) {
-                // 4: album
-                item.setType(4);
+                item.setType(LibraryItem.TYPE_ALBUM);
             }
         }
 
@@ -435,7 +434,7 @@ public class SongDB extends BaseDB {
         LibraryItem albumItem = null;
         if (com.jallevia.app.x.util.Util.isListValid(list)) {
             albumItem = list.get(0);
-            albumItem.setType(4);
+            albumItem.setType(LibraryItem.TYPE_ALBUM);
         }
 
         return albumItem;
@@ -448,7 +447,7 @@ public class SongDB extends BaseDB {
         List<LibraryItem> albums = getLibraryItems(groupBy, where, F_ALBUM);
         if (com.jallevia.app.x.util.Util.isListValid(albums)) {
             for (LibraryItem item : albums) {
-                item.setType(4);
+                item.setType(LibraryItem.TYPE_ALBUM);
             }
         }
 
@@ -461,8 +460,7 @@ public class SongDB extends BaseDB {
         List<LibraryItem> folders = getLibraryItems(groupBy, null, F_FOLDER);
         if (com.jallevia.app.x.util.Util.isListValid(folders)) {
             for (LibraryItem item : folders) {
-                // 2: folder
-                item.setType(2);
+                item.setType(LibraryItem.TYPE_FOLDER);
                 // A stored path that no longer exists or cannot be read keeps the full path as its
                 // name.
                 File folder = new File(item.getSource());
@@ -484,7 +482,7 @@ public class SongDB extends BaseDB {
         LibraryItem itemFolder = null;
         if (com.jallevia.app.x.util.Util.isListValid(list)) {
             itemFolder = list.get(0);
-            itemFolder.setType(2);
+            itemFolder.setType(LibraryItem.TYPE_FOLDER);
             File folder = new File(itemFolder.getSource());
             if (folder.exists() && folder.canRead()) {
                 itemFolder.setName(folder.getName());
@@ -500,8 +498,7 @@ public class SongDB extends BaseDB {
         List<LibraryItem> list = getLibraryItems(groupBy, null, F_ARTIST);
         if (com.jallevia.app.x.util.Util.isListValid(list)) {
             for (LibraryItem libraryItem : list) {
-                // 3: artist
-                libraryItem.setType(3);
+                libraryItem.setType(LibraryItem.TYPE_ARTIST);
             }
         }
 
@@ -517,7 +514,7 @@ public class SongDB extends BaseDB {
         LibraryItem artistItem = null;
         if (com.jallevia.app.x.util.Util.isListValid(list)) {
             artistItem = list.get(0);
-            artistItem.setType(3);
+            artistItem.setType(LibraryItem.TYPE_ARTIST);
         }
 
         return artistItem;
@@ -529,8 +526,7 @@ public class SongDB extends BaseDB {
         List<LibraryItem> list = getLibraryItems(groupBy, null, F_GENRE);
         if (com.jallevia.app.x.util.Util.isListValid(list)) {
             for (LibraryItem libraryItem : list) {
-                // 5: genre
-                libraryItem.setType(5);
+                libraryItem.setType(LibraryItem.TYPE_GENRE);
             }
         }
 
@@ -553,26 +549,25 @@ public class SongDB extends BaseDB {
     public int removeLibraryItem(ILibraryItem item) {
         int result = 0;
         if (item != null) {
-            // Item types: 1 song, 2 folder, 3 artist, 4 album, 5 genre
             switch (item.getType()) {
-                case 1:
-                    // The cast assumes every type-1 item is a Song.
+                case LibraryItem.TYPE_SONG:
+                    // The cast assumes every item of the song type is a Song.
                     result = mDatabase.delete(T_NAME, F_ID + "=?", new String[]{String.valueOf(((Song)item).getId())});
                     break;
 
-                case 4:
+                case LibraryItem.TYPE_ALBUM:
                     result = mDatabase.delete(T_NAME, F_ALBUM + "=? and " + F_ARTIST + "=?", new String[]{item.getName(), item.getSource()});
                     break;
 
-                case 3:
+                case LibraryItem.TYPE_ARTIST:
                     result = mDatabase.delete(T_NAME, F_ARTIST + "=?", new String[]{item.getName()});
                     break;
 
-                case 2:
+                case LibraryItem.TYPE_FOLDER:
                     result = mDatabase.delete(T_NAME, F_FOLDER + "=?", new String[]{item.getSource()});
                     break;
 
-                case 5:
+                case LibraryItem.TYPE_GENRE:
                     result = mDatabase.delete(T_NAME, F_GENRE + "=?", new String[]{item.getName()});
                     break;
             }

@@ -9,6 +9,7 @@ import com.jallevia.app.x.db.DBAccess;
 import com.jallevia.app.x.db.NowPlayingDB;
 import com.jallevia.app.x.db.SongDB;
 import com.jallevia.app.x.item.extra.FolderItem;
+import com.jallevia.app.x.item.library.LibraryItem;
 import com.jallevia.app.x.item.queue.NowPlayingItem;
 import com.jallevia.app.x.item.song.Song;
 import com.jallevia.app.x.manager.SongManager;
@@ -209,8 +210,7 @@ public class SongScanner {
         // Unlike doInBackground, this does not check for a null config.
         if (songScannerConfig.isAddToNowPlaying()) {
             NowPlayingItem nowPlayingItem = new NowPlayingItem();
-            // Item type 1 is passed as it stands.
-            nowPlayingItem.setItemType(1);
+            nowPlayingItem.setItemType(LibraryItem.TYPE_SONG);
             nowPlayingItem.setItemId(song.getId());
             nowPlayingItem.setOrder(index);
 
