@@ -568,35 +568,35 @@ public class Song extends BaseItem implements Parcelable, ILibraryItem {
 
         // Even sort types are ascending, odd ones descending, except date added: newest (2) first
         switch (sort) {
-            case 0:
+            case Setting.SORT_NAME_AZ:
                 ret = c.compare(mTitleAlias, ss.getTitleAlias());
                 break;
-            case 1:
+            case Setting.SORT_NAME_ZA:
                 ret = -c.compare(mTitleAlias, ss.getTitleAlias());
                 break;
-            case 2:
+            case Setting.SORT_DATE_ADDED_NEWEST:
                 ret = mAddedDate > ss.getAddedDate() ? -1 : (mAddedDate < ss.getAddedDate() ? 1 : 0);
                 break;
-            case 3:
+            case Setting.SORT_DATE_ADDED_OLDEST:
                 ret = mAddedDate > ss.getAddedDate() ? 1 : (mAddedDate < ss.getAddedDate() ? -1 : 0);
                 break;
-            case 4:
+            case Setting.SORT_ALBUM_AZ:
                 // A song without album or artist yet (its tags unread) sorts as an empty name.
                 ret = c.compare(Objects.toString(mAlbumName, ""), Objects.toString(ss.getAlbumName(), ""));
                 break;
-            case 5:
+            case Setting.SORT_ALBUM_ZA:
                 ret = -c.compare(Objects.toString(mAlbumName, ""), Objects.toString(ss.getAlbumName(), ""));
                 break;
-            case 6:
+            case Setting.SORT_ARTIST_AZ:
                 ret = c.compare(Objects.toString(mArtist, ""), Objects.toString(ss.getArtist(), ""));
                 break;
-            case 7:
+            case Setting.SORT_ARTIST_ZA:
                 ret = -c.compare(Objects.toString(mArtist, ""), Objects.toString(ss.getArtist(), ""));
                 break;
-            case 8:
+            case Setting.SORT_DURATION_SHORTEST:
                 ret = mDuration > ss.getDuration() ? 1 : (mDuration < ss.getDuration() ? -1 : 0);
                 break;
-            case 9:
+            case Setting.SORT_DURATION_LONGEST:
                 ret = mDuration > ss.getDuration() ? -1 : (mDuration < ss.getDuration() ? 1 : 0);
                 break;
         }
