@@ -3,6 +3,7 @@ package com.jallevia.app.x.item.extra;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.jallevia.app.x.adapter.ViewType;
 import com.jallevia.app.x.adapter.item.XAdapterItem;
 import com.jallevia.app.x.util.Util;
 
@@ -174,8 +175,7 @@ public class FolderItem extends XAdapterItem implements Serializable {
 
     @Override
     public int getViewType() {
-        // Fixed view type identifying folder rows to the adapter.
-        return 90;
+        return ViewType.MUSIC_FOLDER;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.jallevia.app.x.item.theme;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.jallevia.app.x.adapter.ViewType;
 import com.jallevia.app.x.adapter.item.XAdapterItem;
 import com.jallevia.app.x.theme.XTheme;
 
@@ -17,7 +18,7 @@ public class ThemeColorItem extends XAdapterItem {
 
     @Override
     public int getViewType() {
-        return 80;
+        return ViewType.THEME_COLOR_CIRCLE;
     }
 
     public static final Parcelable.Creator<ThemeColorItem> CREATOR = new Parcelable.Creator<ThemeColorItem>() {
