@@ -107,9 +107,9 @@ public class StyleQuickSettingFragment extends QuickSettingFragment {
                 onShowArtSettingChanged(moduleSetting.isShowArt());
                 // The setting is stored only after the view has been updated from the new value.
                 requestSyncSetting();
-                // Unlike the title action, this toggle also notifies listeners, using code 1, so
-                // the player can react to it.
-                notifyQuickSettingChanged(1);
+                // Unlike the title action, this toggle also notifies listeners, so the player can
+                // react to it.
+                notifyQuickSettingChanged(QUICK_SETTING_DEF_SHOW_ART);
             }
         });
 
@@ -120,9 +120,7 @@ public class StyleQuickSettingFragment extends QuickSettingFragment {
                 moduleSetting.setUseAccentColorAsLast(!moduleSetting.isUseAccentColorAsLast());
                 onUseAccentColorChanged(moduleSetting.isUseAccentColorAsLast());
                 requestSyncSetting();
-                // The accent-color toggle notifies with code 10, which is distinct from the
-                // album-art code 1.
-                notifyQuickSettingChanged(10);
+                notifyQuickSettingChanged(QUICK_SETTING_STYLE_USE_ACCENT_COLOR);
             }
         });
 

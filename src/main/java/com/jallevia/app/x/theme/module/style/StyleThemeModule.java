@@ -35,7 +35,7 @@ public class StyleThemeModule extends XThemeModule {
      * Ids must stay unique per module; this one uses 100 and the young module uses 200.
      */
     public StyleThemeModule(final Context context) {
-        setId(100);
+        setId(THEME_MODULE_STYLE);
         setName(context.getString(R.string.theme_module_style));
         // The preview is looked up by resource name, so renaming the drawable breaks it without a
         // compile error.

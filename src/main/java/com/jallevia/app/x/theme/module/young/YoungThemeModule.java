@@ -32,7 +32,7 @@ public class YoungThemeModule extends XThemeModule {
 
     public YoungThemeModule(final Context context) {
         // Must differ from the other modules' ids; the style module uses 100.
-        setId(200);
+        setId(THEME_MODULE_YOUNG);
         setName(context.getString(R.string.theme_module_young));
         // The preview is resolved by name at runtime, so the drawable must keep this exact name.
         setPreviewResourceName("img_young_preview");
