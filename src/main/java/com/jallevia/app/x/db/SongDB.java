@@ -242,7 +242,6 @@ public class SongDB extends BaseDB {
      * Returns true only if at least one row had the flag changed; a missing id gives false.
      */
     public boolean markSongFavorite(int songId, boolean favorite) {
-        String query = "update " + T_NAME + " set " + F_FAVORITE + "=" + (favorite ? 1 : 0) + " where " + F_ID + "=" + songId;
         ContentValues values = new ContentValues();
         values.put(F_FAVORITE, favorite ? 1 : 0);
         try {

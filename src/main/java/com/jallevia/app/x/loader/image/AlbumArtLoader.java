@@ -253,8 +253,6 @@ public class AlbumArtLoader {
             for (Map.Entry<String, LoaderTask> entry : entries) {
                 if (entry.getValue().contains(view)) {
                     entry.getValue().removeImageView(view);
-                    Song song = entry.getValue().mSong;
-
                     break;
                 }
             }
