@@ -146,8 +146,8 @@ public class LibraryItem extends BaseItem implements ILibraryItem {
     /**
      * For folders this holds a filesystem path and for albums the value passed to getSongsByAlbum.
      */
-    public void setSource(String id) {
-        mSource = id;
+    public void setSource(String source) {
+        mSource = source;
     }
 
     @Override
@@ -202,17 +202,17 @@ public class LibraryItem extends BaseItem implements ILibraryItem {
     }
 
     @Override
-    public void writeToParcel(Parcel in, int flag) {
-        super.writeToParcel(in, flag);
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
 
-        in.writeInt(mId);
-        in.writeString(mSource);
-        in.writeInt(mCount);
-        in.writeLong(mCreatedDate);
-        in.writeLong(mUpdatedDate);
-        in.writeLong(mTotalDuration);
+        dest.writeInt(mId);
+        dest.writeString(mSource);
+        dest.writeInt(mCount);
+        dest.writeLong(mCreatedDate);
+        dest.writeLong(mUpdatedDate);
+        dest.writeLong(mTotalDuration);
 
-        in.writeInt(mType);
+        dest.writeInt(mType);
     }
 
     /**

@@ -305,26 +305,26 @@ public class Song extends BaseItem implements Parcelable, ILibraryItem {
     }
 
     @Override
-    public void writeToParcel(Parcel in, int flag) {
-        super.writeToParcel(in, flag);
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
 
-        in.writeInt(mId);
-        in.writeString(mTitle);
-        in.writeString(mTitleAlias);
-        in.writeString(mSource);
-        in.writeString(mArtPath);
-        in.writeString(mAlbumName);
-        in.writeString(mArtist);
-        in.writeString(mGenre);
-        in.writeLong(mDuration);
-        in.writeInt(mBitRate);
-        in.writeString(mFolder);
-        in.writeByte((byte) (mFavorite ? 1 : 0));
-        in.writeString(mTrackNumber);
-        in.writeString(mYear);
-        in.writeInt(mSampleRate);
-        in.writeInt(mChannelCount);
-        in.writeLong(mAddedDate);
+        dest.writeInt(mId);
+        dest.writeString(mTitle);
+        dest.writeString(mTitleAlias);
+        dest.writeString(mSource);
+        dest.writeString(mArtPath);
+        dest.writeString(mAlbumName);
+        dest.writeString(mArtist);
+        dest.writeString(mGenre);
+        dest.writeLong(mDuration);
+        dest.writeInt(mBitRate);
+        dest.writeString(mFolder);
+        dest.writeByte((byte) (mFavorite ? 1 : 0));
+        dest.writeString(mTrackNumber);
+        dest.writeString(mYear);
+        dest.writeInt(mSampleRate);
+        dest.writeInt(mChannelCount);
+        dest.writeLong(mAddedDate);
     }
 
     /**

@@ -1017,8 +1017,8 @@ public class AlbumArtLoader {
             return this;
         }
 
-        public CombinedBuilder setErrorId(int loadingId) {
-            mErrorId = loadingId;
+        public CombinedBuilder setErrorId(int errorId) {
+            mErrorId = errorId;
 
             return this;
         }
