@@ -179,9 +179,9 @@ public class SongScanner {
      * empty list.
      */
     private List<File> retrieveSong(String path) {
-        List<File> mSongFiles = new ArrayList<>();
+        List<File> songFiles = new ArrayList<>();
         File file = new File(path);
-        File mp3Files[] = file.listFiles(new FileFilter() {
+        File files[] = file.listFiles(new FileFilter() {
             @Override
             public boolean accept(File pathname) {
                 // Hidden directories are skipped, but hidden files still go to the config's
@@ -193,16 +193,16 @@ public class SongScanner {
                 return config != null && config.acceptFile(pathname);
             }
         });
-        if (mp3Files != null && mp3Files.length > 0) {
-            for (File f : mp3Files) {
+        if (files != null && files.length > 0) {
+            for (File f : files) {
                 if (f.isDirectory()) {
-                    mSongFiles.addAll(retrieveSong(f.getAbsolutePath()));
+                    songFiles.addAll(retrieveSong(f.getAbsolutePath()));
                 } else {
-                    mSongFiles.add(f);
+                    songFiles.add(f);
                 }
             }
         }
-        return mSongFiles;
+        return songFiles;
     }
 
     private void syncNowPlayingIfNeeded(Song song, int index) {
