@@ -111,8 +111,8 @@ public class SongScanner {
                                 continue;
                             }
                             if (songDB != null) {
-                                // Runs before addSong and the now-playing sync, which read the
-                                // song's id and likely need it already set.
+                                // Runs before addSong and the now-playing sync, which need the
+                                // song's id.
                                 songDB.syncSong(song);
                             }
                             SongManager.getInstance().addSong(song);
