@@ -253,8 +253,6 @@ public class AlbumArtLoader {
             for (Map.Entry<String, LoaderTask> entry : entries) {
                 if (entry.getValue().contains(view)) {
                     entry.getValue().removeImageView(view);
-                    Song song = entry.getValue().mSong;
-
                     break;
                 }
             }
@@ -1019,8 +1017,8 @@ public class AlbumArtLoader {
             return this;
         }
 
-        public CombinedBuilder setErrorId(int loadingId) {
-            mErrorId = loadingId;
+        public CombinedBuilder setErrorId(int errorId) {
+            mErrorId = errorId;
 
             return this;
         }

@@ -9,6 +9,7 @@ import com.jallevia.app.x.db.DBAccess;
 import com.jallevia.app.x.db.NowPlayingDB;
 import com.jallevia.app.x.db.SongDB;
 import com.jallevia.app.x.item.extra.FolderItem;
+import com.jallevia.app.x.item.library.LibraryItem;
 import com.jallevia.app.x.item.queue.NowPlayingItem;
 import com.jallevia.app.x.item.song.Song;
 import com.jallevia.app.x.manager.SongManager;
@@ -110,8 +111,8 @@ public class SongScanner {
                                 continue;
                             }
                             if (songDB != null) {
-                                // Runs before addSong and the now-playing sync, which read the
-                                // song's id and likely need it already set.
+                                // Runs before addSong and the now-playing sync, which need the
+                                // song's id.
                                 songDB.syncSong(song);
                             }
                             SongManager.getInstance().addSong(song);
@@ -178,9 +179,9 @@ public class SongScanner {
      * empty list.
      */
     private List<File> retrieveSong(String path) {
-        List<File> mSongFiles = new ArrayList<>();
+        List<File> songFiles = new ArrayList<>();
         File file = new File(path);
-        File mp3Files[] = file.listFiles(new FileFilter() {
+        File files[] = file.listFiles(new FileFilter() {
             @Override
             public boolean accept(File pathname) {
                 // Hidden directories are skipped, but hidden files still go to the config's
@@ -192,16 +193,16 @@ public class SongScanner {
                 return config != null && config.acceptFile(pathname);
             }
         });
-        if (mp3Files != null && mp3Files.length > 0) {
-            for (File f : mp3Files) {
+        if (files != null && files.length > 0) {
+            for (File f : files) {
                 if (f.isDirectory()) {
-                    mSongFiles.addAll(retrieveSong(f.getAbsolutePath()));
+                    songFiles.addAll(retrieveSong(f.getAbsolutePath()));
                 } else {
-                    mSongFiles.add(f);
+                    songFiles.add(f);
                 }
             }
         }
-        return mSongFiles;
+        return songFiles;
     }
 
     private void syncNowPlayingIfNeeded(Song song, int index) {
@@ -209,8 +210,7 @@ public class SongScanner {
         // Unlike doInBackground, this does not check for a null config.
         if (songScannerConfig.isAddToNowPlaying()) {
             NowPlayingItem nowPlayingItem = new NowPlayingItem();
-            // Item type 1 is passed as it stands.
-            nowPlayingItem.setItemType(1);
+            nowPlayingItem.setItemType(LibraryItem.TYPE_SONG);
             nowPlayingItem.setItemId(song.getId());
             nowPlayingItem.setOrder(index);
 
