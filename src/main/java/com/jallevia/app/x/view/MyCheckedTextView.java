@@ -39,7 +39,7 @@ public class MyCheckedTextView extends CheckedTextView {
         Typeface tf = getTypeface();
         // With no typeface set, font 1 is applied whatever the theme is.
         if(tf == null) {
-            setTypeface(FontHelper.getInstance().getTypeface(1));
+            setTypeface(FontHelper.getInstance().getTypeface(FontHelper.DEFAULT));
 
         } else {
             // Unlike MyTextView, the theme module is not checked for null here, so a null module
@@ -48,11 +48,11 @@ public class MyCheckedTextView extends CheckedTextView {
             int id = theme.getId();
             // Theme ids other than 1 and 100 keep the typeface already set.
             switch (id) {
-                case 1: {
-                    setTypeface(FontHelper.getInstance().getTypeface(1));
+                case XThemeModule.THEME_MODULE_DEFAULT: {
+                    setTypeface(FontHelper.getInstance().getTypeface(FontHelper.DEFAULT));
                 } break;
-                case 100: {
-                    setTypeface(FontHelper.getInstance().getTypeface(10));
+                case XThemeModule.THEME_MODULE_STYLE: {
+                    setTypeface(FontHelper.getInstance().getTypeface(FontHelper.STYLE));
                 } break;
 
             }

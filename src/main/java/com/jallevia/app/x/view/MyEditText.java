@@ -37,7 +37,7 @@ public class MyEditText extends EditText {
         Typeface tf = getTypeface();
         // No typeface yet falls back to font 1 without reading the theme.
         if(tf == null) {
-            setTypeface(FontHelper.getInstance().getTypeface(1));
+            setTypeface(FontHelper.getInstance().getTypeface(FontHelper.DEFAULT));
 
         } else {
             // The theme module is dereferenced without a null check.
@@ -45,11 +45,11 @@ public class MyEditText extends EditText {
             int id = theme.getId();
             // Any id besides 1 and 100 leaves the existing typeface unchanged.
             switch (id) {
-                case 1: {
-                    setTypeface(FontHelper.getInstance().getTypeface(1));
+                case XThemeModule.THEME_MODULE_DEFAULT: {
+                    setTypeface(FontHelper.getInstance().getTypeface(FontHelper.DEFAULT));
                 } break;
-                case 100: {
-                    setTypeface(FontHelper.getInstance().getTypeface(10));
+                case XThemeModule.THEME_MODULE_STYLE: {
+                    setTypeface(FontHelper.getInstance().getTypeface(FontHelper.STYLE));
                 } break;
 
             }

@@ -39,20 +39,20 @@ public class MyTextView extends TextView {
         XThemeModule theme = XThemeManager.getInstance().getThemeModule();
         // A missing typeface or no active theme module both fall back to font 1.
         if(tf == null || theme == null) {
-            setTypeface(FontHelper.getInstance().getTypeface(1));
+            setTypeface(FontHelper.getInstance().getTypeface(FontHelper.DEFAULT));
 
         } else {
             int id = theme.getId();
             // Themes 100 and 200 share font 10; unknown ids keep the current typeface.
             switch (id) {
-                case 1: {
-                    setTypeface(FontHelper.getInstance().getTypeface(1));
+                case XThemeModule.THEME_MODULE_DEFAULT: {
+                    setTypeface(FontHelper.getInstance().getTypeface(FontHelper.DEFAULT));
                 } break;
-                case 100: {
-                    setTypeface(FontHelper.getInstance().getTypeface(10));
+                case XThemeModule.THEME_MODULE_STYLE: {
+                    setTypeface(FontHelper.getInstance().getTypeface(FontHelper.STYLE));
                 } break;
-                case 200: {
-                    setTypeface(FontHelper.getInstance().getTypeface(10));
+                case XThemeModule.THEME_MODULE_YOUNG: {
+                    setTypeface(FontHelper.getInstance().getTypeface(FontHelper.STYLE));
                 } break;
 
             }
