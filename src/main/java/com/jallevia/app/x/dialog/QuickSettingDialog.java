@@ -31,6 +31,7 @@ import com.jallevia.app.x.base.BaseActivity;
 import com.jallevia.app.x.base.XPlayerApplication;
 import com.jallevia.app.x.base.player.BasePlayerActivity;
 import com.jallevia.app.x.base.player.IPlayerControllable;
+import com.jallevia.app.x.common.Constant;
 import com.jallevia.app.x.service.PlayerService;
 import com.jallevia.app.x.setting.PlaybackEffectConfig;
 import com.jallevia.app.x.setting.Setting;
@@ -408,10 +409,10 @@ public class QuickSettingDialog extends BottomDialogFragment implements BackPres
     View sleepTimerView = LayoutInflater.from(getActivity()).inflate(layoutId, parent, false);
 
     TextView tvMinValue = (TextView) sleepTimerView.findViewById(R.id.tv_min);
-    tvMinValue.setText(String.valueOf(1));
+    tvMinValue.setText(String.valueOf(Setting.DEF_SLEEP_TIMER_MIN));
 
     TextView tvMaxValue = (TextView) sleepTimerView.findViewById(R.id.tv_max);
-    tvMaxValue.setText(String.valueOf(90));
+    tvMaxValue.setText(String.valueOf(Setting.DEF_SLEEP_TIMER_MAX));
 
     final TextView tvRemainingTime = (TextView) sleepTimerView.findViewById(R.id.tv_remaining);
     final TextView tvCurrentValue = (TextView) sleepTimerView.findViewById(R.id.tv_current_value);
@@ -521,7 +522,7 @@ public class QuickSettingDialog extends BottomDialogFragment implements BackPres
 
     // Let the player service handle the alarm event
     Intent myIntent = new Intent(getActivity(), PlayerService.class);
-    myIntent.putExtra("com.jallevia.app.x.intent.data.ps_request", 50);
+    myIntent.putExtra(Constant.INTENT_DATA_PS_REQUEST, Constant.PS_REQUEST_SLEEP_TIMER);
     // The cancel path builds the same intent with request code 0. It therefore matches the
     // PendingIntent used by set, so cancel removes that scheduled alarm.
     PendingIntent pendingIntent = PendingIntent.getService(getActivity().getApplicationContext(), 0, myIntent, 0);
