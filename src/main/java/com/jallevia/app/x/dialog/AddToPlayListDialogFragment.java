@@ -17,6 +17,7 @@ import com.jallevia.app.x.adapter.holder.PlaylistViewHolder;
 import com.jallevia.app.x.adapter.holder.XViewHolder;
 import com.jallevia.app.x.adapter.item.XEmptyItem;
 import com.jallevia.app.x.base.BaseActivity;
+import com.jallevia.app.x.common.Constant;
 import com.jallevia.app.x.db.DBAccess;
 import com.jallevia.app.x.db.PlayListDB;
 import com.jallevia.app.x.item.extra.DBResultItem;
@@ -66,7 +67,7 @@ public class AddToPlayListDialogFragment extends BaseDialogFragment implements X
         if (bundle != null) {
             // The item whose songs will be added. If it is missing, onActivityCreated dismisses
             // the dialog without loading anything.
-            mILibraryItem = bundle.getParcelable("com.jallevia.app.x.intent.data.library_item");
+            mILibraryItem = bundle.getParcelable(Constant.INTENT_DATA_LIBRARY_ITEM);
             mClearOldLibraryItem = bundle.getBoolean(INTENT_DATA_CLEAR_OLD_LIBRARY_ITEM);
         }
     }

@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 import android.widget.TextView;
 
 import com.jallevia.app.x.R;
+import com.jallevia.app.x.common.Constant;
 import com.jallevia.app.x.item.library.LibraryItem;
 import com.jallevia.app.x.theme.XTheme;
 import com.jallevia.app.x.theme.XThemeManager;
@@ -34,7 +35,7 @@ public class LibraryItemInfoDialog extends BottomDialogFragment {
         if (args != null) {
             // The item is read once here; without arguments or this key the dialog shows only its
             // layout defaults.
-            mLibraryItem = args.getParcelable("com.jallevia.app.x.intent.data.library_item");
+            mLibraryItem = args.getParcelable(Constant.INTENT_DATA_LIBRARY_ITEM);
         }
     }
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.jallevia.app.x.R;
 import com.jallevia.app.x.base.BaseFragment;
+import com.jallevia.app.x.common.Constant;
 import com.jallevia.app.x.item.song.Song;
 import com.jallevia.app.x.loader.image.AlbumArtLoader;
 import com.jallevia.app.x.screen.share.ContentEditableFragment;
@@ -74,7 +75,7 @@ public class SongInfoDialog extends BottomDialogFragment implements ISongGettabl
         if (b != null) {
             // The song comes only from the fragment arguments under this key. If no arguments were
             // given, mSong stays null and updateViews leaves the header text empty.
-            mSong = b.getParcelable("com.jallevia.app.x.intent.data.song");
+            mSong = b.getParcelable(Constant.INTENT_DATA_SONG);
         }
     }
 
@@ -429,8 +430,8 @@ public class SongInfoDialog extends BottomDialogFragment implements ISongGettabl
     }
 
     private void broadCastSongChanged() {
-        Intent in = new Intent("com.jallevia.app.x.intent.action.song_updated");
-        in.putExtra("com.jallevia.app.x.intent.data.song", mSong);
+        Intent in = new Intent(Constant.ACTION_SONG_UPDATED);
+        in.putExtra(Constant.INTENT_DATA_SONG, mSong);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(in);
     }
 
