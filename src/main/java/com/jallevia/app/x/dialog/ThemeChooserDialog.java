@@ -102,7 +102,7 @@ public class ThemeChooserDialog extends BottomDialogFragment {
                 }
 
                 @Override
-                protected void onPostExecute(Boolean xThemes) {
+                protected void onPostExecute(Boolean result) {
                     // Skipped once the dialog is detached, since the activity went away during
                     // the load and the dismiss needs its fragment manager.
                     if (isAdded()) {

@@ -336,7 +336,7 @@ public class LinePopupWindow extends FrameLayout {
     }
 
     private void playHideAnim(final OnActionItemClickListener clickCallback, final int index,
-                              final ActionItem clickView) {
+                              final ActionItem clickedItem) {
         // A second hide during a running animation is dropped, so the callback fires at most once.
         if (!mIsAnim) {
             beforeAnim();
@@ -366,7 +366,7 @@ public class LinePopupWindow extends FrameLayout {
                     hide();
                     mIsAnim = false;
                     if (clickCallback != null) {
-                        clickCallback.onActionItemClicked(index, clickView);
+                        clickCallback.onActionItemClicked(index, clickedItem);
                     }
                 }
 
