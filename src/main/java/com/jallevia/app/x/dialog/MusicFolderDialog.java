@@ -373,20 +373,20 @@ public class MusicFolderDialog extends BottomDialogFragment implements XViewHold
 				// holds.
 				List<FolderItem> items = new ArrayList<>();
 				addTree(mFolderItems, items);
-				IAdaptableItem adaptableItem;
+				FolderItem folderItem;
 				// Tree order puts a parent before its children, so a selected child whose path
 				// lies inside an already-kept path is dropped; "/a/music2" is not inside "/a/music".
 				for (int i = 0; i < items.size(); i++) {
-					adaptableItem = items.get(i);
-					if (adaptableItem instanceof FolderItem && ((FolderItem) adaptableItem).isSelected()) {
+					folderItem = items.get(i);
+					if (folderItem.isSelected()) {
 						boolean contained = false;
 						for (FolderItem item : selectedItems) {
-							if (((FolderItem) adaptableItem).getPath().startsWith(item.getPath() + File.separator)) {
+							if (folderItem.getPath().startsWith(item.getPath() + File.separator)) {
 								contained = true;
 							}
 						}
 						if (!contained) {
-							selectedItems.add((FolderItem) adaptableItem);
+							selectedItems.add(folderItem);
 						}
 					}
 				}

@@ -30,7 +30,7 @@ public class OpenSourceLicensesDialog extends BottomDialogFragment {
 	protected void applyTheme(XTheme theme) {
 		super.applyTheme(theme);
 		if (theme != null) {
-			XThemeManager.getInstance().applyThemeForTextViews(theme.getPrimaryTextColor(), new TextView[]{(TextView) findViewById(R.id.tv_title)});
+			XThemeManager.getInstance().applyThemeForTextViews(theme.getPrimaryTextColor(), (TextView) findViewById(R.id.tv_title));
 		}
 	}
 

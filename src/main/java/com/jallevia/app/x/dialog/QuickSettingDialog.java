@@ -291,7 +291,7 @@ public class QuickSettingDialog extends BottomDialogFragment implements BackPres
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
           // The label is updated on every move, but the value is only applied in
           // onStopTrackingTouch, so the player is not pushed a new speed on each drag step.
-          float value = (float) seekBar.getProgress() / 1000.0f + speedMin;
+          float value = seekBar.getProgress() / 1000.0f + speedMin;
           tvValue.setText(String.format(Locale.getDefault(), "%1$.2f", value));
         }
 
@@ -302,7 +302,7 @@ public class QuickSettingDialog extends BottomDialogFragment implements BackPres
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-          float value = (float) seekBar.getProgress() / 1000.0f + speedMin;
+          float value = seekBar.getProgress() / 1000.0f + speedMin;
           adjustPlaybackSpeed(value);
         }
       });
@@ -361,7 +361,7 @@ public class QuickSettingDialog extends BottomDialogFragment implements BackPres
       seekPitch.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-          float value = (float) seekBar.getProgress() / 1000.0f + pitchMin;
+          float value = seekBar.getProgress() / 1000.0f + pitchMin;
           tvPitchValue.setText(String.format(Locale.getDefault(), "%1$.2f", value));
         }
 
@@ -372,7 +372,7 @@ public class QuickSettingDialog extends BottomDialogFragment implements BackPres
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-          float value = (float) seekBar.getProgress() / 1000.0f + pitchMin;
+          float value = seekBar.getProgress() / 1000.0f + pitchMin;
           adjustPitch(value);
         }
       });
