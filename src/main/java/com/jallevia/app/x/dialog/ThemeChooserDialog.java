@@ -88,11 +88,6 @@ public class ThemeChooserDialog extends BottomDialogFragment {
             mLoader = new AsyncTask<Void, Void, Boolean>() {
                 @Override
                 protected Boolean doInBackground(Void... params) {
-                    XTheme[] themes = new XTheme[5];
-                    for (int i = 0; i < themes.length; i++) {
-                        themes[i] = new XTheme();
-                    }
-
                     if (getActivity() != null) {
                         // The module's settings load only if the dialog is still attached. The
                         // result is always true.

@@ -232,14 +232,13 @@ public class CircleProgressImageView extends MainBackgroundImageView {
             angle = 0;
         }
 
-        float realAngle = angle;
         if (!fromUser) {
             // A programmatic update sets the rotation absolutely from progress; mMax must be
             // non-zero here or the angle is not finite.
             deg = mProgress * 360f / mMax;
             mCanvasMatrix.setRotate((float) deg, getWidth() / 2, getHeight() / 2);
         } else {
-            mCanvasMatrix.postRotate(realAngle, getWidth() / 2, getHeight() / 2);
+            mCanvasMatrix.postRotate(angle, getWidth() / 2, getHeight() / 2);
         }
 
         if (mOnRotatedListener != null) {
