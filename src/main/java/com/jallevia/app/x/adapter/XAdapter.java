@@ -183,8 +183,7 @@ public class XAdapter extends RecyclerView.Adapter<XViewHolder> {
         makeListValid();
 
         if (Util.isListValid(items)) {
-            // The range is reported from the old size, where the new items start; for 5 existing
-            // items that is 5.
+            // The range is reported from the old size, where the new items start.
             int curSize = mItems.size();
             int count = items.size();
             mItems.addAll(items);

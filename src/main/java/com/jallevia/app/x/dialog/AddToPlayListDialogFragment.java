@@ -171,8 +171,6 @@ public class AddToPlayListDialogFragment extends BaseDialogFragment implements X
                 return result;
             }
 
-            // Unlike the add task, this does not check isAdded, so it only touches the adapter
-            // built in initViews.
             @Override protected void onPostExecute(List<Playlist> result) {
                 mAdapter.setItems(result);
             }

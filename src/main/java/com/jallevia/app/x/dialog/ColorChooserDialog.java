@@ -43,8 +43,6 @@ public class ColorChooserDialog extends BottomDialogFragment implements XViewHol
         mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         int margin = getResources().getDimensionPixelSize(R.dimen.margin_tiny);
-        // Padding only on the left and top, presumably so the grid edges line up with the item
-        // margins.
         mRecyclerView.setPadding(margin, margin, 0, 0);
     }
 

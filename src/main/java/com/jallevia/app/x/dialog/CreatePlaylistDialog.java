@@ -70,8 +70,6 @@ public class CreatePlaylistDialog extends BaseDialogFragment {
         mIbCreate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Only the text reaches validation; it is not trimmed, so a name of spaces passes
-                // as non-empty.
                 createPlaylist(mEtContent.getText().toString());
             }
         });
@@ -129,7 +127,6 @@ public class CreatePlaylistDialog extends BaseDialogFragment {
             return CODE_ERR_NAME_EMPTY;
         }
 
-        // Exactly 50 characters is accepted; 51 is rejected.
         if (name.length() > MAX_PLAYLIST_NAME_LENGTH) {
             return CODE_ERR_NAME_TOO_LONG;
         }

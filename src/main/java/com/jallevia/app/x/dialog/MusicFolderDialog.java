@@ -88,7 +88,6 @@ public class MusicFolderDialog extends BottomDialogFragment implements XViewHold
 			}
 		}
 
-		// addAll throws on a null list, so a config whose storage paths are null fails here.
 		mFolderItems.addAll(availableFolders);
 	}
 

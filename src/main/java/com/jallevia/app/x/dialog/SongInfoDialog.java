@@ -404,8 +404,7 @@ public class SongInfoDialog extends BottomDialogFragment implements ISongGettabl
 
     public void notifySongInfoUpdated() {
         if (mTvTitle != null) {
-            // mSong is read without a null check. This assumes the dialog was opened with a song
-            // whenever its views exist. The write has finished: the dialog goes back to view mode
+            // The write has finished: the dialog goes back to view mode
             // and other screens learn of the edit through a local broadcast carrying the song.
             mTvTitle.setText(mSong.getTitle());
             mIbClose.setStateById(STATE_CLOSE, true, false);

@@ -42,8 +42,6 @@ public class MyCheckedTextView extends CheckedTextView {
             setTypeface(FontHelper.getInstance().getTypeface(FontHelper.DEFAULT));
 
         } else {
-            // Unlike MyTextView, the theme module is not checked for null here, so a null module
-            // throws on getId.
             XThemeModule theme = XThemeManager.getInstance().getThemeModule();
             int id = theme.getId();
             // Theme ids other than 1 and 100 keep the typeface already set.

@@ -40,7 +40,6 @@ public class MyEditText extends EditText {
             setTypeface(FontHelper.getInstance().getTypeface(FontHelper.DEFAULT));
 
         } else {
-            // The theme module is dereferenced without a null check.
             XThemeModule theme = XThemeManager.getInstance().getThemeModule();
             int id = theme.getId();
             // Any id besides 1 and 100 leaves the existing typeface unchanged.

@@ -72,8 +72,7 @@ public class MyImageSwitcher extends FrameLayout {
         mBlurTask = new AsyncTask<Bitmap, Bitmap, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Bitmap... params) {
-                // Each task has its own RenderScript context and destroys it when its blur ends, so
-                // neither setup nor another task destroys one that is in use.
+                // Each task has its own RenderScript context and destroys it when its blur ends.
                 RenderScript renderScript = null;
                 try {
                     renderScript = RenderScript.create(context);

@@ -52,7 +52,6 @@ public class LibraryItemViewHolder extends XViewHolder {
     protected void applyXTheme(XTheme theme) {
         super.applyXTheme(theme);
 
-        // Unlike subclasses, no null check on theme here; a null theme throws.
         XThemeManager.getInstance().applyThemeForTextViews(theme.getPrimaryTextColor(), mTvTitle);
         XThemeManager.getInstance().applyThemeForTextViews(theme.getSecondaryTextColor(), mTvSource, mTvSongCount, mTvTotalDuration);
         XThemeManager.getInstance().applyThemeForTextViewDrawables(mTvSongCount, mTvTotalDuration);

@@ -87,8 +87,6 @@ public class SongSmallViewHolder extends XViewHolder {
     }
 
     protected void highLightItem(final XTheme theme, final Song song, final boolean highLight) {
-        // With a null theme the text colours are left as they were, so a recycled highlighted row
-        // may keep the accent colour.
         if (theme != null) {
             if (highLight) {
                 XThemeManager.getInstance().applyThemeForTextViews(theme.getAccentColor(),

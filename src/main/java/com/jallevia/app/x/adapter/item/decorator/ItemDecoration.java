@@ -13,7 +13,6 @@ import com.jallevia.app.x.adapter.item.IAdaptableItem;
 public class ItemDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        // The cast throws if the list holds any holder that is not an XViewHolder.
         XViewHolder holder = (XViewHolder)parent.getChildViewHolder(view);
 
         ItemDecorator itemDecorator = null;
