@@ -20,8 +20,7 @@ import com.jallevia.app.x.view.StateButton;
  */
 public abstract class BottomDialogFragment extends BaseDialogFragment {
     /**
-     * The close state id. The button starts in state 0, and in any other state clicks go to
-     * onClosedClicked.
+     * The close state id. In any other state clicks go to onClosedClicked.
      */
     public static int STATE_CLOSE = 1;
 
@@ -86,8 +85,7 @@ public abstract class BottomDialogFragment extends BaseDialogFragment {
     @Override protected void setupViews() {
         if (mIbClose != null) {
             mIbClose.addState(STATE_CLOSE, String.valueOf(R.drawable.ic_close_circle));
-            // The button starts in state 0, not STATE_CLOSE. A click dismisses only after the
-            // state has been switched to STATE_CLOSE.
+            // Index 0 is STATE_CLOSE, so the button starts there and a click dismisses.
             mIbClose.setState(0, false);
             mIbClose.setOnClickListener(new StateButton.OnClickListener() {
                 @Override

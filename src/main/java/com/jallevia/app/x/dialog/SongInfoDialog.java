@@ -182,8 +182,7 @@ public class SongInfoDialog extends BottomDialogFragment implements ISongGettabl
 
         mIbEdit.addState(STATE_EDIT, String.valueOf(R.drawable.ic_edit));
         mIbEdit.addState(STATE_CANCEL, String.valueOf(R.drawable.ic_close));
-        // State 0 matches neither STATE_EDIT nor STATE_CANCEL, so the button starts in whatever
-        // state StateButton gives that index, without animation.
+        // Index 0 is STATE_EDIT, so the button starts with the edit icon, without animation.
         mIbEdit.setState(0, false);
         mIbEdit.setOnStateChangedListener(new StateButton.OnStateChangedListener() {
             @Override
@@ -211,7 +210,7 @@ public class SongInfoDialog extends BottomDialogFragment implements ISongGettabl
         mIbEdit.setOnClickListener(new StateButton.OnClickListener() {
             @Override
             public boolean onClicked(View v) {
-                // Returning true while the pager is moving seems to consume the click, so the
+                // Returning true while the pager is moving consumes the click, so the
                 // state does not change mid-swipe. Otherwise overlays block input until
                 // onStateChanged runs.
                 if (mPagerState != ViewPager.SCROLL_STATE_IDLE) {
