@@ -279,7 +279,6 @@ public class QuickSettingDialog extends BottomDialogFragment implements BackPres
       final TextView tvValue = (TextView) speedView.findViewById(R.id.tv_current_value);
       tvValue.setText(String.format(Locale.getDefault(), "%1$.2f", config.getPlaybackSpeed()));
 
-      // Seek bar progress is the offset from the minimum in thousandths
       final SeekBar seekSpeed = (SeekBar) speedView.findViewById(R.id.seek_bar_speed);
       // Progress is stored in thousandths of the offset from the minimum. For example, a min of
       // 0.5 and a max of 2.0 give a bar max of 1500, and a speed of 1.0 gives progress 500. The
@@ -418,7 +417,6 @@ public class QuickSettingDialog extends BottomDialogFragment implements BackPres
     final TextView tvCurrentValue = (TextView) sleepTimerView.findViewById(R.id.tv_current_value);
     tvCurrentValue.setText(String.valueOf(Setting.getInstance().getSleepTimerValue()));
 
-    // Progress 0..89 maps to 1..90 minutes
     final SeekBar seekBar = (SeekBar) sleepTimerView.findViewById(R.id.seek_bar_timer);
     // Progress 0..89 maps to 1..90 minutes; for example, progress 29 means 30 minutes. The stored
     // value is shifted down by one to match.
@@ -465,7 +463,6 @@ public class QuickSettingDialog extends BottomDialogFragment implements BackPres
         // the user only gets a message.
         if (getActivity() instanceof IPlayerControllable) {
           if (((IPlayerControllable) getActivity()).isPlaying()) {
-            // The timer is only set while a track is playing
             int minute = seekBar.getProgress() + 1;
             Setting.getInstance().setSleepTimerValue(minute);
             Setting.getInstance().requestSyncSetting(getActivity());
