@@ -86,7 +86,6 @@ public class CircleProgressImageView extends MainBackgroundImageView {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         mRect.set(0, 0, w, h);
-        // Integer division: a width of 550 gives a radius of 50, and 549 gives 49.
         mCircleRadius = w / 11;
 
         // A bitmap set before layout is only stored; it is scaled and shaded here, once the size
@@ -171,7 +170,6 @@ public class CircleProgressImageView extends MainBackgroundImageView {
      */
     private double getAngle(double xTouch, double yTouch) {
         double x = xTouch - getWidth() / 2d;
-        // On a view 200 high, a touch at y 20 gives 200 - 20 - 100 = 80, above the center.
         double y = getHeight() - yTouch - getHeight() / 2d;
         double angle = 0;
 

@@ -107,7 +107,6 @@ public class MyViewSwitcher extends ViewSwitcher {
                 // Only user drags update the label; programmatic setProgress in setCurrentValue
                 // sets it itself.
                 if(fromUser) {
-                    // Progress 3 with min 10 displays 13.
                     mTvCurrent.setText(String.valueOf(mSeekMin + progress));
                 }
             }
@@ -159,7 +158,6 @@ public class MyViewSwitcher extends ViewSwitcher {
     }
 
     public void setMax(int max) {
-        // Range min 10 to max 50 gives seek max 40.
         mSeekBar.setMax(max - mSeekMin);
         mTvMax.setText(String.valueOf(max));
     }
