@@ -31,6 +31,7 @@ import com.jallevia.app.x.base.BaseActivity;
 import com.jallevia.app.x.base.XPlayerApplication;
 import com.jallevia.app.x.base.player.BasePlayerActivity;
 import com.jallevia.app.x.base.player.IPlayerControllable;
+import com.jallevia.app.x.common.Constant;
 import com.jallevia.app.x.service.PlayerService;
 import com.jallevia.app.x.setting.PlaybackEffectConfig;
 import com.jallevia.app.x.setting.Setting;
@@ -278,7 +279,6 @@ public class QuickSettingDialog extends BottomDialogFragment implements BackPres
       final TextView tvValue = (TextView) speedView.findViewById(R.id.tv_current_value);
       tvValue.setText(String.format(Locale.getDefault(), "%1$.2f", config.getPlaybackSpeed()));
 
-      // Seek bar progress is the offset from the minimum in thousandths
       final SeekBar seekSpeed = (SeekBar) speedView.findViewById(R.id.seek_bar_speed);
       // Progress is stored in thousandths of the offset from the minimum. For example, a min of
       // 0.5 and a max of 2.0 give a bar max of 1500, and a speed of 1.0 gives progress 500. The
@@ -290,7 +290,7 @@ public class QuickSettingDialog extends BottomDialogFragment implements BackPres
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
           // The label is updated on every move, but the value is only applied in
           // onStopTrackingTouch, so the player is not pushed a new speed on each drag step.
-          float value = (float) seekBar.getProgress() / 1000.0f + speedMin;
+          float value = seekBar.getProgress() / 1000.0f + speedMin;
           tvValue.setText(String.format(Locale.getDefault(), "%1$.2f", value));
         }
 
@@ -301,7 +301,7 @@ public class QuickSettingDialog extends BottomDialogFragment implements BackPres
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-          float value = (float) seekBar.getProgress() / 1000.0f + speedMin;
+          float value = seekBar.getProgress() / 1000.0f + speedMin;
           adjustPlaybackSpeed(value);
         }
       });
@@ -360,7 +360,7 @@ public class QuickSettingDialog extends BottomDialogFragment implements BackPres
       seekPitch.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-          float value = (float) seekBar.getProgress() / 1000.0f + pitchMin;
+          float value = seekBar.getProgress() / 1000.0f + pitchMin;
           tvPitchValue.setText(String.format(Locale.getDefault(), "%1$.2f", value));
         }
 
@@ -371,7 +371,7 @@ public class QuickSettingDialog extends BottomDialogFragment implements BackPres
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-          float value = (float) seekBar.getProgress() / 1000.0f + pitchMin;
+          float value = seekBar.getProgress() / 1000.0f + pitchMin;
           adjustPitch(value);
         }
       });
@@ -408,16 +408,15 @@ public class QuickSettingDialog extends BottomDialogFragment implements BackPres
     View sleepTimerView = LayoutInflater.from(getActivity()).inflate(layoutId, parent, false);
 
     TextView tvMinValue = (TextView) sleepTimerView.findViewById(R.id.tv_min);
-    tvMinValue.setText(String.valueOf(1));
+    tvMinValue.setText(String.valueOf(Setting.DEF_SLEEP_TIMER_MIN));
 
     TextView tvMaxValue = (TextView) sleepTimerView.findViewById(R.id.tv_max);
-    tvMaxValue.setText(String.valueOf(90));
+    tvMaxValue.setText(String.valueOf(Setting.DEF_SLEEP_TIMER_MAX));
 
     final TextView tvRemainingTime = (TextView) sleepTimerView.findViewById(R.id.tv_remaining);
     final TextView tvCurrentValue = (TextView) sleepTimerView.findViewById(R.id.tv_current_value);
     tvCurrentValue.setText(String.valueOf(Setting.getInstance().getSleepTimerValue()));
 
-    // Progress 0..89 maps to 1..90 minutes
     final SeekBar seekBar = (SeekBar) sleepTimerView.findViewById(R.id.seek_bar_timer);
     // Progress 0..89 maps to 1..90 minutes; for example, progress 29 means 30 minutes. The stored
     // value is shifted down by one to match.
@@ -464,7 +463,6 @@ public class QuickSettingDialog extends BottomDialogFragment implements BackPres
         // the user only gets a message.
         if (getActivity() instanceof IPlayerControllable) {
           if (((IPlayerControllable) getActivity()).isPlaying()) {
-            // The timer is only set while a track is playing
             int minute = seekBar.getProgress() + 1;
             Setting.getInstance().setSleepTimerValue(minute);
             Setting.getInstance().requestSyncSetting(getActivity());
@@ -521,7 +519,7 @@ public class QuickSettingDialog extends BottomDialogFragment implements BackPres
 
     // Let the player service handle the alarm event
     Intent myIntent = new Intent(getActivity(), PlayerService.class);
-    myIntent.putExtra("com.jallevia.app.x.intent.data.ps_request", 50);
+    myIntent.putExtra(Constant.INTENT_DATA_PS_REQUEST, Constant.PS_REQUEST_SLEEP_TIMER);
     // The cancel path builds the same intent with request code 0. It therefore matches the
     // PendingIntent used by set, so cancel removes that scheduled alarm.
     PendingIntent pendingIntent = PendingIntent.getService(getActivity().getApplicationContext(), 0, myIntent, 0);

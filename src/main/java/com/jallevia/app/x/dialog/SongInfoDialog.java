@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.jallevia.app.x.R;
 import com.jallevia.app.x.base.BaseFragment;
+import com.jallevia.app.x.common.Constant;
 import com.jallevia.app.x.item.song.Song;
 import com.jallevia.app.x.loader.image.AlbumArtLoader;
 import com.jallevia.app.x.screen.share.ContentEditableFragment;
@@ -74,7 +75,7 @@ public class SongInfoDialog extends BottomDialogFragment implements ISongGettabl
         if (b != null) {
             // The song comes only from the fragment arguments under this key. If no arguments were
             // given, mSong stays null and updateViews leaves the header text empty.
-            mSong = b.getParcelable("com.jallevia.app.x.intent.data.song");
+            mSong = b.getParcelable(Constant.INTENT_DATA_SONG);
         }
     }
 
@@ -181,8 +182,7 @@ public class SongInfoDialog extends BottomDialogFragment implements ISongGettabl
 
         mIbEdit.addState(STATE_EDIT, String.valueOf(R.drawable.ic_edit));
         mIbEdit.addState(STATE_CANCEL, String.valueOf(R.drawable.ic_close));
-        // State 0 matches neither STATE_EDIT nor STATE_CANCEL, so the button starts in whatever
-        // state StateButton gives that index, without animation.
+        // Index 0 is STATE_EDIT, so the button starts with the edit icon, without animation.
         mIbEdit.setState(0, false);
         mIbEdit.setOnStateChangedListener(new StateButton.OnStateChangedListener() {
             @Override
@@ -210,7 +210,7 @@ public class SongInfoDialog extends BottomDialogFragment implements ISongGettabl
         mIbEdit.setOnClickListener(new StateButton.OnClickListener() {
             @Override
             public boolean onClicked(View v) {
-                // Returning true while the pager is moving seems to consume the click, so the
+                // Returning true while the pager is moving consumes the click, so the
                 // state does not change mid-swipe. Otherwise overlays block input until
                 // onStateChanged runs.
                 if (mPagerState != ViewPager.SCROLL_STATE_IDLE) {
@@ -403,8 +403,7 @@ public class SongInfoDialog extends BottomDialogFragment implements ISongGettabl
 
     public void notifySongInfoUpdated() {
         if (mTvTitle != null) {
-            // mSong is read without a null check. This assumes the dialog was opened with a song
-            // whenever its views exist. The write has finished: the dialog goes back to view mode
+            // The write has finished: the dialog goes back to view mode
             // and other screens learn of the edit through a local broadcast carrying the song.
             mTvTitle.setText(mSong.getTitle());
             mIbClose.setStateById(STATE_CLOSE, true, false);
@@ -429,8 +428,8 @@ public class SongInfoDialog extends BottomDialogFragment implements ISongGettabl
     }
 
     private void broadCastSongChanged() {
-        Intent in = new Intent("com.jallevia.app.x.intent.action.song_updated");
-        in.putExtra("com.jallevia.app.x.intent.data.song", mSong);
+        Intent in = new Intent(Constant.ACTION_SONG_UPDATED);
+        in.putExtra(Constant.INTENT_DATA_SONG, mSong);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(in);
     }
 
