@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.jallevia.app.x.R;
 import com.jallevia.app.x.base.player.BasePlayerActivity;
+import com.jallevia.app.x.common.Constant;
 import com.jallevia.app.x.db.DBAccess;
 import com.jallevia.app.x.dialog.UpgradeDialog;
 import com.jallevia.app.x.item.song.Song;
@@ -78,7 +79,7 @@ public class XPlayerApplication extends Application {
         mActivities = new ArrayList<>();
 
         Intent intent = new Intent(this, PlayerService.class);
-        intent.putExtra("com.jallevia.app.x.intent.data.ps_request", 6969);
+        intent.putExtra("com.jallevia.app.x.intent.data.ps_request", Constant.PS_REQUEST_JUST_START);
         startService(intent);
 
         registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks);

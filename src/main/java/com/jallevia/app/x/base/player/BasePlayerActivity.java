@@ -29,6 +29,7 @@ import com.jallevia.app.x.base.BaseActivity;
 import com.jallevia.app.x.base.XPlayerApplication;
 import com.jallevia.app.x.base.player.action.ActionItem;
 import com.jallevia.app.x.base.player.action.OnActionItemClickListener;
+import com.jallevia.app.x.common.Constant;
 import com.jallevia.app.x.db.DBAccess;
 import com.jallevia.app.x.db.SongDB;
 import com.jallevia.app.x.dialog.AddToPlayListDialogFragment;
@@ -136,37 +137,37 @@ public abstract class BasePlayerActivity extends BaseActivity
                 int cmd = intent.getIntExtra("com.jallevia.app.x.intent.data.ps_respond", -1);
                 Log.e(TAG, "Play response: " + cmd);
                 switch (cmd) {
-                    case 1:
+                    case Constant.PS_RESPOND_SONG_PREPARING:
                         onSongPreparing();
                         break;
-                    case 2:
+                    case Constant.PS_RESPOND_SONG_PREPARED:
                         onSongPrepared();
                         break;
-                    case 10:
+                    case Constant.PS_RESPOND_SONG_PLAYED:
                         onSongPlayed();
                         break;
-                    case 11:
+                    case Constant.PS_RESPOND_SONG_PAUSED:
                         onSongPaused();
                         break;
-                    case 12:
+                    case Constant.PS_RESPOND_SONG_PLAYING:
                         onSongPlaying();
                         break;
-                    case 13:
+                    case Constant.PS_RESPOND_SONG_STOPPED:
                         onSongStopped();
                         break;
-                    case 20:
+                    case Constant.PS_RESPOND_COMPLETION:
                         onPlayerCompletion();
                         break;
-                    case 30:
+                    case Constant.PS_RESPOND_ERROR:
                         onPlayerError();
                         break;
-                    case 40:
+                    case Constant.PS_RESPOND_VOLUME_CHANGED:
                         onVolumeChanged();
                         break;
-                    case 60:
+                    case Constant.PS_RESPOND_SLEEP_TIMER_TRIGGERED:
                         onSleepTimerTriggered();
                         break;
-                    case 1000:
+                    case Constant.PS_RESPOND_EMPTY:
                         onPlayerEmpty();
                         break;
                 }
@@ -222,7 +223,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         Intent serviceIntent = new Intent(this, PlayerService.class);
 
         // Request code 10 tells the service why it was started.
-        serviceIntent.putExtra("com.jallevia.app.x.intent.data.ps_request", 10);
+        serviceIntent.putExtra("com.jallevia.app.x.intent.data.ps_request", Constant.PS_REQUEST_SONG_PREPARE_IF_IDLE);
         startService(serviceIntent);
 
         // Binds only once. If a connection was already made, mPlayerServiceBound is true and no
