@@ -1043,12 +1043,12 @@ public abstract class BasePlayerActivity extends BaseActivity
             song = (Song) item;
             libraryItem = new LibraryItem();
             libraryItem.setName(song.getArtist());
-            libraryItem.setType(3);
+            libraryItem.setType(LibraryItem.TYPE_ARTIST);
         } else if (item instanceof LibraryItem) {
             libraryItem = new LibraryItem();
             // For a library item, its source is used as the artist name.
             libraryItem.setName(item.getSource());
-            libraryItem.setType(3);
+            libraryItem.setType(LibraryItem.TYPE_ARTIST);
         }
 
         Intent intent = new Intent(this, ArtistActivity.class);

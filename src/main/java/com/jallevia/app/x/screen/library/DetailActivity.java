@@ -166,7 +166,7 @@ public abstract class DetailActivity extends BasePlayerActivity {
     }
 
     /**
-     * Looks up a full item by name for types 3, 4 and 2, and for type 4 also by source. A null
+     * Looks up a full item by name for an artist, album or folder (an album also by source). A null
      * result leaves mLibraryItem unchanged.
      */
     protected LibraryItem resolveMissingLibraryItemInfo() {
@@ -174,13 +174,13 @@ public abstract class DetailActivity extends BasePlayerActivity {
 
         if (songDB != null) {
             switch (mLibraryItem.getType()) {
-                case 3:
+                case LibraryItem.TYPE_ARTIST:
                     return songDB.getArtist(mLibraryItem.getName());
 
-                case 4:
+                case LibraryItem.TYPE_ALBUM:
                     return songDB.getAlbum(mLibraryItem.getName(), mLibraryItem.getSource());
 
-                case 2:
+                case LibraryItem.TYPE_FOLDER:
                     return songDB.getFolder(mLibraryItem.getName());
             }
         }
@@ -248,19 +248,19 @@ public abstract class DetailActivity extends BasePlayerActivity {
         // image.
         if (mLibraryItem != null) {
             switch (mLibraryItem.getType()) {
-                case 4:
+                case LibraryItem.TYPE_ALBUM:
                     mIvSmallThumb.setImageResource(R.drawable.ic_album);
                     break;
 
-                case 2:
+                case LibraryItem.TYPE_FOLDER:
                     mIvSmallThumb.setImageResource(R.drawable.ic_folder);
                     break;
 
-                case 5:
+                case LibraryItem.TYPE_GENRE:
                     mIvSmallThumb.setImageResource(R.drawable.ic_genre);
                     break;
 
-                case 6:
+                case LibraryItem.TYPE_PLAYLIST:
                     mIvSmallThumb.setImageResource(R.drawable.ic_playlist);
                     break;
             }

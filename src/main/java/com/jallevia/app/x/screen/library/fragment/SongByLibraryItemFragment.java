@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 
 import com.jallevia.app.x.R;
 import com.jallevia.app.x.item.library.ILibraryItem;
+import com.jallevia.app.x.item.library.LibraryItem;
 import com.jallevia.app.x.item.library.LibraryItemData;
 import com.jallevia.app.x.screen.main.fragment.library.tab.list.SongsFragment;
 import com.jallevia.app.x.setting.Setting;
@@ -81,19 +82,19 @@ public class SongByLibraryItemFragment extends SongsFragment {
 
   @Override
   protected boolean canGoToAlbum() {
-    // Type 4 items hide the album and artist shortcuts.
-    return mLibraryItem != null && mLibraryItem.getType() != 4;
+    // Album items hide the album and artist shortcuts.
+    return mLibraryItem != null && mLibraryItem.getType() != LibraryItem.TYPE_ALBUM;
   }
 
   @Override
   protected boolean canGoToArtist() {
-    return mLibraryItem != null && mLibraryItem.getType() != 4;
+    return mLibraryItem != null && mLibraryItem.getType() != LibraryItem.TYPE_ALBUM;
   }
 
   @Override
   protected boolean canGoToFolder() {
-    // Type 2 items hide the folder shortcut.
-    return mLibraryItem != null && mLibraryItem.getType() != 2;
+    // Folder items hide the folder shortcut.
+    return mLibraryItem != null && mLibraryItem.getType() != LibraryItem.TYPE_FOLDER;
   }
 
   @Override

@@ -336,10 +336,10 @@ public abstract class SongsFragment extends LibraryItemFragment {
             LibraryItem lItem = new LibraryItem();
             lItem.setName(song.getAlbumName());
             lItem.setSource(song.getArtist());
-            // Type codes 4 and 2 select the album and folder detail views in
+            // The album and folder types select those detail views in
             // DetailListTypeActivity. The album also carries its artist as source, so albums that
             // share a name can be told apart.
-            lItem.setType(4);
+            lItem.setType(LibraryItem.TYPE_ALBUM);
 
             Intent intent = new Intent(getActivity(), DetailListTypeActivity.class);
             intent.putExtra("com.jallevia.app.x.intent.data.library_item", lItem);
@@ -355,7 +355,7 @@ public abstract class SongsFragment extends LibraryItemFragment {
             Song song = (Song) item;
             LibraryItem lItem = new LibraryItem();
             lItem.setName(song.getFolder());
-            lItem.setType(2);
+            lItem.setType(LibraryItem.TYPE_FOLDER);
 
             Intent intent = new Intent(getActivity(), DetailListTypeActivity.class);
             intent.putExtra("com.jallevia.app.x.intent.data.library_item", lItem);
