@@ -5,6 +5,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.jallevia.app.x.R;
+import com.jallevia.app.x.adapter.ViewType;
 import com.jallevia.app.x.item.song.Song;
 import com.jallevia.app.x.screen.library.fragment.SongByLibraryItemFragment;
 import com.jallevia.app.x.util.Util;
@@ -44,7 +45,7 @@ public class DetailListTypeActivity extends DetailActivity {
                     for (Song song : songs) {
                         // Every song is marked with view type 2 before it is handed to the
                         // fragment list.
-                        song.setViewType(2);
+                        song.setViewType(ViewType.SONG_MEDIUM);
 
                         if (song.isFavorite()) {
                             mFavoriteCount++;

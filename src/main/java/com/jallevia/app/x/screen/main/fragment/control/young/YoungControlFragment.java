@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.jallevia.app.x.R;
+import com.jallevia.app.x.adapter.ViewType;
 import com.jallevia.app.x.adapter.XAdapter;
 import com.jallevia.app.x.adapter.decoration.DividerDecorationForVerticalLinearLayoutManager;
 import com.jallevia.app.x.adapter.holder.SongSmallViewHolder;
@@ -38,9 +39,9 @@ public class YoungControlFragment extends BasePlayerControlFragment implements X
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = new XAdapter();
         mAdapter.setOnViewHolderClickListener(this);
-        // The list content comes from the song manager's wrapped items, built with the argument 5;
+        // The list content comes from the song manager's items wrapped as small song rows;
         // refreshList rebuilds it the same way.
-        mAdapter.setItems(SongManager.getInstance().wrapSongItems(5));
+        mAdapter.setItems(SongManager.getInstance().wrapSongItems(ViewType.SONG_WRAP_SMALL));
         setupItemDecoration();
         mRecyclerView.setAdapter(mAdapter);
         // The list opens already scrolled to the current song index, which assumes adapter
@@ -160,7 +161,7 @@ public class YoungControlFragment extends BasePlayerControlFragment implements X
         // Playlist callbacks can arrive before initViews has created the list, so nothing is done
         // until both views exist.
         if (mRecyclerView != null && mAdapter != null) {
-            mAdapter.setItems(SongManager.getInstance().wrapSongItems(5));
+            mAdapter.setItems(SongManager.getInstance().wrapSongItems(ViewType.SONG_WRAP_SMALL));
             scrollToPlayingIndex();
         }
     }

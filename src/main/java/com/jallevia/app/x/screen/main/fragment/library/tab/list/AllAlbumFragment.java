@@ -4,6 +4,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.jallevia.app.x.R;
+import com.jallevia.app.x.adapter.ViewType;
 import com.jallevia.app.x.adapter.item.IAdaptableItem;
 import com.jallevia.app.x.db.DBAccess;
 import com.jallevia.app.x.db.SongDB;
@@ -53,7 +54,7 @@ public class AllAlbumFragment extends LibraryItemFragment {
 
     @Override
     public int getDefaultViewType() {
-        return 60;
+        return ViewType.ALBUM_GRID;
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.jallevia.app.x.R;
+import com.jallevia.app.x.adapter.ViewType;
 import com.jallevia.app.x.adapter.holder.LibraryItemViewHolder;
 import com.jallevia.app.x.db.DBAccess;
 import com.jallevia.app.x.db.SongDB;
@@ -34,7 +35,7 @@ public class AllArtistFragment extends LibraryItemFragment {
 
     @Override
     public int getDefaultViewType() {
-        return 40;
+        return ViewType.ARTIST_MEDIUM;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.jallevia.app.x.screen.main.fragment.library.tab.list;
 import android.view.View;
 
 import com.jallevia.app.x.R;
+import com.jallevia.app.x.adapter.ViewType;
 import com.jallevia.app.x.db.DBAccess;
 import com.jallevia.app.x.db.SongDB;
 import com.jallevia.app.x.item.library.LibraryItem;
@@ -30,7 +31,7 @@ public class AllFolderFragment extends LibraryItemFragment {
 
     @Override
     public int getDefaultViewType() {
-        return 21;
+        return ViewType.FOLDER_MEDIUM;
     }
 
     private void openFolderDetail(View sharedView, LibraryItem libraryItem) {

@@ -3,6 +3,7 @@ package com.jallevia.app.x.screen.main.fragment.library.tab.list;
 import android.view.View;
 
 import com.jallevia.app.x.R;
+import com.jallevia.app.x.adapter.ViewType;
 import com.jallevia.app.x.db.DBAccess;
 import com.jallevia.app.x.db.SongDB;
 import com.jallevia.app.x.item.library.LibraryItem;
@@ -30,7 +31,7 @@ public class AllGenreFragment extends LibraryItemFragment {
 
     @Override
     public int getDefaultViewType() {
-        return 50;
+        return ViewType.GENRE_MEDIUM;
     }
 
     private void openGenreDetail(View sharedView, LibraryItem libraryItem) {

@@ -6,6 +6,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.jallevia.app.x.R;
+import com.jallevia.app.x.adapter.ViewType;
 import com.jallevia.app.x.adapter.item.IAdaptableItem;
 import com.jallevia.app.x.db.DBAccess;
 import com.jallevia.app.x.db.PlayListDB;
@@ -93,7 +94,7 @@ public class PlaylistFragment extends LibraryItemFragment {
     public int getDefaultViewType() {
         // Fixed view type for playlist rows. ListTypeFragment copies it to mDefaultViewType and
         // applies it to every loaded item.
-        return 70;
+        return ViewType.PLAYLIST_MEDIUM;
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.jallevia.app.x.R;
+import com.jallevia.app.x.adapter.ViewType;
 import com.jallevia.app.x.adapter.holder.SongMediumViewHolder;
 import com.jallevia.app.x.adapter.holder.XViewHolder;
 import com.jallevia.app.x.adapter.item.IAdaptableItem;
@@ -132,7 +133,7 @@ public abstract class SongsFragment extends LibraryItemFragment {
 
     @Override
     public int getDefaultViewType() {
-        return 2;
+        return ViewType.SONG_MEDIUM;
     }
 
     @Override
