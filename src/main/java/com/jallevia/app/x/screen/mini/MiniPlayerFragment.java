@@ -202,7 +202,7 @@ public class MiniPlayerFragment extends BottomDialogFragment implements MediaPla
                     .startFor(mIvArt)
                     .setSong(song)
                     .setMiniMode()
-                    .setAnimType(1)
+                    .setAnimType(AlbumArtLoader.ANIM_FADE)
                     .ok();
         }
     }

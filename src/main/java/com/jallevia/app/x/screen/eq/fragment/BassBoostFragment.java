@@ -172,7 +172,7 @@ public class BassBoostFragment extends BasePlayerFragment {
     private void updateAlbumArt() {
         AlbumArtLoader.getInstance().startFor(mIvArt)
                 .setSong(getCurrentSong())
-                .setAnimType(1)
+                .setAnimType(AlbumArtLoader.ANIM_FADE)
                 .setErrorDrawableId(R.drawable.img_def_art).ok();
     }
 }

@@ -392,7 +392,7 @@ public class AlbumArtFragment extends BasePlayerBodyFragment {
         AlbumArtLoader.getInstance()
             .startFor(mIvAlbumArt)
             .setSong(mSong)
-            .setAnimType(1)
+            .setAnimType(AlbumArtLoader.ANIM_FADE)
             .setErrorDrawableId(R.drawable.img_def_art)
             .setLoadingDrawableId(R.drawable.img_def_art)
             .ok();

@@ -317,7 +317,7 @@ public class StyleArtFragment extends BasePlayerBodyFragment implements MainBack
             AlbumArtLoader.getInstance()
                     .startFor(mIvArt)
                     .setSong(getCurrentSong())
-                    .setAnimType(1)
+                    .setAnimType(AlbumArtLoader.ANIM_FADE)
                     .ignoreMemCache(ignoreMemCache)
                     .setErrorDrawableId(R.drawable.img_def_art)
                     .ok();

@@ -126,7 +126,7 @@ public class YoungBodyFragment extends DefaultPlayerControlFragment {
                     .startFor(mIvArt)
                     .setSong(getCurrentSong())
                     .ignoreMemCache(ingoreCache)
-                    .setAnimType(1)
+                    .setAnimType(AlbumArtLoader.ANIM_FADE)
                     .setErrorDrawableId(R.drawable.img_def_art)
                     .ok();
         } else {
