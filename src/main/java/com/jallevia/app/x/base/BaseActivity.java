@@ -30,6 +30,7 @@ import com.jallevia.app.x.manager.SongManager;
 import com.jallevia.app.x.screen.SplashActivity;
 import com.jallevia.app.x.screen.eq.EQActivity;
 import com.jallevia.app.x.screen.setting.SettingActivity;
+import com.jallevia.app.x.screen.setting.fragment.SettingContainerFragment;
 import com.jallevia.app.x.setting.Setting;
 import com.jallevia.app.x.theme.XTheme;
 import com.jallevia.app.x.theme.XThemeManager;
@@ -356,31 +357,31 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void openMainSetting() {
-        openSetting(0);
+        openSetting(SettingContainerFragment.TYPE_MAIN);
     }
 
     public void openThemeSetting() {
-        openSetting(1);
+        openSetting(SettingContainerFragment.TYPE_THEME);
     }
 
     public void openAlbumArtSetting() {
-        openSetting(10);
+        openSetting(SettingContainerFragment.TYPE_ALBUM_ART);
     }
 
     public void openFolderSetting() {
-        openSetting(20);
+        openSetting(SettingContainerFragment.TYPE_FOLDER);
     }
 
     public void openAudioSetting() {
-        openSetting(30);
+        openSetting(SettingContainerFragment.TYPE_AUDIO);
     }
 
     public void openAbout() {
-        openSetting(100);
+        openSetting(SettingContainerFragment.TYPE_ABOUT);
     }
 
     public void openTranslations() {
-        openSetting(105);
+        openSetting(SettingContainerFragment.TYPE_ABOUT_TRANSLATIONS);
     }
 
     /**
