@@ -62,7 +62,7 @@ public class SplashActivity extends BaseActivity implements OnSongScannerCallbac
             overridePendingTransition(0, 0);
             // startFlow runs either now or from onRequestPermissionsResult, never both for one
             // grant.
-            if(!needPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1)) {
+            if(!needPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, RQ_PERMISSION_WRITE_STORAGE)) {
                 startFlow();
             }
         }
@@ -120,7 +120,7 @@ public class SplashActivity extends BaseActivity implements OnSongScannerCallbac
                 public void onClick(View v) {
                     // Tapping the snackbar asks again with the same request code, coming back
                     // here.
-                    needPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1);
+                    needPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, RQ_PERMISSION_WRITE_STORAGE);
                 }
             });
         }

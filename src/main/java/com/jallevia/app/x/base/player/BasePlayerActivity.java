@@ -778,7 +778,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 mTempSong = song;
                 // The permission check asks with request code 2, which onRequestPermissionsResult
                 // answers.
-                if (!needPermission(Manifest.permission.WRITE_SETTINGS, 2)) {
+                if (!needPermission(Manifest.permission.WRITE_SETTINGS, RQ_PERMISSION_WRITE_SETTINGS)) {
                     setSongAsRingtone(song);
                     mTempSong = null;
                     return;
@@ -803,7 +803,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 2: {
+            case RQ_PERMISSION_WRITE_SETTINGS: {
                 // Sets the ringtone for the song kept in mTempSong and always clears it
                 // afterwards, so a later result for code 2 finds null and setSongAsRingtone does
                 // nothing.
