@@ -1131,19 +1131,19 @@ public abstract class BasePlayerActivity extends BaseActivity
     @Override
     public void onDismiss(int command) {
         switch (command) {
-            case 1:
+            case QuickSettingDialog.CMD_OPEN_SETTING:
                 // The dismiss command picks the next screen: 1 opens main settings, 2 opens the
                 // equalizer, and 3 opens theme settings.
                 openMainSetting();
                 break;
-            case 2:
+            case QuickSettingDialog.CMD_OPEN_EQ:
                 if (readyToAction()) {
                     // The equalizer needs the live audio session id, so it is opened only while
                     // the service is bound.
                     openEqualizerScreen(mPlayerService.getCurrentAudioSessionId());
                 }
                 break;
-            case 3:
+            case QuickSettingDialog.CMD_OPEN_THEME:
                 openThemeSetting();
                 break;
         }

@@ -29,6 +29,7 @@ import com.jallevia.app.x.setting.module.DefaultModuleSetting;
 import com.jallevia.app.x.setting.module.ModuleSetting;
 import com.jallevia.app.x.theme.XTheme;
 import com.jallevia.app.x.theme.XThemeManager;
+import com.jallevia.app.x.theme.module.QuickSettingFragment;
 
 import java.util.List;
 
@@ -247,7 +248,7 @@ public class AlbumArtFragment extends BasePlayerBodyFragment {
         .getModuleSetting();
     if (moduleSetting instanceof DefaultModuleSetting) {
       switch (command) {
-        case 1: {
+        case QuickSettingFragment.QUICK_SETTING_DEF_SHOW_ART: {
           // Only pages the adapter currently holds are updated; pages made later read the setting
           // in onCreateView.
           SparseArray<ImageFragment> fragments = mAdapter.mActiveFragments;
@@ -260,7 +261,7 @@ public class AlbumArtFragment extends BasePlayerBodyFragment {
           }
           return true;
         }
-        case 2: {
+        case QuickSettingFragment.QUICK_SETTING_DEF_BLUR_EDGE_ART: {
           playBlurEdge(((DefaultModuleSetting) moduleSetting).isBlurEdgeArt());
           return true;
         }

@@ -20,6 +20,7 @@ import com.jallevia.app.x.setting.module.ModuleSetting;
 import com.jallevia.app.x.setting.module.StyleModuleSetting;
 import com.jallevia.app.x.theme.XTheme;
 import com.jallevia.app.x.theme.XThemeManager;
+import com.jallevia.app.x.theme.module.QuickSettingFragment;
 import com.jallevia.app.x.util.Util;
 import com.jallevia.app.x.view.CircleProgressImageView;
 import com.jallevia.app.x.view.MainBackgroundImageView;
@@ -54,11 +55,11 @@ public class StyleArtFragment extends BasePlayerBodyFragment implements MainBack
         ModuleSetting setting = XThemeManager.getInstance().getThemeModule().getModuleSetting();
         if (setting instanceof StyleModuleSetting) {
             switch (command) {
-                case 1:
+                case QuickSettingFragment.QUICK_SETTING_DEF_SHOW_ART:
                     setArtVisibility(((StyleModuleSetting) setting).isShowArt());
                     handled = true;
                     break;
-                case 10:
+                case QuickSettingFragment.QUICK_SETTING_STYLE_USE_ACCENT_COLOR:
                     if (((StyleModuleSetting) setting).isShowArt()) {
                         // When art is hidden the background is requested with a null song.
                         requestChangeBlurBackground(getCurrentSong());
