@@ -164,10 +164,10 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment impl
                         // Action 0 shows info for the current song, and action 1 opens the
                         // library. Any other value does nothing.
                         switch (clickAction) {
-                            case 0:
+                            case DefaultModuleSetting.CLICK_TITLE_OPEN_INFO:
                                 requestActionInfo(getCurrentSong());
                                 break;
-                            case 1:
+                            case DefaultModuleSetting.CLICK_TITLE_OPEN_LIBRARY:
                                 if (getActivity() instanceof BasePlayerActivity) {
                                     ((BasePlayerActivity) getActivity()).openLibrary(0);
                                 }
@@ -207,8 +207,8 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment impl
         if (mIbPlay != null) {
             // State ids 1 and 2 are the values updatePlayPauseUI passes to setStateById. Any other
             // id used here would never be selected.
-            mIbPlay.addState(2, String.valueOf(R.drawable.ic_play_fill_48dp));
-            mIbPlay.addState(1, String.valueOf(R.drawable.ic_pause_fill_48dp));
+            mIbPlay.addState(STATE_PAUSE, String.valueOf(R.drawable.ic_play_fill_48dp));
+            mIbPlay.addState(STATE_PLAY, String.valueOf(R.drawable.ic_pause_fill_48dp));
             // setState takes a position, not an id. 0 selects the first state added, the play
             // icon.
             mIbPlay.setState(0, false);
@@ -218,7 +218,7 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment impl
 
     private void setupActionButton() {
         if (mIbAction != null) {
-            mIbAction.addState(10, String.valueOf(R.drawable
+            mIbAction.addState(STATE_LIBRARY, String.valueOf(R.drawable
                     .ic_track));
             mIbAction.setState(0, false);
             mIbAction.setOnStateChangedListener(this);
@@ -269,11 +269,11 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment impl
         if (mIbRepeat != null) {
             // Ids 20, 21 and 22 must match updateRepeatUI, which maps repeat modes 0, 1 and 2 onto
             // them.
-            mIbRepeat.addState(20,
+            mIbRepeat.addState(STATE_REPEAT_NONE,
                     String.valueOf(R.drawable.ic_repeat_off));
-            mIbRepeat.addState(21,
+            mIbRepeat.addState(STATE_REPEAT_ONE,
                     String.valueOf(R.drawable.ic_repeat_one));
-            mIbRepeat.addState(22,
+            mIbRepeat.addState(STATE_REPEAT_ALL,
                     String.valueOf(R.drawable.ic_repeat_all));
             mIbRepeat.setOnClickListener(new StateButton.OnClickListener() {
                 @Override
@@ -287,9 +287,9 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment impl
         if (mIbShuffle != null) {
             // Ids 30 and 31 must match updateShuffleUI, which maps shuffle modes 0 and 1 onto
             // them.
-            mIbShuffle.addState(30,
+            mIbShuffle.addState(STATE_SHUFFLE_OFF,
                     String.valueOf(R.drawable.ic_shuffle_off));
-            mIbShuffle.addState(31,
+            mIbShuffle.addState(STATE_SHUFFLE_ON,
                     String.valueOf(R.drawable.ic_shuffle_on));
             mIbShuffle.setOnClickListener(new StateButton.OnClickListener() {
                 @Override
@@ -303,9 +303,9 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment impl
         if (mIbFavorite != null) {
             // Ids 40 and 41 must match updateFavoriteUI: 40 is favorite, 41 is not. The outline is
             // added first, so a new button starts out showing "not favorite".
-            mIbFavorite.addState(41,
+            mIbFavorite.addState(STATE_NOT_FAVORITE,
                     String.valueOf(R.drawable.ic_favorite_outline));
-            mIbFavorite.addState(40,
+            mIbFavorite.addState(STATE_FAVORITE,
                     String.valueOf(R.drawable.ic_favorite_fill));
             mIbFavorite.setOnClickListener(new StateButton.OnClickListener() {
                 @Override
@@ -346,14 +346,14 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment impl
         if (mIbAction != null) {
             mIbAction.clearAll();
             if (isPlaying()) {
-                mIbAction.addState(1, String.valueOf(R
+                mIbAction.addState(STATE_PLAY, String.valueOf(R
                         .drawable.ic_pause_fill));
-                mIbAction.addState(2, String.valueOf(R
+                mIbAction.addState(STATE_PAUSE, String.valueOf(R
                         .drawable.ic_play_fill));
             } else {
-                mIbAction.addState(2, String.valueOf(R
+                mIbAction.addState(STATE_PAUSE, String.valueOf(R
                         .drawable.ic_play_fill));
-                mIbAction.addState(1, String.valueOf(R
+                mIbAction.addState(STATE_PLAY, String.valueOf(R
                         .drawable.ic_pause_fill));
             }
             // The order of addState calls decides which icon sits at index 0, so index 0 always
@@ -368,7 +368,7 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment impl
         super.onStartMaximizing();
         if (mIbAction != null) {
             mIbAction.clearAll();
-            mIbAction.addState(10, String.valueOf(R
+            mIbAction.addState(STATE_LIBRARY, String.valueOf(R
                     .drawable.ic_track));
             mIbAction.setState(0, true, false);
         }
@@ -386,12 +386,12 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment impl
             // The tint shows the state, primary for favorite and secondary otherwise, on top of
             // the icon switch.
             if (isFavorite) {
-                mIbFavorite.setStateById(40, true, false);
+                mIbFavorite.setStateById(STATE_FAVORITE, true, false);
                 if (theme != null) {
                     mIbFavorite.setImageTintList(ColorStateList.valueOf(theme.getPrimaryIconColor()));
                 }
             } else {
-                mIbFavorite.setStateById(41, true, false);
+                mIbFavorite.setStateById(STATE_NOT_FAVORITE, true, false);
                 if (theme != null) {
                     mIbFavorite.setImageTintList(ColorStateList.valueOf(theme.getSecondaryIconColor()));
                 }
@@ -475,20 +475,20 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment impl
             XTheme theme = XThemeManager.getInstance().getTheme();
             // A mode outside 0..2 changes neither the icon nor the tint.
             switch (mode) {
-                case 2:
-                    mIbRepeat.setStateById(22, true, false);
+                case Setting.REPEAT_ALL:
+                    mIbRepeat.setStateById(STATE_REPEAT_ALL, true, false);
                     if (theme != null) {
                         mIbRepeat.setImageTintList(ColorStateList.valueOf(theme.getPrimaryIconColor()));
                     }
                     break;
-                case 0:
-                    mIbRepeat.setStateById(20, true, false);
+                case Setting.REPEAT_NONE:
+                    mIbRepeat.setStateById(STATE_REPEAT_NONE, true, false);
                     if (theme != null) {
                         mIbRepeat.setImageTintList(ColorStateList.valueOf(theme.getSecondaryIconColor()));
                     }
                     break;
-                case 1:
-                    mIbRepeat.setStateById(21, true, false);
+                case Setting.REPEAT_ONE:
+                    mIbRepeat.setStateById(STATE_REPEAT_ONE, true, false);
                     if (theme != null) {
                         mIbRepeat.setImageTintList(ColorStateList.valueOf(theme.getPrimaryIconColor()));
                     }
@@ -501,14 +501,14 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment impl
         if (mIbShuffle != null) {
             XTheme theme = XThemeManager.getInstance().getTheme();
             switch (mode) {
-                case 1:
-                    mIbShuffle.setStateById(31, true, false);
+                case Setting.SHUFFLE_ON:
+                    mIbShuffle.setStateById(STATE_SHUFFLE_ON, true, false);
                     if (theme != null) {
                         mIbShuffle.setImageTintList(ColorStateList.valueOf(theme.getPrimaryIconColor()));
                     }
                     break;
-                case 0:
-                    mIbShuffle.setStateById(30, true, false);
+                case Setting.SHUFFLE_OFF:
+                    mIbShuffle.setStateById(STATE_SHUFFLE_OFF, true, false);
                     if (theme != null) {
                         mIbShuffle.setImageTintList(ColorStateList.valueOf(theme.getSecondaryIconColor()));
                     }
