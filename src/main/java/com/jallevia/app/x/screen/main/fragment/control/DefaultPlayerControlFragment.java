@@ -21,6 +21,7 @@ import com.jallevia.app.x.setting.module.ModuleSetting;
 import com.jallevia.app.x.theme.XTheme;
 import com.jallevia.app.x.theme.XThemeManager;
 import com.jallevia.app.x.theme.module.IPlayerModule;
+import com.jallevia.app.x.theme.module.XThemeModule;
 import com.jallevia.app.x.util.Util;
 import com.jallevia.app.x.view.StateButton;
 
@@ -626,6 +627,6 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment impl
 
     @Override
     public int getModuleId() {
-        return 1;
+        return XThemeModule.THEME_MODULE_DEFAULT;
     }
 }

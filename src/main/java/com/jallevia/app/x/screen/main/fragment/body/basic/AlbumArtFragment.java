@@ -30,6 +30,7 @@ import com.jallevia.app.x.setting.module.ModuleSetting;
 import com.jallevia.app.x.theme.XTheme;
 import com.jallevia.app.x.theme.XThemeManager;
 import com.jallevia.app.x.theme.module.QuickSettingFragment;
+import com.jallevia.app.x.theme.module.XThemeModule;
 
 import java.util.List;
 
@@ -273,7 +274,7 @@ public class AlbumArtFragment extends BasePlayerBodyFragment {
 
   @Override
   public int getModuleId() {
-    return 1;
+    return XThemeModule.THEME_MODULE_DEFAULT;
   }
 
   @Override

@@ -21,6 +21,7 @@ import com.jallevia.app.x.setting.module.StyleModuleSetting;
 import com.jallevia.app.x.theme.XTheme;
 import com.jallevia.app.x.theme.XThemeManager;
 import com.jallevia.app.x.theme.module.QuickSettingFragment;
+import com.jallevia.app.x.theme.module.XThemeModule;
 import com.jallevia.app.x.util.Util;
 import com.jallevia.app.x.view.CircleProgressImageView;
 import com.jallevia.app.x.view.MainBackgroundImageView;
@@ -273,7 +274,7 @@ public class StyleArtFragment extends BasePlayerBodyFragment implements MainBack
 
     @Override
     public int getModuleId() {
-        return 100;
+        return XThemeModule.THEME_MODULE_STYLE;
     }
 
     @Override

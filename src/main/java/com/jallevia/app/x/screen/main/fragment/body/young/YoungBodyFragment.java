@@ -12,6 +12,7 @@ import com.jallevia.app.x.loader.image.AlbumArtLoader;
 import com.jallevia.app.x.screen.main.fragment.control.DefaultPlayerControlFragment;
 import com.jallevia.app.x.theme.XTheme;
 import com.jallevia.app.x.theme.XThemeManager;
+import com.jallevia.app.x.theme.module.XThemeModule;
 import com.jallevia.app.x.view.StateButton;
 
 /**
@@ -62,7 +63,7 @@ public class YoungBodyFragment extends DefaultPlayerControlFragment {
 
     @Override
     public int getModuleId() {
-        return 200;
+        return XThemeModule.THEME_MODULE_YOUNG;
     }
 
     @Override

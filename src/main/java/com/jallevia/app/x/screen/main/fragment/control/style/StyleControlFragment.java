@@ -4,6 +4,7 @@ import com.jallevia.app.x.R;
 import com.jallevia.app.x.screen.main.fragment.control.DefaultPlayerControlFragment;
 import com.jallevia.app.x.theme.XTheme;
 import com.jallevia.app.x.theme.XThemeManager;
+import com.jallevia.app.x.theme.module.XThemeModule;
 
 /**
  * Control style that reuses the default player layout logic but draws on a transparent background
@@ -38,7 +39,7 @@ public class StyleControlFragment extends DefaultPlayerControlFragment {
 
     @Override
     public int getModuleId() {
-        return 100;
+        return XThemeModule.THEME_MODULE_STYLE;
     }
 
     @Override

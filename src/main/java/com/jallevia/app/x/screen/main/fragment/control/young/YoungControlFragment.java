@@ -18,6 +18,7 @@ import com.jallevia.app.x.screen.PlayerActivity;
 import com.jallevia.app.x.screen.main.fragment.control.BasePlayerControlFragment;
 import com.jallevia.app.x.theme.XTheme;
 import com.jallevia.app.x.theme.XThemeManager;
+import com.jallevia.app.x.theme.module.XThemeModule;
 
 /**
  * Control style that shows a short song list under the player controls and plays the song whose
@@ -73,7 +74,7 @@ public class YoungControlFragment extends BasePlayerControlFragment implements X
 
     @Override
     public int getModuleId() {
-        return 200;
+        return XThemeModule.THEME_MODULE_YOUNG;
     }
 
     @Override
