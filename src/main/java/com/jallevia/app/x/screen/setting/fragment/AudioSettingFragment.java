@@ -38,8 +38,8 @@ public class AudioSettingFragment extends SettingFragment {
         if (mMyViewSwitcherCF != null) {
             // Cross fade duration picker ranges from 1000 to 5000 ms; the reset value of 2000
             // falls inside that range.
-            mMyViewSwitcherCF.setMin(1000);
-            mMyViewSwitcherCF.setMax(5000);
+            mMyViewSwitcherCF.setMin(Setting.MIN_CROSS_FADE_DURATION);
+            mMyViewSwitcherCF.setMax(Setting.MAX_CROSS_FADE_DURATION);
             mMyViewSwitcherCF.setUnit(getString(R.string.unit_ms));
             mMyViewSwitcherCF.setTitle(getString(R.string.cross_fade_duration));
         }
@@ -60,8 +60,8 @@ public class AudioSettingFragment extends SettingFragment {
         if (mMyViewSwitcherFIO != null) {
             // Fade in and out duration picker ranges from 250 to 2000 ms; the reset value of 500
             // falls inside that range.
-            mMyViewSwitcherFIO.setMin(250);
-            mMyViewSwitcherFIO.setMax(2000);
+            mMyViewSwitcherFIO.setMin(Setting.MIN_FADE_IN_OUT_DURATION);
+            mMyViewSwitcherFIO.setMax(Setting.MAX_FADE_IN_OUT_DURATION);
             mMyViewSwitcherFIO.setUnit(getString(R.string.unit_ms));
             mMyViewSwitcherFIO.setTitle(getString(R.string.fade_in_out_duration));
         }
@@ -163,8 +163,8 @@ public class AudioSettingFragment extends SettingFragment {
         Setting.getInstance().setCrossFade(true);
         Setting.getInstance().setFadeInOut(true);
 
-        Setting.getInstance().setCrossFadeDuration(2000);
-        Setting.getInstance().setFadeInOutDuration(500);
+        Setting.getInstance().setCrossFadeDuration(Setting.DEF_CROSS_FADE_DURATION);
+        Setting.getInstance().setFadeInOutDuration(Setting.DEF_FADE_IN_OUT_DURATION);
     }
 
     @Override

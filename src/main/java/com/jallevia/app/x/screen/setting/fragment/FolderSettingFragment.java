@@ -16,6 +16,7 @@ import com.jallevia.app.x.item.song.Song;
 import com.jallevia.app.x.loader.image.AlbumArtLoader;
 import com.jallevia.app.x.manager.SongManager;
 import com.jallevia.app.x.setting.Setting;
+import com.jallevia.app.x.setting.SongScannerConfig;
 import com.jallevia.app.x.task.resolver.SongMetaDataResolver;
 import com.jallevia.app.x.task.scanner.OnSongScannerCallback;
 import com.jallevia.app.x.task.scanner.SongScanner;
@@ -40,9 +41,9 @@ public class FolderSettingFragment extends SettingFragment implements OnSongScan
     protected void initViews() {
         mMyViewSwitcherTrackSize = (MyViewSwitcher) findViewById(R.id.m_view_switcher_track_size);
         if (mMyViewSwitcherTrackSize != null) {
-            mMyViewSwitcherTrackSize.setMin(0);
+            mMyViewSwitcherTrackSize.setMin(SongScannerConfig.MIN_MIN_FILE_SIZE);
             // The minimum track size filter runs from 0 to 2048 KB, and 0 means no filter.
-            mMyViewSwitcherTrackSize.setMax(2048);
+            mMyViewSwitcherTrackSize.setMax(SongScannerConfig.MAX_MIN_FILE_SIZE);
             mMyViewSwitcherTrackSize.setUnit(getString(R.string.unit_kb));
             mMyViewSwitcherTrackSize.setTitle(getString(R.string.filter_file_size));
         }
