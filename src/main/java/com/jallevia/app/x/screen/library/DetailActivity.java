@@ -516,13 +516,13 @@ public abstract class DetailActivity extends BasePlayerActivity {
 
     @Override
     public void notifyNowPlayingChanged() {
-        setResultCode(1000);
+        setResultCode(RSC_NOW_PLAYING_CHANGED);
         super.notifyNowPlayingChanged();
     }
 
     @Override
     public void notifyNowPlayingReset() {
-        setResultCode(1000);
+        setResultCode(RSC_NOW_PLAYING_CHANGED);
         super.notifyNowPlayingReset();
     }
 

@@ -209,7 +209,7 @@ public class LibraryItemDataFragment extends BasePlayerFragment
         Intent intent = new Intent(getActivity(), DetailListTypeActivity.class);
         intent.putExtra("com.jallevia.app.x.intent.data.library_item", libraryItem);
         getActivity().startActivityForResult(intent,
-                100, options);
+                BasePlayerActivity.RQC_OPEN_DETAIL, options);
     }
 
     public void showActions(View view, List<ActionItem> items, int fromIndex, OnActionItemClickListener listener) {
