@@ -205,12 +205,12 @@ public class SplashActivity extends BaseActivity implements OnSongScannerCallbac
         }
 
         switch (result) {
-            // Result -2 goes straight to the player; 1 first resets the song position to the first
-            // song; -1 means no storage was found and offers to send a report mail.
-            case -2:
+            // No song goes straight to the player; a completed scan first resets the song position to
+            // the first song; no storage found offers to send a report mail.
+            case SongScanner.RESULT_NO_SONG:
                 goMainPlayer();
                 break;
-            case -1:
+            case SongScanner.RESULT_NO_SD_CARD:
                 showConfirmDialog(getString(R.string.msg_no_sd_card_found), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -221,7 +221,7 @@ public class SplashActivity extends BaseActivity implements OnSongScannerCallbac
                     }
                 });
                 break;
-            case 1:
+            case SongScanner.RESULT_COMPLETED:
                 SongManager.getInstance().resetToFirst();
                 goMainPlayer();
                 break;
