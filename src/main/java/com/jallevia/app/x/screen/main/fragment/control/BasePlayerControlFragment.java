@@ -212,28 +212,28 @@ public abstract class BasePlayerControlFragment extends BasePlayerFragment imple
     }
 
     @Override
-    public void onPlayerReady(int type, Song currentSong, int currentDuration) {
-        super.onPlayerReady(type, currentSong, currentDuration);
+    public void onPlayerReady(int index, Song currentSong, int currentDuration) {
+        super.onPlayerReady(index, currentSong, currentDuration);
         setMiniInfo(currentSong);
     }
 
     @Override
-    public void onSongPreparing(int type, Song currentSong) {
-        super.onSongPreparing(type, currentSong);
+    public void onSongPreparing(int index, Song currentSong) {
+        super.onSongPreparing(index, currentSong);
         setMiniInfo(currentSong);
     }
 
     @Override
-    public void onSongPrepared(int type, Song currentSong, int currentDuration) {
-        super.onSongPrepared(type, currentSong, currentDuration);
+    public void onSongPrepared(int index, Song currentSong, int currentDuration) {
+        super.onSongPrepared(index, currentSong, currentDuration);
         // A prepared song has not started yet, so the button shows the play icon until
         // onSongPlayed arrives.
         updatePlayPauseUI(STATE_PAUSE);
     }
 
     @Override
-    public void onSongPlayed(int type, Song currentSong) {
-        super.onSongPlayed(type, currentSong);
+    public void onSongPlayed(int index, Song currentSong) {
+        super.onSongPlayed(index, currentSong);
         updatePlayPauseUI(STATE_PLAY);
     }
 

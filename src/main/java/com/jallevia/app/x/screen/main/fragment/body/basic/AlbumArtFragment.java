@@ -160,7 +160,7 @@ public class AlbumArtFragment extends BasePlayerBodyFragment {
   public void onVolumeChanged(float volLeft, float volRight) {}
 
   @Override
-  public void onStateChanged(int oldState) {}
+  public void onStateChanged(int newState) {}
 
   @Override
   public void onSongPlaying(Song song, long position) {}

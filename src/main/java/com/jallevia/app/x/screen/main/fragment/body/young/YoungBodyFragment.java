@@ -118,7 +118,7 @@ public class YoungBodyFragment extends DefaultPlayerControlFragment {
         setArtVisibility(show, false);
     }
 
-    private void setArtVisibility(boolean show, boolean ingoreCache) {
+    private void setArtVisibility(boolean show, boolean ignoreCache) {
         // Cancel any in-flight load first so a slower earlier request cannot overwrite the new
         // image.
         AlbumArtLoader.getInstance().cancel(mIvArt);
@@ -126,7 +126,7 @@ public class YoungBodyFragment extends DefaultPlayerControlFragment {
             AlbumArtLoader.getInstance()
                     .startFor(mIvArt)
                     .setSong(getCurrentSong())
-                    .ignoreMemCache(ingoreCache)
+                    .ignoreMemCache(ignoreCache)
                     .setAnimType(AlbumArtLoader.ANIM_FADE)
                     .setErrorDrawableId(R.drawable.img_def_art)
                     .ok();

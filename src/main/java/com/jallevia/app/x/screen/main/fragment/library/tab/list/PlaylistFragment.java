@@ -67,8 +67,8 @@ public class PlaylistFragment extends LibraryItemFragment {
 
     @Override
     protected List<? extends LibraryItem> loadLibraryItems() {
-        PlayListDB songDB = DBAccess.getInstance().getPlayListDB();
-        return songDB != null ? songDB.getPlaylists() : null;
+        PlayListDB playListDB = DBAccess.getInstance().getPlayListDB();
+        return playListDB != null ? playListDB.getPlaylists() : null;
     }
 
     @Override

@@ -543,11 +543,11 @@ public abstract class SongsFragment extends LibraryItemFragment {
     }
 
     @Override
-    protected List<? extends ILibraryItem> resolveLibraryItems(List<? extends ILibraryItem> regions) {
+    protected List<? extends ILibraryItem> resolveLibraryItems(List<? extends ILibraryItem> items) {
         // This base class returns false from canSort(), so lists keep their loaded order unless a
         // subclass enables sorting.
-        if (canSort() && Util.isListValid(regions)) {
-            Collections.sort(regions, new Comparator<ILibraryItem>() {
+        if (canSort() && Util.isListValid(items)) {
+            Collections.sort(items, new Comparator<ILibraryItem>() {
                 @Override
                 public int compare(ILibraryItem lhs, ILibraryItem rhs) {
                     // The sort mode is read on every comparison, not once before sorting, and the
@@ -557,7 +557,7 @@ public abstract class SongsFragment extends LibraryItemFragment {
                 }
             });
         }
-        return regions;
+        return items;
     }
 
     protected void showSortOptions(View anchor) {
