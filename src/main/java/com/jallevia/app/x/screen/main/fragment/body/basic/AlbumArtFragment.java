@@ -51,7 +51,7 @@ public class AlbumArtFragment extends BasePlayerBodyFragment {
 
   @Override
   protected void initViews() {
-    mViewBlur = (View) findViewById(R.id.view_blur_edge);
+    mViewBlur = findViewById(R.id.view_blur_edge);
     mPager = (ViewPager) findViewById(R.id.pager);
     // Holds a copy of the song list; resetUpPager takes a fresh copy when the queue changes.
     mSongs = SongManager.getInstance().copyItems();
