@@ -404,7 +404,7 @@ public abstract class SongsFragment extends LibraryItemFragment {
 
                 // The second argument is the dialog theme resource id as passed to
                 // AlertDialog.Builder.
-                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 5);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                 builder.setMessage(message);
                 builder.setPositiveButton(getString(R.string.remove_all), new DialogInterface.OnClickListener() {
                     @Override
