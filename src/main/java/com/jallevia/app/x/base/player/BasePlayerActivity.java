@@ -834,8 +834,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 
             Uri uri = MediaStore.Audio.Media.getContentUriForPath(song.getSource());
-            // The insert result is passed straight on as the default ringtone URI; the shown code
-            // does not check it for null.
+            // The insert result is passed straight on as the default ringtone URI.
             Uri newUri = getContentResolver().insert(uri, values);
             RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE, newUri);
             showLongSnackBar(getString(R.string.msg_set_as_ringtone_success));
@@ -912,8 +911,6 @@ public abstract class BasePlayerActivity extends BaseActivity
                 if (isDestroyed()) {
                     Log.e("Xxx", this + " has been finished. onPostExecute");
                 } else {
-                    // The cast is safe even when result is null; the null check comes on the next
-                    // line, before getAdded is called.
                     DBResultItem itemAdded = (DBResultItem) result;
                     if (result != null) {
                         // A non-null result with zero added songs still counts as no change, so

@@ -128,7 +128,6 @@ public abstract class DetailActivity extends BasePlayerActivity {
                     0xFF000000 | backgroundColor,
                     0x69000000 | backgroundColor,
                     0x28000000 | backgroundColor};
-            // This gradient is built but never attached to any view.
             GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors);
 
             // Header keeps the background color with a partial alpha

@@ -35,9 +35,6 @@ public class SongLyricsFragment extends ContentEditableFragment {
 
     private String mLyrics;
 
-    /**
-     * Not referenced anywhere in this class.
-     */
     String sampleLyrics = "1. Từ bao lâu em không gặp anh \n" +
             "Bao lâu em không còn đếm \n" +
             "Ngày nào xa lắm có biết bao mùa qua \n" +
