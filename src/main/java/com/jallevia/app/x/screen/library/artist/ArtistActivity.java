@@ -110,7 +110,7 @@ public class ArtistActivity extends DetailActivity {
     protected void startLoadingData() {
         // Reset before the task starts, because the background loop only ever adds to this count.
         mFavoriteCount = 0;
-        AsyncTask<Void, Void, List<Song>> mTask = new AsyncTask<Void, Void, List<Song>>() {
+        AsyncTask<Void, Void, List<Song>> task = new AsyncTask<Void, Void, List<Song>>() {
             @Override
             protected List<Song> doInBackground(Void... voids) {
                 SongDB songDB = DBAccess.getInstance().getSongDB();
@@ -146,7 +146,7 @@ public class ArtistActivity extends DetailActivity {
             }
         };
 
-        mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void fillData(List<Song> songs) {
