@@ -62,7 +62,7 @@ public class SplashActivity extends BaseActivity implements OnSongScannerCallbac
             overridePendingTransition(0, 0);
             // startFlow runs either now or from onRequestPermissionsResult, never both for one
             // grant.
-            if(!needPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1)) {
+            if(!needPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, RQ_PERMISSION_WRITE_STORAGE)) {
                 startFlow();
             }
         }
@@ -120,7 +120,7 @@ public class SplashActivity extends BaseActivity implements OnSongScannerCallbac
                 public void onClick(View v) {
                     // Tapping the snackbar asks again with the same request code, coming back
                     // here.
-                    needPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1);
+                    needPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, RQ_PERMISSION_WRITE_STORAGE);
                 }
             });
         }
@@ -205,12 +205,12 @@ public class SplashActivity extends BaseActivity implements OnSongScannerCallbac
         }
 
         switch (result) {
-            // Result -2 goes straight to the player; 1 first resets the song position to the first
-            // song; -1 means no storage was found and offers to send a report mail.
-            case -2:
+            // No song goes straight to the player; a completed scan first resets the song position to
+            // the first song; no storage found offers to send a report mail.
+            case SongScanner.RESULT_NO_SONG:
                 goMainPlayer();
                 break;
-            case -1:
+            case SongScanner.RESULT_NO_SD_CARD:
                 showConfirmDialog(getString(R.string.msg_no_sd_card_found), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -221,7 +221,7 @@ public class SplashActivity extends BaseActivity implements OnSongScannerCallbac
                     }
                 });
                 break;
-            case 1:
+            case SongScanner.RESULT_COMPLETED:
                 SongManager.getInstance().resetToFirst();
                 goMainPlayer();
                 break;

@@ -29,6 +29,7 @@ import com.jallevia.app.x.base.BaseActivity;
 import com.jallevia.app.x.base.XPlayerApplication;
 import com.jallevia.app.x.base.player.action.ActionItem;
 import com.jallevia.app.x.base.player.action.OnActionItemClickListener;
+import com.jallevia.app.x.common.Constant;
 import com.jallevia.app.x.db.DBAccess;
 import com.jallevia.app.x.db.SongDB;
 import com.jallevia.app.x.dialog.AddToPlayListDialogFragment;
@@ -136,37 +137,37 @@ public abstract class BasePlayerActivity extends BaseActivity
                 int cmd = intent.getIntExtra("com.jallevia.app.x.intent.data.ps_respond", -1);
                 Log.e(TAG, "Play response: " + cmd);
                 switch (cmd) {
-                    case 1:
+                    case Constant.PS_RESPOND_SONG_PREPARING:
                         onSongPreparing();
                         break;
-                    case 2:
+                    case Constant.PS_RESPOND_SONG_PREPARED:
                         onSongPrepared();
                         break;
-                    case 10:
+                    case Constant.PS_RESPOND_SONG_PLAYED:
                         onSongPlayed();
                         break;
-                    case 11:
+                    case Constant.PS_RESPOND_SONG_PAUSED:
                         onSongPaused();
                         break;
-                    case 12:
+                    case Constant.PS_RESPOND_SONG_PLAYING:
                         onSongPlaying();
                         break;
-                    case 13:
+                    case Constant.PS_RESPOND_SONG_STOPPED:
                         onSongStopped();
                         break;
-                    case 20:
+                    case Constant.PS_RESPOND_COMPLETION:
                         onPlayerCompletion();
                         break;
-                    case 30:
+                    case Constant.PS_RESPOND_ERROR:
                         onPlayerError();
                         break;
-                    case 40:
+                    case Constant.PS_RESPOND_VOLUME_CHANGED:
                         onVolumeChanged();
                         break;
-                    case 60:
+                    case Constant.PS_RESPOND_SLEEP_TIMER_TRIGGERED:
                         onSleepTimerTriggered();
                         break;
-                    case 1000:
+                    case Constant.PS_RESPOND_EMPTY:
                         onPlayerEmpty();
                         break;
                 }
@@ -222,7 +223,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         Intent serviceIntent = new Intent(this, PlayerService.class);
 
         // Request code 10 tells the service why it was started.
-        serviceIntent.putExtra("com.jallevia.app.x.intent.data.ps_request", 10);
+        serviceIntent.putExtra("com.jallevia.app.x.intent.data.ps_request", Constant.PS_REQUEST_SONG_PREPARE_IF_IDLE);
         startService(serviceIntent);
 
         // Binds only once. If a connection was already made, mPlayerServiceBound is true and no
@@ -777,7 +778,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 mTempSong = song;
                 // The permission check asks with request code 2, which onRequestPermissionsResult
                 // answers.
-                if (!needPermission(Manifest.permission.WRITE_SETTINGS, 2)) {
+                if (!needPermission(Manifest.permission.WRITE_SETTINGS, RQ_PERMISSION_WRITE_SETTINGS)) {
                     setSongAsRingtone(song);
                     mTempSong = null;
                     return;
@@ -802,7 +803,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 2: {
+            case RQ_PERMISSION_WRITE_SETTINGS: {
                 // Sets the ringtone for the song kept in mTempSong and always clears it
                 // afterwards, so a later result for code 2 finds null and setSongAsRingtone does
                 // nothing.
@@ -833,8 +834,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 
             Uri uri = MediaStore.Audio.Media.getContentUriForPath(song.getSource());
-            // The insert result is passed straight on as the default ringtone URI; the shown code
-            // does not check it for null.
+            // The insert result is passed straight on as the default ringtone URI.
             Uri newUri = getContentResolver().insert(uri, values);
             RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE, newUri);
             showLongSnackBar(getString(R.string.msg_set_as_ringtone_success));
@@ -911,8 +911,6 @@ public abstract class BasePlayerActivity extends BaseActivity
                 if (isDestroyed()) {
                     Log.e("Xxx", this + " has been finished. onPostExecute");
                 } else {
-                    // The cast is safe even when result is null; the null check comes on the next
-                    // line, before getAdded is called.
                     DBResultItem itemAdded = (DBResultItem) result;
                     if (result != null) {
                         // A non-null result with zero added songs still counts as no change, so
@@ -1042,12 +1040,12 @@ public abstract class BasePlayerActivity extends BaseActivity
             song = (Song) item;
             libraryItem = new LibraryItem();
             libraryItem.setName(song.getArtist());
-            libraryItem.setType(3);
+            libraryItem.setType(LibraryItem.TYPE_ARTIST);
         } else if (item instanceof LibraryItem) {
             libraryItem = new LibraryItem();
             // For a library item, its source is used as the artist name.
             libraryItem.setName(item.getSource());
-            libraryItem.setType(3);
+            libraryItem.setType(LibraryItem.TYPE_ARTIST);
         }
 
         Intent intent = new Intent(this, ArtistActivity.class);
@@ -1130,19 +1128,19 @@ public abstract class BasePlayerActivity extends BaseActivity
     @Override
     public void onDismiss(int command) {
         switch (command) {
-            case 1:
+            case QuickSettingDialog.CMD_OPEN_SETTING:
                 // The dismiss command picks the next screen: 1 opens main settings, 2 opens the
                 // equalizer, and 3 opens theme settings.
                 openMainSetting();
                 break;
-            case 2:
+            case QuickSettingDialog.CMD_OPEN_EQ:
                 if (readyToAction()) {
                     // The equalizer needs the live audio session id, so it is opened only while
                     // the service is bound.
                     openEqualizerScreen(mPlayerService.getCurrentAudioSessionId());
                 }
                 break;
-            case 3:
+            case QuickSettingDialog.CMD_OPEN_THEME:
                 openThemeSetting();
                 break;
         }

@@ -29,6 +29,8 @@ import com.jallevia.app.x.setting.module.DefaultModuleSetting;
 import com.jallevia.app.x.setting.module.ModuleSetting;
 import com.jallevia.app.x.theme.XTheme;
 import com.jallevia.app.x.theme.XThemeManager;
+import com.jallevia.app.x.theme.module.QuickSettingFragment;
+import com.jallevia.app.x.theme.module.XThemeModule;
 
 import java.util.List;
 
@@ -49,7 +51,7 @@ public class AlbumArtFragment extends BasePlayerBodyFragment {
 
   @Override
   protected void initViews() {
-    mViewBlur = (View) findViewById(R.id.view_blur_edge);
+    mViewBlur = findViewById(R.id.view_blur_edge);
     mPager = (ViewPager) findViewById(R.id.pager);
     // Holds a copy of the song list; resetUpPager takes a fresh copy when the queue changes.
     mSongs = SongManager.getInstance().copyItems();
@@ -158,7 +160,7 @@ public class AlbumArtFragment extends BasePlayerBodyFragment {
   public void onVolumeChanged(float volLeft, float volRight) {}
 
   @Override
-  public void onStateChanged(int oldState) {}
+  public void onStateChanged(int newState) {}
 
   @Override
   public void onSongPlaying(Song song, long position) {}
@@ -247,7 +249,7 @@ public class AlbumArtFragment extends BasePlayerBodyFragment {
         .getModuleSetting();
     if (moduleSetting instanceof DefaultModuleSetting) {
       switch (command) {
-        case 1: {
+        case QuickSettingFragment.QUICK_SETTING_DEF_SHOW_ART: {
           // Only pages the adapter currently holds are updated; pages made later read the setting
           // in onCreateView.
           SparseArray<ImageFragment> fragments = mAdapter.mActiveFragments;
@@ -260,7 +262,7 @@ public class AlbumArtFragment extends BasePlayerBodyFragment {
           }
           return true;
         }
-        case 2: {
+        case QuickSettingFragment.QUICK_SETTING_DEF_BLUR_EDGE_ART: {
           playBlurEdge(((DefaultModuleSetting) moduleSetting).isBlurEdgeArt());
           return true;
         }
@@ -272,7 +274,7 @@ public class AlbumArtFragment extends BasePlayerBodyFragment {
 
   @Override
   public int getModuleId() {
-    return 1;
+    return XThemeModule.THEME_MODULE_DEFAULT;
   }
 
   @Override
@@ -392,7 +394,7 @@ public class AlbumArtFragment extends BasePlayerBodyFragment {
         AlbumArtLoader.getInstance()
             .startFor(mIvAlbumArt)
             .setSong(mSong)
-            .setAnimType(1)
+            .setAnimType(AlbumArtLoader.ANIM_FADE)
             .setErrorDrawableId(R.drawable.img_def_art)
             .setLoadingDrawableId(R.drawable.img_def_art)
             .ok();

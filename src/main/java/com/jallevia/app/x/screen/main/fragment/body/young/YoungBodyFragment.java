@@ -12,6 +12,7 @@ import com.jallevia.app.x.loader.image.AlbumArtLoader;
 import com.jallevia.app.x.screen.main.fragment.control.DefaultPlayerControlFragment;
 import com.jallevia.app.x.theme.XTheme;
 import com.jallevia.app.x.theme.XThemeManager;
+import com.jallevia.app.x.theme.module.XThemeModule;
 import com.jallevia.app.x.view.StateButton;
 
 /**
@@ -62,7 +63,7 @@ public class YoungBodyFragment extends DefaultPlayerControlFragment {
 
     @Override
     public int getModuleId() {
-        return 200;
+        return XThemeModule.THEME_MODULE_YOUNG;
     }
 
     @Override
@@ -117,7 +118,7 @@ public class YoungBodyFragment extends DefaultPlayerControlFragment {
         setArtVisibility(show, false);
     }
 
-    private void setArtVisibility(boolean show, boolean ingoreCache) {
+    private void setArtVisibility(boolean show, boolean ignoreCache) {
         // Cancel any in-flight load first so a slower earlier request cannot overwrite the new
         // image.
         AlbumArtLoader.getInstance().cancel(mIvArt);
@@ -125,8 +126,8 @@ public class YoungBodyFragment extends DefaultPlayerControlFragment {
             AlbumArtLoader.getInstance()
                     .startFor(mIvArt)
                     .setSong(getCurrentSong())
-                    .ignoreMemCache(ingoreCache)
-                    .setAnimType(1)
+                    .ignoreMemCache(ignoreCache)
+                    .setAnimType(AlbumArtLoader.ANIM_FADE)
                     .setErrorDrawableId(R.drawable.img_def_art)
                     .ok();
         } else {

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.jallevia.app.x.R;
+import com.jallevia.app.x.adapter.ViewType;
 import com.jallevia.app.x.adapter.holder.SongMediumViewHolder;
 import com.jallevia.app.x.adapter.holder.XViewHolder;
 import com.jallevia.app.x.adapter.item.IAdaptableItem;
@@ -132,7 +133,7 @@ public abstract class SongsFragment extends LibraryItemFragment {
 
     @Override
     public int getDefaultViewType() {
-        return 2;
+        return ViewType.SONG_MEDIUM;
     }
 
     @Override
@@ -336,10 +337,10 @@ public abstract class SongsFragment extends LibraryItemFragment {
             LibraryItem lItem = new LibraryItem();
             lItem.setName(song.getAlbumName());
             lItem.setSource(song.getArtist());
-            // Type codes 4 and 2 select the album and folder detail views in
+            // The album and folder types select those detail views in
             // DetailListTypeActivity. The album also carries its artist as source, so albums that
             // share a name can be told apart.
-            lItem.setType(4);
+            lItem.setType(LibraryItem.TYPE_ALBUM);
 
             Intent intent = new Intent(getActivity(), DetailListTypeActivity.class);
             intent.putExtra("com.jallevia.app.x.intent.data.library_item", lItem);
@@ -355,7 +356,7 @@ public abstract class SongsFragment extends LibraryItemFragment {
             Song song = (Song) item;
             LibraryItem lItem = new LibraryItem();
             lItem.setName(song.getFolder());
-            lItem.setType(2);
+            lItem.setType(LibraryItem.TYPE_FOLDER);
 
             Intent intent = new Intent(getActivity(), DetailListTypeActivity.class);
             intent.putExtra("com.jallevia.app.x.intent.data.library_item", lItem);
@@ -403,7 +404,7 @@ public abstract class SongsFragment extends LibraryItemFragment {
 
                 // The second argument is the dialog theme resource id as passed to
                 // AlertDialog.Builder.
-                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 5);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                 builder.setMessage(message);
                 builder.setPositiveButton(getString(R.string.remove_all), new DialogInterface.OnClickListener() {
                     @Override
@@ -542,11 +543,11 @@ public abstract class SongsFragment extends LibraryItemFragment {
     }
 
     @Override
-    protected List<? extends ILibraryItem> resolveLibraryItems(List<? extends ILibraryItem> regions) {
+    protected List<? extends ILibraryItem> resolveLibraryItems(List<? extends ILibraryItem> items) {
         // This base class returns false from canSort(), so lists keep their loaded order unless a
         // subclass enables sorting.
-        if (canSort() && Util.isListValid(regions)) {
-            Collections.sort(regions, new Comparator<ILibraryItem>() {
+        if (canSort() && Util.isListValid(items)) {
+            Collections.sort(items, new Comparator<ILibraryItem>() {
                 @Override
                 public int compare(ILibraryItem lhs, ILibraryItem rhs) {
                     // The sort mode is read on every comparison, not once before sorting, and the
@@ -556,7 +557,7 @@ public abstract class SongsFragment extends LibraryItemFragment {
                 }
             });
         }
-        return regions;
+        return items;
     }
 
     protected void showSortOptions(View anchor) {
